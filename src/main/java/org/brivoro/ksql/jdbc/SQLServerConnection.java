@@ -156,7 +156,7 @@ public final class SQLServerConnection implements Connection {
 				einstellungen.text("user", ""),
 				einstellungen.text("password", ""),
 				einstellungen.text("databaseName", ""),
-				einstellungen.text("applicationName", "Muster KSQL JDBC"),
+				einstellungen.text("applicationName", "Brivoro KSQL JDBC"),
 				arbeitsplatz.length() > 128
 						? arbeitsplatz.substring(0, 128) : arbeitsplatz,
 				einstellungen.verschluesseln(),

@@ -328,7 +328,7 @@ public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
             boolean text = t[2] != null && t[2].endsWith("'") && !t[0].contains("date") && !t[0].contains("time")
                     && !t[0].equals("uniqueidentifier");
             zeilen.add(new Object[] {t[0], code, Integer.valueOf(t[1]), t[2], t[3], t[4], (short) typeNullable,
-                    false, (short) typeSearchable, !t[0].matches(".*(int|real|float|decimal|numeric|money)"),
+                    false, (short) typeSearchable, t[0].equals("tinyint") || !t[0].matches(".*(int|real|float|decimal|numeric|money)"),
                     t[0].endsWith("money"), false, t[0], (short) 0, Short.valueOf(t[5]), null, null,
                     text || code == Types.BINARY || code == Types.VARBINARY ? null : 10});
         }

@@ -1,0 +1,447 @@
+/*
+ * Stand-in, not the product: a small BrivoroSQL stand-in server for the driver's tests, the
+ * example and trying the driver by hand. It speaks TDS as the driver sends and expects it
+ * (../shared/WIRE.md) and hands every SQL statement to an in-memory H2 database (MSSQLServer
+ * mode), one H2 database per database name. It uses none of the driver's classes.
+ *
+ * Settings (system properties, else stubs/ersatz.properties, else the defaults): ersatz.port
+ * (1333; 0 takes a free one), ersatz.user, ersatz.password.
+ */
+package ersatz;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Der Ersatzserver: nimmt Verbindungen an und bedient jede in einem eigenen Faden. */
+public final class Ersatzserver implements Closeable {
+
+    final Properties einstellungen;
+    private final ServerSocket lauscher;
+    private final AtomicInteger spids = new AtomicInteger(50);
+    final Set<Sitzung> sitzungen = ConcurrentHashMap.newKeySet();
+
+    /** Startet den Server auf 127.0.0.1 mit diesen Einstellungen (Schlüssel ohne „ersatz.“). */
+    public Ersatzserver(Properties einstellungen) throws IOException {
+        this.einstellungen = einstellungen;
+        lauscher = new ServerSocket(Integer.parseInt(einstellung("port", "1333")), 50,
+                InetAddress.getLoopbackAddress());
+        var faden = new Thread(this::nimmAn, "ersatz-lauscher");
+        faden.setDaemon(true);
+        faden.start();
+    }
+
+    String einstellung(String name, String vorgabe) {
+        return einstellungen.getProperty(name, vorgabe);
+    }
+
+    public int port() {
+        return lauscher.getLocalPort();
+    }
+
+    private void nimmAn() {
+        while (!lauscher.isClosed()) {
+            try {
+                var sitzung = new Sitzung(this, lauscher.accept(), spids.incrementAndGet());
+                sitzungen.add(sitzung);
+                var faden = new Thread(sitzung, "ersatz-sitzung-" + sitzung.spid);
+                faden.setDaemon(true);
+                faden.start();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        lauscher.close();
+        for (var sitzung : sitzungen) {
+            sitzung.beende();
+        }
+    }
+
+    /** Die H2-Sitzung zu einem Datenbanknamen; jede Datenbank lebt, bis die JVM endet. */
+    static Connection h2(String datenbank) throws SQLException {
+        var h2 = DriverManager.getConnection("jdbc:h2:mem:" + datenbank + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1"
+                + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
+        try (var st = h2.createStatement()) {
+            st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
+            st.execute("SET SCHEMA dbo");
+        }
+        return h2;
+    }
+
+    /** Startet den Server im Vordergrund: {@code ersatz.*} aus den Systemeigenschaften oder stubs/ersatz.properties. */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        var einstellungen = new Properties();
+        var datei = Path.of("stubs", "ersatz.properties");
+        if (Files.exists(datei)) {
+            try (var in = Files.newInputStream(datei)) {
+                einstellungen.load(in);
+            }
+        }
+        for (var name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("ersatz.")) {
+                einstellungen.setProperty(name.substring(7), System.getProperty(name));
+            }
+        }
+        var server = new Ersatzserver(einstellungen);
+        System.out.println("Ersatzserver (BrivoroSQL-Stand-in) lauscht auf 127.0.0.1:" + server.port());
+        Thread.currentThread().join();
+    }
+
+    /** Eine Client-Verbindung: Pakete, Anmeldung und die Anfragen. */
+    static final class Sitzung implements Runnable {
+
+        final Ersatzserver server;
+        final Socket socket;
+        final int spid;
+        private InputStream ein;
+        private OutputStream aus;
+        Connection h2;
+        String datenbank;
+
+        Sitzung(Ersatzserver server, Socket socket, int spid) throws IOException {
+            this.server = server;
+            this.socket = socket;
+            this.spid = spid;
+            ein = socket.getInputStream();
+            aus = socket.getOutputStream();
+        }
+
+        void beende() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+
+        @Override
+        public void run() {
+            try (socket) {
+                if (anmelden()) {
+                    for (;;) {
+                        var nachricht = lies();
+                        if (nachricht == null) {
+                            break;
+                        }
+                        sende(bearbeite(nachricht.typ(), nachricht.daten()));
+                    }
+                }
+            } catch (IOException | SQLException e) {
+                // the client went away, or the line broke
+            } finally {
+                server.sitzungen.remove(this);
+                try {
+                    if (h2 != null) {
+                        h2.close();
+                    }
+                } catch (SQLException e) {
+                    // nothing left to do
+                }
+            }
+        }
+
+        record Nachricht(int typ, byte[] daten) {
+        }
+
+        /** Liest eine ganze Nachricht bis zum EOM-Paket; null am Ende des Datenstroms. */
+        Nachricht lies() throws IOException {
+            var daten = new java.io.ByteArrayOutputStream();
+            var kopf = new byte[8];
+            int typ;
+            do {
+                try {
+                    new DataInputStream(ein).readFully(kopf);
+                } catch (java.io.EOFException e) {
+                    return null;
+                }
+                typ = kopf[0] & 0xFF;
+                int laenge = (kopf[2] & 0xFF) << 8 | kopf[3] & 0xFF;
+                daten.write(ein.readNBytes(laenge - 8));
+            } while ((kopf[1] & 0x01) == 0);
+            return new Nachricht(typ, daten.toByteArray());
+        }
+
+        /** Sendet eine Antwort in Paketen zu höchstens 4096 Byte; das letzte trägt EOM. */
+        void sende(byte[] daten) throws IOException {
+            int pos = 0, nummer = 1;
+            do {
+                int stueck = Math.min(4088, daten.length - pos);
+                boolean letztes = pos + stueck == daten.length;
+                var paket = new byte[8 + stueck];
+                paket[0] = 0x04;
+                paket[1] = (byte) (letztes ? 0x01 : 0x00);
+                paket[2] = (byte) ((8 + stueck) >>> 8);
+                paket[3] = (byte) (8 + stueck);
+                paket[4] = (byte) (spid >>> 8);
+                paket[5] = (byte) spid;
+                paket[6] = (byte) nummer++;
+                System.arraycopy(daten, pos, paket, 8, stueck);
+                aus.write(paket);
+                pos += stueck;
+            } while (pos < daten.length);
+            aus.flush();
+        }
+
+        // ---- Anmeldung
+
+        private static int u16(byte[] b, int i) {
+            return (b[i] & 0xFF) | (b[i + 1] & 0xFF) << 8;
+        }
+
+        private static int i32(byte[] b, int i) {
+            return u16(b, i) | u16(b, i + 2) << 16;
+        }
+
+        /** Ein Textfeld des LOGIN7 aus seinem Eintrag (Versatz, Länge in Zeichen). */
+        private static String feld(byte[] login, int eintrag) {
+            int versatz = u16(login, eintrag), zeichen = u16(login, eintrag + 2);
+            return new String(login, versatz, 2 * zeichen, StandardCharsets.UTF_16LE);
+        }
+
+        /** PRELOGIN und LOGIN7; false, wenn die Anmeldung scheitert. */
+        private boolean anmelden() throws IOException, SQLException {
+            var vorspiel = lies();
+            if (vorspiel == null) {
+                return false;
+            }
+            // VERSION, ENCRYPTION (2: not supported), INSTOPT, THREADID, MARS
+            var antwort = new Tds();
+            int[][] optionen = {{0, 6}, {1, 1}, {2, 1}, {3, 0}, {4, 1}};
+            int versatz = optionen.length * 5 + 1;
+            for (var o : optionen) {
+                antwort.u8(o[0]).u8(versatz >>> 8).u8(versatz).u8(0).u8(o[1]);
+                versatz += o[1];
+            }
+            antwort.u8(0xFF).bytes(new byte[] {16, 0, 0, 0, 0, 0}).u8(2).u8(0).u8(0);
+            sende(antwort.fertig());
+
+            var login = lies();
+            if (login == null || login.typ() != 0x10) {
+                return false;
+            }
+            byte[] l = login.daten();
+            var benutzer = feld(l, 40);
+            // Password: XOR 0xA5, then swap the nibbles back.
+            var kennwort = new byte[2 * u16(l, 46)];
+            for (int i = 0; i < kennwort.length; i++) {
+                int b = (l[u16(l, 44) + i] & 0xFF) ^ 0xA5;
+                kennwort[i] = (byte) ((b & 0x0F) << 4 | (b & 0xF0) >>> 4);
+            }
+            var antwort7 = new Tds();
+            if (!benutzer.equals(server.einstellung("user", "sa"))
+                    || !new String(kennwort, StandardCharsets.UTF_16LE).equals(server.einstellung("password", "geheim"))) {
+                sende(antwort7.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
+                        .done(0xFD, Tds.DONE_FEHLER, 0, 0).fertig());
+                return false;
+            }
+            datenbank = feld(l, 68).isEmpty() ? "master" : feld(l, 68);
+            h2 = h2(datenbank);
+            int paketgroesse = i32(l, 8);
+            antwort7.umgebung(1, datenbank, "master")
+                    .token(0xE3, new Tds().u8(7).u8(5).bytes(Tds.SORTIERUNG).u8(0))
+                    .umgebung(4, Integer.toString(paketgroesse), "4096")
+                    .token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
+                            .u8(16).u8(0).u8(0x03).u8(0xE8))
+                    .done(0xFD, 0, 0, 0);
+            sende(antwort7.fertig());
+            return true;
+        }
+
+        // ---- Anfragen
+
+        /** Bearbeitet eine Anfrage und liefert die ganze Antwort. */
+        byte[] bearbeite(int typ, byte[] daten) {
+            var antwort = new Tds();
+            switch (typ) {
+                case 0x03 -> rpc(antwort, daten);
+                case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
+                        StandardCharsets.UTF_16LE));
+                default -> antwort.meldung(true, 50000, 1, 16, "Pakettyp " + typ + " kennt der Ersatzserver nicht")
+                        .done(0xFD, Tds.DONE_FEHLER, 0, 0);
+            }
+            return antwort.fertig();
+        }
+
+        /** Führt einen SQL-Stapel Anweisung für Anweisung in H2 aus. */
+        void stapel(Tds antwort, String text) {
+            var anweisungen = zerlege(text);
+            if (anweisungen.isEmpty()) {
+                antwort.done(0xFD, 0, 0, 0);
+            }
+            for (int i = 0; i < anweisungen.size(); i++) {
+                int mehr = i + 1 < anweisungen.size() ? Tds.DONE_MEHR : 0;
+                try (var st = h2.createStatement()) {
+                    fuehreAus(antwort, st.execute(anweisungen.get(i)), st, anweisungen.get(i), mehr, 0xFD);
+                } catch (SQLException e) {
+                    antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
+                    return;
+                }
+            }
+        }
+
+        /** Schickt die Ergebnisse einer ausgeführten H2-Anweisung: Mengen und Zeilenzahlen. */
+        static void fuehreAus(Tds antwort, boolean menge, java.sql.Statement st, String sql, int mehr, int token)
+                throws SQLException {
+            for (;;) {
+                if (menge) {
+                    try (var rs = st.getResultSet()) {
+                        var arten = antwort.spalten(rs.getMetaData());
+                        long zeilen = 0;
+                        while (rs.next()) {
+                            antwort.zeile(rs, arten);
+                            zeilen++;
+                        }
+                        antwort.done(token, Tds.DONE_ZAHL | mehr, 0xC1, zeilen);
+                    }
+                } else {
+                    long zahl = st.getLargeUpdateCount();
+                    if (zahl < 0) {
+                        return;
+                    }
+                    // Only DML reports a row count; SET, DDL and the like end with a plain DONE.
+                    boolean dml = sql.stripLeading().toUpperCase().matches("(?s)(INSERT|UPDATE|DELETE|MERGE)\\b.*");
+                    antwort.done(token, (dml ? Tds.DONE_ZAHL : 0) | mehr, dml ? 0xC3 : 0, dml ? zahl : 0);
+                }
+                menge = st.getMoreResults();
+                if (!menge && st.getLargeUpdateCount() < 0) {
+                    return;
+                }
+            }
+        }
+
+        /** Das Ende eines Literals, Kommentars, "…" oder […], das bei i beginnt; sonst i. */
+        static int ueberspringe(String text, int i) {
+            char c = text.charAt(i);
+            int ende;
+            if (c == '\'' || c == '"' || c == '[') {
+                ende = text.indexOf(c == '[' ? ']' : c, i + 1) + 1;
+            } else if (text.startsWith("--", i)) {
+                ende = text.indexOf('\n', i) + 1;
+            } else if (text.startsWith("/*", i)) {
+                ende = text.indexOf("*/", i + 2) + 2;
+                ende = ende == 1 ? 0 : ende;
+            } else {
+                return i;
+            }
+            return ende <= 0 ? text.length() : ende;
+        }
+
+        /** Zerlegt einen Stapel an Semikolons außerhalb von Literalen, Kommentaren, "…" und […]. */
+        static List<String> zerlege(String text) {
+            var teile = new ArrayList<String>();
+            int start = 0;
+            for (int i = 0; i < text.length(); i++) {
+                int weiter = ueberspringe(text, i);
+                if (weiter > i) {
+                    i = weiter - 1;
+                } else if (text.charAt(i) == ';') {
+                    teile.add(text.substring(start, i));
+                    start = i + 1;
+                }
+            }
+            teile.add(text.substring(start));
+            teile.removeIf(String::isBlank);
+            return teile;
+        }
+
+        /**
+         * Ersetzt die Parameter {@code @name} außerhalb von Literalen durch {@code ?} und sammelt ihre Werte in der
+         * Reihenfolge ihres Auftretens.
+         */
+        static String ersetze(String text, java.util.Map<String, Object> werte, List<Object> reihe) {
+            var sql = new StringBuilder();
+            for (int i = 0; i < text.length(); i++) {
+                int weiter = ueberspringe(text, i);
+                if (weiter > i) {
+                    sql.append(text, i, weiter);
+                    i = weiter - 1;
+                    continue;
+                }
+                if (text.charAt(i) == '@') {
+                    int ende = i + 1;
+                    while (ende < text.length() && (Character.isLetterOrDigit(text.charAt(ende)) || text.charAt(ende) == '_')) {
+                        ende++;
+                    }
+                    var name = text.substring(i, ende).toLowerCase();
+                    if (werte.containsKey(name)) {
+                        reihe.add(werte.get(name));
+                        sql.append('?');
+                        i = ende - 1;
+                        continue;
+                    }
+                }
+                sql.append(text.charAt(i));
+            }
+            return sql.toString();
+        }
+
+        record Parameter(String name, int status, Object wert) {
+        }
+
+        /** Ein RPC: Kopf (Nummer oder Name der Prozedur), dann die Parameter. */
+        void rpc(Tds antwort, byte[] daten) {
+            var leser = new Tds.Leser(daten, i32(daten, 0));
+            int laenge = leser.u16();
+            var prozedur = laenge == 0xFFFF ? "#" + leser.u16() : leser.text(laenge);
+            leser.u16();
+            var parameter = new ArrayList<Parameter>();
+            try {
+                while (!leser.amEnde()) {
+                    parameter.add(new Parameter(leser.text(leser.u8()).toLowerCase(), leser.u8(), leser.wert()));
+                }
+            } catch (RuntimeException e) {
+                antwort.meldung(true, 8016, 1, 16, "Der Parameter lässt sich nicht lesen: " + e.getMessage())
+                        .done(0xFE, Tds.DONE_FEHLER, 0, 0);
+                return;
+            }
+            try {
+                if (prozedur.equals("#10") || prozedur.equalsIgnoreCase("sp_executesql")) {
+                    executesql(antwort, parameter);
+                } else {
+                    throw new SQLException("Die Prozedur " + prozedur + " gibt es nicht", "42000", 2812);
+                }
+                antwort.u8(0x79).i32(0).done(0xFE, 0, 0, 0);
+            } catch (SQLException e) {
+                antwort.fehler(e).done(0xFE, Tds.DONE_FEHLER, 0, 0);
+            }
+        }
+
+        /** sp_executesql: @stmt mit den Werten @P1… als Parameter in H2. */
+        void executesql(Tds antwort, List<Parameter> parameter) throws SQLException {
+            var werte = new java.util.HashMap<String, Object>();
+            for (var p : parameter.subList(Math.min(2, parameter.size()), parameter.size())) {
+                werte.put(p.name(), p.wert());
+            }
+            for (var anweisung : zerlege((String) parameter.get(0).wert())) {
+                var reihe = new ArrayList<Object>();
+                try (var ps = h2.prepareStatement(ersetze(anweisung, werte, reihe))) {
+                    for (int i = 0; i < reihe.size(); i++) {
+                        ps.setObject(i + 1, reihe.get(i));
+                    }
+                    fuehreAus(antwort, ps.execute(), ps, anweisung, Tds.DONE_MEHR, 0xFF);
+                }
+            }
+        }
+    }
+}
