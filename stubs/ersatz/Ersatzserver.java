@@ -25,10 +25,13 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Der Ersatzserver: nimmt Verbindungen an und bedient jede in einem eigenen Faden. */
 public final class Ersatzserver implements Closeable {
@@ -37,6 +40,8 @@ public final class Ersatzserver implements Closeable {
     private final ServerSocket lauscher;
     private final AtomicInteger spids = new AtomicInteger(50);
     final Set<Sitzung> sitzungen = ConcurrentHashMap.newKeySet();
+    /** Die Prozeduren, die der Server selbst hält, nach Datenbank und Name. */
+    final Map<String, Sitzung.Prozedur> prozeduren = new ConcurrentHashMap<>();
 
     /** Startet den Server auf 127.0.0.1 mit diesen Einstellungen (Schlüssel ohne „ersatz.“). */
     public Ersatzserver(Properties einstellungen) throws IOException {
@@ -274,29 +279,112 @@ public final class Ersatzserver implements Closeable {
         byte[] bearbeite(int typ, byte[] daten) {
             var antwort = new Tds();
             switch (typ) {
-                case 0x03 -> rpc(antwort, daten);
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
                         StandardCharsets.UTF_16LE));
+                case 0x03 -> rpc(antwort, daten);
                 default -> antwort.meldung(true, 50000, 1, 16, "Pakettyp " + typ + " kennt der Ersatzserver nicht")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0);
             }
             return antwort.fertig();
         }
 
-        /** Führt einen SQL-Stapel Anweisung für Anweisung in H2 aus. */
+        /** Führt einen SQL-Stapel Anweisung für Anweisung aus; ein Fehler beendet ihn. */
         void stapel(Tds antwort, String text) {
-            var anweisungen = zerlege(text);
-            if (anweisungen.isEmpty()) {
-                antwort.done(0xFD, 0, 0, 0);
-            }
-            for (int i = 0; i < anweisungen.size(); i++) {
-                int mehr = i + 1 < anweisungen.size() ? Tds.DONE_MEHR : 0;
-                try (var st = h2.createStatement()) {
-                    fuehreAus(antwort, st.execute(anweisungen.get(i)), st, anweisungen.get(i), mehr, 0xFD);
-                } catch (SQLException e) {
-                    antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
-                    return;
+            try {
+                for (var anweisung : zerlege(text)) {
+                    anweisung(antwort, anweisung, Map.of(), 0xFD);
                 }
+                antwort.done(0xFD, 0, 0, 0);
+            } catch (SQLException e) {
+                antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
+            }
+        }
+
+        private static final Pattern ERSTELLE = Pattern.compile(
+                "(?is)\\s*CREATE\\s+PROC(?:EDURE)?\\s+([\\w.\\[\\]]+)\\s*\\(?(.*?)\\)?\\s+AS\\s+(?:BEGIN\\s+(.*)END\\s*|(.*))");
+        private static final Pattern LOESCHE = Pattern.compile(
+                "(?is)\\s*DROP\\s+PROC(?:EDURE)?\\s+(IF\\s+EXISTS\\s+)?([\\w.\\[\\]]+)\\s*");
+        private static final Pattern AUFRUF = Pattern.compile(
+                "(?is)\\s*EXEC(?:UTE)?\\s+(?:(@\\w+)\\s*=\\s*)?([\\w.\\[\\]]+)(.*)");
+        private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
+        private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
+
+        /**
+         * Führt eine Anweisung aus: Prozeduren verwaltet der Server selbst, alles andere geht an H2, die Werte
+         * {@code @name} aus {@code werte} als Parameter. Liefert den Status eines RETURN, sonst null.
+         */
+        Integer anweisung(Tds antwort, String sql, Map<String, Object> werte, int token) throws SQLException {
+            Matcher m;
+            if ((m = ERSTELLE.matcher(sql)).matches()) {
+                var name = schluessel(m.group(1));
+                if (server.prozeduren.putIfAbsent(name, new Prozedur(deklarationen(m.group(2)),
+                        m.group(3) != null ? m.group(3) : m.group(4))) != null) {
+                    throw new SQLException("There is already an object named '" + m.group(1) + "'", "42S01", 2714);
+                }
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = LOESCHE.matcher(sql)).matches()) {
+                if (server.prozeduren.remove(schluessel(m.group(2))) == null && m.group(1) == null) {
+                    throw new SQLException("Cannot drop the procedure '" + m.group(2) + "'", "42000", 3701);
+                }
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = AUFRUF.matcher(sql)).matches()) {
+                // EXEC [@status =] p args: the arguments are evaluated in H2, OUTPUT ones are variables
+                var liste = m.group(3).strip();
+                var texte = teile(liste.startsWith("(") && liste.endsWith(")") ? liste.substring(1, liste.length() - 1)
+                        : liste, ',');
+                var argumente = new ArrayList<Parameter>();
+                var ziele = new ArrayList<String>();
+                for (var text : texte) {
+                    var a = ARGUMENT.matcher(text);
+                    a.matches();
+                    var ausdruck = a.group(2);
+                    argumente.add(new Parameter(a.group(1) == null ? "" : a.group(1), a.group(3) == null ? 0 : 1,
+                            werte.containsKey(ausdruck.toLowerCase()) ? werte.get(ausdruck.toLowerCase())
+                                    : wert("SELECT " + ausdruck, werte)));
+                    ziele.add(ausdruck.matches("@\\w+") ? ausdruck : null);
+                }
+                var aufruf = rufe(antwort, m.group(2), argumente, token);
+                for (int i = 0; i < argumente.size(); i++) {
+                    if (aufruf.ausgaben().get(i) != null && ziele.get(i) != null) {
+                        setze(ziele.get(i), "sql_variant", aufruf.ausgaben().get(i)[1]);
+                    }
+                }
+                if (m.group(1) != null) {
+                    setze(m.group(1), "int", aufruf.status());
+                }
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = RUECKGABE.matcher(sql)).matches()) {
+                return m.group(1).isBlank() ? 0 : ((Number) wert("SELECT CAST(" + m.group(1) + " AS int)", werte)).intValue();
+            } else {
+                var reihe = new ArrayList<Object>();
+                try (var ps = h2.prepareStatement(ersetze(sql, werte, reihe))) {
+                    for (int i = 0; i < reihe.size(); i++) {
+                        ps.setObject(i + 1, reihe.get(i));
+                    }
+                    fuehreAus(antwort, ps.execute(), ps, sql, Tds.DONE_MEHR, token);
+                }
+            }
+            return null;
+        }
+
+        /** Der Wert der ersten Spalte der ersten Zeile einer Abfrage. */
+        Object wert(String sql, Map<String, Object> werte) throws SQLException {
+            var reihe = new ArrayList<Object>();
+            try (var ps = h2.prepareStatement(ersetze(sql, werte, reihe))) {
+                for (int i = 0; i < reihe.size(); i++) {
+                    ps.setObject(i + 1, reihe.get(i));
+                }
+                try (var rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getObject(1) : null;
+                }
+            }
+        }
+
+        /** Setzt die H2-Variable {@code @name} auf den Wert, in ihrem deklarierten Typ. */
+        void setze(String name, String typ, Object wert) throws SQLException {
+            try (var ps = h2.prepareStatement("SET " + name + " = " + (typ.equals("sql_variant") ? "?" : "CAST(? AS " + typ + ")"))) {
+                ps.setObject(1, wert);
+                ps.execute();
             }
         }
 
@@ -349,9 +437,15 @@ public final class Ersatzserver implements Closeable {
 
         /** Zerlegt einen Stapel an Semikolons außerhalb von Literalen, Kommentaren, "…" und […]. */
         static List<String> zerlege(String text) {
+            // The driver appends the generated-keys query on a new line, without a semicolon.
+            text = text.replace("\nSELECT SCOPE_IDENTITY() AS GENERATED_KEYS", ";SELECT SCOPE_IDENTITY() AS GENERATED_KEYS");
             var teile = new ArrayList<String>();
             int start = 0;
             for (int i = 0; i < text.length(); i++) {
+                // A procedure's body runs to the end of the batch.
+                if (i == start && text.substring(start).matches("(?is)\\s*CREATE\\s+PROC.*")) {
+                    break;
+                }
                 int weiter = ueberspringe(text, i);
                 if (weiter > i) {
                     i = weiter - 1;
@@ -399,6 +493,102 @@ public final class Ersatzserver implements Closeable {
         record Parameter(String name, int status, Object wert) {
         }
 
+        /** Ein deklarierter Parameter: Name, Typ und ob er OUTPUT ist. */
+        record Deklaration(String name, String typ, boolean aus) {
+        }
+
+        /** Eine Prozedur des Servers. */
+        record Prozedur(List<Deklaration> parameter, String rumpf) {
+        }
+
+        /** Das Ergebnis eines Aufrufs: Rückgabestatus und je Argument null oder {Art, Wert} seiner Ausgabe. */
+        record Aufruf(int status, List<Object[]> ausgaben) {
+        }
+
+        /** Der Schlüssel einer Prozedur: Datenbank und ihr Name ohne Schema und Klammern. */
+        String schluessel(String name) {
+            var teile = name.replace("[", "").replace("]", "").split("\\.");
+            return datenbank + "." + teile[teile.length - 1].toLowerCase();
+        }
+
+        /** Teilt an einem Trennzeichen außerhalb von Klammern und Literalen. */
+        static List<String> teile(String text, char trenner) {
+            var teile = new ArrayList<String>();
+            int tiefe = 0, start = 0;
+            for (int i = 0; i < text.length(); i++) {
+                int weiter = ueberspringe(text, i);
+                if (weiter > i) {
+                    i = weiter - 1;
+                } else if (text.charAt(i) == '(') {
+                    tiefe++;
+                } else if (text.charAt(i) == ')') {
+                    tiefe--;
+                } else if (text.charAt(i) == trenner && tiefe == 0) {
+                    teile.add(text.substring(start, i));
+                    start = i + 1;
+                }
+            }
+            teile.add(text.substring(start));
+            teile.removeIf(String::isBlank);
+            return teile;
+        }
+
+        /** Liest Deklarationen wie {@code @a int, @b decimal(10,2) OUTPUT}. */
+        static List<Deklaration> deklarationen(String text) {
+            var ergebnis = new ArrayList<Deklaration>();
+            for (var teil : teile(text == null ? "" : text, ',')) {
+                var m = Pattern.compile("(?is)\\s*(@\\w+)\\s+(.*?)(\\s+OUT(?:PUT)?)?\\s*").matcher(teil);
+                if (m.matches()) {
+                    ergebnis.add(new Deklaration(m.group(1), m.group(2), m.group(3) != null));
+                }
+            }
+            return ergebnis;
+        }
+
+        /**
+         * Ruft eine Prozedur des Servers: ihre Parameter werden H2-Variablen, der Rumpf läuft in H2 (seine Ergebnisse
+         * gehen hinaus), RETURN gibt den Status, die OUTPUT-Parameter werden aus ihren Variablen gelesen.
+         */
+        Aufruf rufe(Tds antwort, String name, List<Parameter> argumente, int token) throws SQLException {
+            var prozedur = server.prozeduren.get(schluessel(name));
+            if (prozedur == null) {
+                throw new SQLException("Could not find stored procedure '" + name + "'.", "42000", 2812);
+            }
+            var ungenannt = argumente.stream().filter(a -> a.name().isEmpty()).toList();
+            var zuordnung = new java.util.HashMap<Parameter, Deklaration>();
+            for (int k = 0; k < prozedur.parameter().size(); k++) {
+                var d = prozedur.parameter().get(k);
+                var argument = argumente.stream().filter(a -> a.name().equalsIgnoreCase(d.name())).findFirst()
+                        .orElse(k < ungenannt.size() ? ungenannt.get(k) : null);
+                if (argument != null) {
+                    zuordnung.put(argument, d);
+                }
+                setze(d.name(), d.typ(), argument == null ? null : argument.wert());
+            }
+            Integer status = null;
+            for (var anweisung : zerlege(prozedur.rumpf())) {
+                if ((status = anweisung(antwort, anweisung, Map.of(), token)) != null) {
+                    break;
+                }
+            }
+            var ausgaben = new ArrayList<Object[]>();
+            for (var argument : argumente) {
+                var d = zuordnung.get(argument);
+                ausgaben.add(d == null || !d.aus() || (argument.status() & 0x01) == 0 ? null
+                        : ausgabe("CAST(" + d.name() + " AS " + d.typ() + ")"));
+            }
+            return new Aufruf(status == null ? 0 : status, ausgaben);
+        }
+
+        /** Art und Wert eines Ausdrucks, für RETURNVALUE. */
+        Object[] ausgabe(String ausdruck) throws SQLException {
+            try (var st = h2.createStatement(); var rs = st.executeQuery("SELECT " + ausdruck)) {
+                rs.next();
+                var art = Tds.art(rs.getMetaData(), 1);
+                return new Object[] {art, Tds.wertAus(rs, 1, art)};
+            }
+        }
+
         /** Ein RPC: Kopf (Nummer oder Name der Prozedur), dann die Parameter. */
         void rpc(Tds antwort, byte[] daten) {
             var leser = new Tds.Leser(daten, i32(daten, 0));
@@ -408,7 +598,7 @@ public final class Ersatzserver implements Closeable {
             var parameter = new ArrayList<Parameter>();
             try {
                 while (!leser.amEnde()) {
-                    parameter.add(new Parameter(leser.text(leser.u8()).toLowerCase(), leser.u8(), leser.wert()));
+                    parameter.add(new Parameter(leser.text(leser.u8()), leser.u8(), leser.wert()));
                 }
             } catch (RuntimeException e) {
                 antwort.meldung(true, 8016, 1, 16, "Der Parameter lässt sich nicht lesen: " + e.getMessage())
@@ -416,32 +606,64 @@ public final class Ersatzserver implements Closeable {
                 return;
             }
             try {
+                int status = 0;
+                List<Object[]> ausgaben;
+                List<String> namen = new ArrayList<>();
                 if (prozedur.equals("#10") || prozedur.equalsIgnoreCase("sp_executesql")) {
-                    executesql(antwort, parameter);
+                    ausgaben = executesql(antwort, parameter, namen);
                 } else {
-                    throw new SQLException("Die Prozedur " + prozedur + " gibt es nicht", "42000", 2812);
+                    var aufruf = rufe(antwort, prozedur, parameter, 0xFF);
+                    status = aufruf.status();
+                    ausgaben = aufruf.ausgaben();
+                    var prozedurparameter = server.prozeduren.get(schluessel(prozedur)).parameter();
+                    for (int i = 0; i < parameter.size(); i++) {
+                        var genannt = parameter.get(i).name();
+                        namen.add(!genannt.isEmpty() ? genannt
+                                : i < prozedurparameter.size() ? prozedurparameter.get(i).name() : "");
+                    }
                 }
-                antwort.u8(0x79).i32(0).done(0xFE, 0, 0, 0);
+                for (int i = 0; i < ausgaben.size(); i++) {
+                    if (ausgaben.get(i) != null) {
+                        var art = (Tds.Art) ausgaben.get(i)[0];
+                        antwort.u8(0xAC).u16(i).bText(namen.get(i)).u8(1).i32(0).u16(0x01).typinfo(art)
+                                .wert(art, ausgaben.get(i)[1]);
+                    }
+                }
+                antwort.u8(0x79).i32(status).done(0xFE, 0, 0, 0);
             } catch (SQLException e) {
                 antwort.fehler(e).done(0xFE, Tds.DONE_FEHLER, 0, 0);
             }
         }
 
-        /** sp_executesql: @stmt mit den Werten @P1… als Parameter in H2. */
-        void executesql(Tds antwort, List<Parameter> parameter) throws SQLException {
+        /**
+         * sp_executesql: @stmt mit den Werten @P1… als Parameter in H2; OUTPUT-Parameter sind H2-Variablen, deren
+         * Werte zurückgehen. Liefert je Parameter null oder {Art, Wert} und füllt die Namen.
+         */
+        List<Object[]> executesql(Tds antwort, List<Parameter> parameter, List<String> namen) throws SQLException {
+            var deklarationen = parameter.size() > 1 ? deklarationen((String) parameter.get(1).wert()) : List.<Deklaration>of();
             var werte = new java.util.HashMap<String, Object>();
-            for (var p : parameter.subList(Math.min(2, parameter.size()), parameter.size())) {
-                werte.put(p.name(), p.wert());
-            }
-            for (var anweisung : zerlege((String) parameter.get(0).wert())) {
-                var reihe = new ArrayList<Object>();
-                try (var ps = h2.prepareStatement(ersetze(anweisung, werte, reihe))) {
-                    for (int i = 0; i < reihe.size(); i++) {
-                        ps.setObject(i + 1, reihe.get(i));
-                    }
-                    fuehreAus(antwort, ps.execute(), ps, anweisung, Tds.DONE_MEHR, 0xFF);
+            for (int i = 2; i < parameter.size(); i++) {
+                var p = parameter.get(i);
+                var d = i - 2 < deklarationen.size() ? deklarationen.get(i - 2) : null;
+                var name = p.name().isEmpty() && d != null ? d.name() : p.name();
+                if (d != null && d.aus()) {
+                    setze(name, d.typ(), p.wert());
+                } else {
+                    werte.put(name.toLowerCase(), p.wert());
                 }
             }
+            for (var anweisung : zerlege((String) parameter.get(0).wert())) {
+                if (anweisung(antwort, anweisung, werte, 0xFF) != null) {
+                    break;
+                }
+            }
+            var ausgaben = new ArrayList<Object[]>();
+            for (int i = 0; i < parameter.size(); i++) {
+                var d = i >= 2 && i - 2 < deklarationen.size() ? deklarationen.get(i - 2) : null;
+                namen.add(d == null ? parameter.get(i).name() : d.name());
+                ausgaben.add(d != null && d.aus() ? ausgabe("CAST(" + d.name() + " AS " + d.typ() + ")") : null);
+            }
+            return ausgaben;
         }
     }
 }

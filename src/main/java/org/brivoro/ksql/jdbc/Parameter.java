@@ -110,6 +110,8 @@ final class Parameter {
 			// null is not converted, but art is still set so that type info can be written.
 			wert = sendewert == null ? null : wandle(sendewert, art);
 			gesetzt = true;
+			// A value the caller sets goes out, also for a slot registered as OUT before it.
+			ein = true;
 
 		} catch (IllegalArgumentException | ClassCastException | ArithmeticException | DateTimeException e) {
 			// Conversion failures become SQLState 22018; for example "abc" for an int fails in new
