@@ -39,6 +39,7 @@ public final class Ersatzserver implements Closeable {
     final Properties einstellungen;
     private final ServerSocket lauscher;
     private final AtomicInteger spids = new AtomicInteger(50);
+    final java.util.concurrent.atomic.AtomicLong transaktionen = new java.util.concurrent.atomic.AtomicLong();
     final Set<Sitzung> sitzungen = ConcurrentHashMap.newKeySet();
     /** Die Prozeduren, die der Server selbst hält, nach Datenbank und Name. */
     final Map<String, Sitzung.Prozedur> prozeduren = new ConcurrentHashMap<>();
@@ -123,6 +124,13 @@ public final class Ersatzserver implements Closeable {
         private OutputStream aus;
         Connection h2;
         String datenbank;
+        /** Der Anwendungsname aus dem LOGIN7 (APP_NAME()). */
+        String anwendung = "";
+        /** Die Nummer der offenen Transaktion, 0 ohne. */
+        long transaktion;
+        /** Ob die offene Transaktion nur liest (SET TRANSACTION READ ONLY). */
+        boolean nurLesen;
+        final Map<String, java.sql.Savepoint> sicherungen = new java.util.HashMap<>();
 
         Sitzung(Ersatzserver server, Socket socket, int spid) throws IOException {
             this.server = server;
@@ -247,6 +255,7 @@ public final class Ersatzserver implements Closeable {
             }
             byte[] l = login.daten();
             var benutzer = feld(l, 40);
+            anwendung = feld(l, 48);
             // Password: XOR 0xA5, then swap the nibbles back.
             var kennwort = new byte[2 * u16(l, 46)];
             for (int i = 0; i < kennwort.length; i++) {
@@ -282,10 +291,71 @@ public final class Ersatzserver implements Closeable {
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
                         StandardCharsets.UTF_16LE));
                 case 0x03 -> rpc(antwort, daten);
+                case 0x0E -> tm(antwort, new Tds.Leser(daten, i32(daten, 0)));
                 default -> antwort.meldung(true, 50000, 1, 16, "Pakettyp " + typ + " kennt der Ersatzserver nicht")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0);
             }
             return antwort.fertig();
+        }
+
+        private static final String[] STUFEN = {"", "READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
+                "SERIALIZABLE", "SNAPSHOT"};
+
+        /** Eine Anfrage des Transaktionsmanagers: BEGIN, COMMIT, ROLLBACK (auch zu einem Sicherungspunkt), SAVE. */
+        void tm(Tds antwort, Tds.Leser leser) {
+            try {
+                switch (leser.u16()) {
+                    case 5 -> {
+                        int stufe = leser.u8();
+                        h2.setAutoCommit(false);
+                        try (var st = h2.createStatement()) {
+                            st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + STUFEN[stufe]);
+                        }
+                        transaktion = server.transaktionen.incrementAndGet();
+                        antwort.transaktion(8, transaktion, 0);
+                    }
+                    case 7 -> {
+                        h2.commit();
+                        antwort.transaktion(9, 0, beende(transaktion));
+                    }
+                    case 8 -> {
+                        // The driver writes the name's length in bytes.
+                        var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
+                        if (name.isEmpty()) {
+                            h2.rollback();
+                            antwort.transaktion(10, 0, beende(transaktion));
+                        } else if (sicherungen.containsKey(name)) {
+                            h2.rollback(sicherungen.get(name));
+                        } else {
+                            throw new SQLException("Cannot roll back " + name + ". No transaction or savepoint"
+                                    + " of that name was found.", "25000", 6401);
+                        }
+                    }
+                    case 9 -> {
+                        var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
+                        sicherungen.put(name, h2.setSavepoint(name));
+                    }
+                    default -> throw new SQLException("Diese Transaktionsanfrage kennt der Ersatzserver nicht", "42000", 50000);
+                }
+                antwort.done(0xFD, 0, 0, 0);
+            } catch (SQLException e) {
+                antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
+            }
+        }
+
+        /** Beendet die Transaktion und liefert ihre Nummer. */
+        long beende(long nummer) throws SQLException {
+            h2.setAutoCommit(true);
+            transaktion = 0;
+            nurLesen = false;
+            sicherungen.clear();
+            return nummer;
+        }
+
+        /** Werte, die der Server selbst kennt; im SQL-Text gehen sie als Parameter an H2. */
+        Map<String, Object> serverwerte() throws SQLException {
+            return Map.of("APP_NAME()", anwendung, "SCHEMA_NAME()", h2.getSchema(),
+                    "SERVERPROPERTY('ProductVersion')", "16.0.1000.6", "@@SPID", spid);
         }
 
         /** Führt einen SQL-Stapel Anweisung für Anweisung aus; ein Fehler beendet ihn. */
@@ -306,6 +376,11 @@ public final class Ersatzserver implements Closeable {
                 "(?is)\\s*DROP\\s+PROC(?:EDURE)?\\s+(IF\\s+EXISTS\\s+)?([\\w.\\[\\]]+)\\s*");
         private static final Pattern AUFRUF = Pattern.compile(
                 "(?is)\\s*EXEC(?:UTE)?\\s+(?:(@\\w+)\\s*=\\s*)?([\\w.\\[\\]]+)(.*)");
+        private static final Pattern EINSTELLUNG = Pattern.compile("(?is)\\s*(?:SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+"
+                + "(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)|SET\\s+TRANSACTION\\s+(READ\\s+ONLY)"
+                + "|SET\\s+SCHEMA\\s+'((?:[^']|'')*)'|USE\\s+\\[((?:[^\\]]|\\]\\])*)\\])\\s*");
+        private static final Pattern FREIGABE = Pattern.compile("(?is)\\s*RELEASE\\s+SAVEPOINT\\s+(?:\"((?:[^\"]|\"\")*)\"|(\\w+))\\s*");
+        private static final Pattern DRUCKE = Pattern.compile("(?is)\\s*PRINT\\s+(.*)");
         private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
         private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
 
@@ -315,7 +390,40 @@ public final class Ersatzserver implements Closeable {
          */
         Integer anweisung(Tds antwort, String sql, Map<String, Object> werte, int token) throws SQLException {
             Matcher m;
-            if ((m = ERSTELLE.matcher(sql)).matches()) {
+            if (nurLesen && sql.matches("(?is)\\s*(INSERT|UPDATE|DELETE|MERGE|CREATE|DROP|ALTER|TRUNCATE)\\b.*")) {
+                throw new SQLException("The transaction is read-only.", "25006", 3906);
+            }
+            if ((m = EINSTELLUNG.matcher(sql)).matches()) {
+                // SET TRANSACTION ISOLATION LEVEL …, SET TRANSACTION READ ONLY, SET SCHEMA '…', USE [db]
+                if (m.group(1) != null) {
+                    try (var st = h2.createStatement()) {
+                        st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + m.group(1));
+                    }
+                } else if (m.group(2) != null) {
+                    nurLesen = true;
+                } else if (m.group(3) != null) {
+                    h2.setSchema(m.group(3).replace("''", "'"));
+                } else {
+                    var alt = datenbank;
+                    var neu = h2(m.group(4).replace("]]", "]"));
+                    h2.close();
+                    h2 = neu;
+                    datenbank = m.group(4).replace("]]", "]");
+                    antwort.umgebung(1, datenbank, alt);
+                }
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = FREIGABE.matcher(sql)).matches()) {
+                var name = m.group(1) != null ? m.group(1).replace("\"\"", "\"") : m.group(2);
+                var sicherung = sicherungen.remove(name);
+                if (sicherung == null) {
+                    throw new SQLException("Savepoint " + name + " does not exist", "3B001", 6401);
+                }
+                h2.releaseSavepoint(sicherung);
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = DRUCKE.matcher(sql)).matches()) {
+                antwort.meldung(false, 0, 1, 0, String.valueOf(wert("SELECT " + m.group(1), werte)))
+                        .done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = ERSTELLE.matcher(sql)).matches()) {
                 var name = schluessel(m.group(1));
                 if (server.prozeduren.putIfAbsent(name, new Prozedur(deklarationen(m.group(2)),
                         m.group(3) != null ? m.group(3) : m.group(4))) != null) {
@@ -463,9 +571,19 @@ public final class Ersatzserver implements Closeable {
          * Ersetzt die Parameter {@code @name} außerhalb von Literalen durch {@code ?} und sammelt ihre Werte in der
          * Reihenfolge ihres Auftretens.
          */
-        static String ersetze(String text, java.util.Map<String, Object> werte, List<Object> reihe) {
+        String ersetze(String text, java.util.Map<String, Object> werte, List<Object> reihe) throws SQLException {
             var sql = new StringBuilder();
+            var serverwerte = serverwerte();
+            naechstes:
             for (int i = 0; i < text.length(); i++) {
+                for (var eintrag : serverwerte.entrySet()) {
+                    if (text.regionMatches(true, i, eintrag.getKey(), 0, eintrag.getKey().length())) {
+                        reihe.add(eintrag.getValue());
+                        sql.append('?');
+                        i += eintrag.getKey().length() - 1;
+                        continue naechstes;
+                    }
+                }
                 int weiter = ueberspringe(text, i);
                 if (weiter > i) {
                     sql.append(text, i, weiter);

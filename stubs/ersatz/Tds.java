@@ -84,6 +84,19 @@ final class Tds {
         return token(0xE3, new Tds().u8(art).bText(neu).bText(alt));
     }
 
+    /** ENVCHANGE einer Transaktion (8 begonnen, 9 bestätigt, 10 zurückgerollt): neue und alte Nummer, 0 fehlt. */
+    Tds transaktion(int art, long neu, long alt) {
+        var inhalt = new Tds().u8(art);
+        for (long nummer : new long[] {neu, alt}) {
+            if (nummer == 0) {
+                inhalt.u8(0);
+            } else {
+                inhalt.u8(8).i64(nummer);
+            }
+        }
+        return token(0xE3, inhalt);
+    }
+
     /** ERROR (0xAA) oder INFO (0xAB). */
     Tds meldung(boolean fehler, int nummer, int zustand, int klasse, String text) {
         return token(fehler ? 0xAA : 0xAB, new Tds().i32(nummer).u8(zustand).u8(klasse).usText(text)

@@ -1254,8 +1254,13 @@ public final class SQLServerConnection implements Connection {
 	}
 
 	@Override
-	public int getNetworkTimeout() {
-		return 0;
+	public int getNetworkTimeout() throws SQLException {
+		try {
+			// The line's read timeout, as setNetworkTimeout or socketTimeout set it.
+			return kern.lesefrist();
+		} catch (IOException e) {
+			throw new SQLServerException(e.getMessage(), "08S01", 0, e);
+		}
 	}
 
 	@Override

@@ -739,6 +739,11 @@ public final class Kern implements AutoCloseable {
         leitung.setzeLesefrist(frist);
     }
 
+    /** @return die Lesefrist der Leitung in Millisekunden (0: ohne) */
+    public int lesefrist() throws IOException {
+        return leitung.lesefrist();
+    }
+
     /** @return ob die Leitung noch steht */
     public boolean offen() {
         return leitung.offen();

@@ -82,6 +82,10 @@ public final class Leitung implements AutoCloseable, Kanal {
         socket.setSoTimeout(msGesamt);
     }
 
+    public int lesefrist() throws IOException {
+        return socket.getSoTimeout();
+    }
+
     // ---- ausgehend ----
 
     /** Schickt eine Nachricht in ein oder mehrere Pakete gerahmt. */
