@@ -131,6 +131,13 @@ public final class Ersatzserver implements Closeable {
         /** Ob die offene Transaktion nur liest (SET TRANSACTION READ ONLY). */
         boolean nurLesen;
         final Map<String, java.sql.Savepoint> sicherungen = new java.util.HashMap<>();
+        private final java.util.concurrent.BlockingQueue<Nachricht> auftraege = new java.util.concurrent.LinkedBlockingQueue<>();
+        /** Angenommene, noch nicht beantwortete Anfragen. */
+        private int offen;
+        /** Ob ein Abbruch für die laufende Anfrage kam. */
+        private volatile boolean abbruch;
+        /** Die Anweisung, die H2 gerade ausführt. */
+        private volatile java.sql.Statement laufend;
 
         Sitzung(Ersatzserver server, Socket socket, int spid) throws IOException {
             this.server = server;
@@ -150,27 +157,65 @@ public final class Ersatzserver implements Closeable {
 
         @Override
         public void run() {
+            var arbeiter = new Thread(this::arbeite, "ersatz-arbeit-" + spid);
+            arbeiter.setDaemon(true);
             try (socket) {
                 if (anmelden()) {
-                    for (;;) {
-                        var nachricht = lies();
-                        if (nachricht == null) {
-                            break;
+                    arbeiter.start();
+                    // The line is read all the time, so an attention reaches a running statement.
+                    for (var nachricht = lies(); nachricht != null; nachricht = lies()) {
+                        if (nachricht.typ() == 0x06) {
+                            achtung();
+                        } else {
+                            synchronized (this) {
+                                offen++;
+                            }
+                            auftraege.add(nachricht);
                         }
-                        sende(bearbeite(nachricht.typ(), nachricht.daten()));
                     }
                 }
             } catch (IOException | SQLException e) {
                 // the client went away, or the line broke
             } finally {
                 server.sitzungen.remove(this);
-                try {
-                    if (h2 != null) {
-                        h2.close();
+                auftraege.add(new Nachricht(-1, null));
+            }
+        }
+
+        /** Bearbeitet die Anfragen der Reihe nach; ein bestätigter Abbruch endet mit DONE 0x20. */
+        private void arbeite() {
+            try {
+                for (var nachricht = auftraege.take(); nachricht.typ() >= 0; nachricht = auftraege.take()) {
+                    var antwort = bearbeite(nachricht.typ(), nachricht.daten());
+                    synchronized (this) {
+                        if (abbruch) {
+                            antwort.done(0xFD, Tds.DONE_ABBRUCH, 0, 0);
+                            abbruch = false;
+                        }
+                        offen--;
+                        sende(antwort.fertig());
                     }
+                }
+            } catch (InterruptedException | IOException e) {
+                beende();
+            } finally {
+                try {
+                    h2.close();
                 } catch (SQLException e) {
                     // nothing left to do
                 }
+            }
+        }
+
+        /** Ein Abbruch: die laufende Anweisung wird abgebrochen, oder die fertige Antwort bekommt ihr DONE 0x20 nach. */
+        private synchronized void achtung() throws IOException, SQLException {
+            if (offen > 0) {
+                abbruch = true;
+                if (laufend != null) {
+                    laufend.cancel();
+                }
+            } else {
+                sende(new Tds().done(0xFD, Tds.DONE_ABBRUCH, 0, 0).fertig());
             }
         }
 
@@ -196,7 +241,7 @@ public final class Ersatzserver implements Closeable {
         }
 
         /** Sendet eine Antwort in Paketen zu höchstens 4096 Byte; das letzte trägt EOM. */
-        void sende(byte[] daten) throws IOException {
+        synchronized void sende(byte[] daten) throws IOException {
             int pos = 0, nummer = 1;
             do {
                 int stueck = Math.min(4088, daten.length - pos);
@@ -285,7 +330,7 @@ public final class Ersatzserver implements Closeable {
         // ---- Anfragen
 
         /** Bearbeitet eine Anfrage und liefert die ganze Antwort. */
-        byte[] bearbeite(int typ, byte[] daten) {
+        Tds bearbeite(int typ, byte[] daten) {
             var antwort = new Tds();
             switch (typ) {
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
@@ -295,7 +340,7 @@ public final class Ersatzserver implements Closeable {
                 default -> antwort.meldung(true, 50000, 1, 16, "Pakettyp " + typ + " kennt der Ersatzserver nicht")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0);
             }
-            return antwort.fertig();
+            return antwort;
         }
 
         private static final String[] STUFEN = {"", "READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
@@ -339,7 +384,7 @@ public final class Ersatzserver implements Closeable {
                 }
                 antwort.done(0xFD, 0, 0, 0);
             } catch (SQLException e) {
-                antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
+                fehler(antwort, e, 0xFD);
             }
         }
 
@@ -366,7 +411,14 @@ public final class Ersatzserver implements Closeable {
                 }
                 antwort.done(0xFD, 0, 0, 0);
             } catch (SQLException e) {
-                antwort.fehler(e).done(0xFD, Tds.DONE_FEHLER, 0, 0);
+                fehler(antwort, e, 0xFD);
+            }
+        }
+
+        /** Ein Fehler beendet die Antwort; nach einem Abbruch folgt stattdessen nur dessen DONE. */
+        void fehler(Tds antwort, SQLException e, int token) {
+            if (!abbruch) {
+                antwort.fehler(e).done(token, Tds.DONE_FEHLER, 0, 0);
             }
         }
 
@@ -380,6 +432,7 @@ public final class Ersatzserver implements Closeable {
                 + "(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)|SET\\s+TRANSACTION\\s+(READ\\s+ONLY)"
                 + "|SET\\s+SCHEMA\\s+'((?:[^']|'')*)'|USE\\s+\\[((?:[^\\]]|\\]\\])*)\\])\\s*");
         private static final Pattern FREIGABE = Pattern.compile("(?is)\\s*RELEASE\\s+SAVEPOINT\\s+(?:\"((?:[^\"]|\"\")*)\"|(\\w+))\\s*");
+        private static final Pattern WARTE = Pattern.compile("(?is)\\s*WAITFOR\\s+DELAY\\s+'([0-9:.]+)'\\s*");
         private static final Pattern DRUCKE = Pattern.compile("(?is)\\s*PRINT\\s+(.*)");
         private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
         private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
@@ -463,28 +516,51 @@ public final class Ersatzserver implements Closeable {
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = RUECKGABE.matcher(sql)).matches()) {
                 return m.group(1).isBlank() ? 0 : ((Number) wert("SELECT CAST(" + m.group(1) + " AS int)", werte)).intValue();
-            } else {
-                var reihe = new ArrayList<Object>();
-                try (var ps = h2.prepareStatement(ersetze(sql, werte, reihe))) {
-                    for (int i = 0; i < reihe.size(); i++) {
-                        ps.setObject(i + 1, reihe.get(i));
+            } else if ((m = WARTE.matcher(sql)).matches()) {
+                long ende = System.nanoTime() + java.time.Duration.between(java.time.LocalTime.MIDNIGHT,
+                        java.time.LocalTime.parse(m.group(1))).toNanos();
+                while (System.nanoTime() < ende && !abbruch) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
+                }
+                pruefeAbbruch();
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else {
+                try (var ps = vorbereite(sql, werte)) {
+                    laufend = ps;
+                    pruefeAbbruch();
                     fuehreAus(antwort, ps.execute(), ps, sql, Tds.DONE_MEHR, token);
+                } finally {
+                    laufend = null;
                 }
             }
             return null;
         }
 
+        private void pruefeAbbruch() throws SQLException {
+            if (abbruch) {
+                throw new SQLException("Statement was canceled", "57014", 57014);
+            }
+        }
+
+        /** Eine vorbereitete H2-Anweisung, die Werte {@code @name} und die des Servers als Parameter gebunden. */
+        java.sql.PreparedStatement vorbereite(String sql, Map<String, Object> werte) throws SQLException {
+            var reihe = new ArrayList<Object>();
+            var ps = h2.prepareStatement(ersetze(sql, werte, reihe));
+            for (int i = 0; i < reihe.size(); i++) {
+                ps.setObject(i + 1, reihe.get(i));
+            }
+            return ps;
+        }
+
         /** Der Wert der ersten Spalte der ersten Zeile einer Abfrage. */
         Object wert(String sql, Map<String, Object> werte) throws SQLException {
-            var reihe = new ArrayList<Object>();
-            try (var ps = h2.prepareStatement(ersetze(sql, werte, reihe))) {
-                for (int i = 0; i < reihe.size(); i++) {
-                    ps.setObject(i + 1, reihe.get(i));
-                }
-                try (var rs = ps.executeQuery()) {
-                    return rs.next() ? rs.getObject(1) : null;
-                }
+            try (var ps = vorbereite(sql, werte); var rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
             }
         }
 
@@ -749,7 +825,7 @@ public final class Ersatzserver implements Closeable {
                 }
                 antwort.u8(0x79).i32(status).done(0xFE, 0, 0, 0);
             } catch (SQLException e) {
-                antwort.fehler(e).done(0xFE, Tds.DONE_FEHLER, 0, 0);
+                fehler(antwort, e, 0xFE);
             }
         }
 

@@ -224,13 +224,19 @@ final class Lauf {
 
                 if (abbruch && !bestaetigt) {
                     // Abbruch noch unbestätigt: mit Frist auf die Bestätigung warten
+                    int lesefrist = verbindung.kern().lesefrist();
                     verbindung.kern().lesefrist(BESTAETIGUNGSFRIST);
-                    // If the wait exceeds the read timeout set just above, the
-                    // SocketTimeoutException handler reports that the cancel was not confirmed.
-                    antwort = verbindung.kern().weiter(kanal);
-                    // Recursion continues on the new response; rueckgabestatus keeps its earlier
-                    // value if the new response brings none.
-                    return naechstes();
+                    try {
+                        // If the wait exceeds the read timeout set just above, the
+                        // SocketTimeoutException handler reports that the cancel was not confirmed.
+                        antwort = verbindung.kern().weiter(kanal);
+                        // Recursion continues on the new response; rueckgabestatus keeps its earlier
+                        // value if the new response brings none.
+                        return naechstes();
+                    } finally {
+                        // the connection's own read timeout holds again for later replies
+                        verbindung.kern().lesefrist(lesefrist);
+                    }
                 }
                 // The run is released before any exception is thrown, so the connection is free
                 // when the caller handles it.
