@@ -136,6 +136,9 @@ public final class Ersatzserver implements Closeable {
         private int offen;
         /** Ob ein Abbruch für die laufende Anfrage kam. */
         private volatile boolean abbruch;
+        /** Die offenen Servercursor nach ihrem Griff. */
+        private final Map<Integer, Cursor> cursoren = new java.util.HashMap<>();
+        private int griffe;
         /** Die Anweisung, die H2 gerade ausführt. */
         private volatile java.sql.Statement laufend;
 
@@ -805,6 +808,9 @@ public final class Ersatzserver implements Closeable {
                 List<String> namen = new ArrayList<>();
                 if (prozedur.equals("#10") || prozedur.equalsIgnoreCase("sp_executesql")) {
                     ausgaben = executesql(antwort, parameter, namen);
+                } else if (prozedur.matches("#[1279]")) {
+                    cursor(antwort, prozedur.charAt(1), parameter);
+                    ausgaben = List.of();
                 } else {
                     var aufruf = rufe(antwort, prozedur, parameter, 0xFF);
                     status = aufruf.status();
@@ -826,6 +832,36 @@ public final class Ersatzserver implements Closeable {
                 antwort.u8(0x79).i32(status).done(0xFE, 0, 0, 0);
             } catch (SQLException e) {
                 fehler(antwort, e, 0xFE);
+            }
+        }
+
+        /** Die Cursorprozeduren: 2 öffnen, 7 abrufen, 1 ändern, 9 schließen. */
+        void cursor(Tds antwort, char prozedur, List<Parameter> parameter) throws SQLException {
+            if (prozedur == '2') {
+                int griff = ++griffe;
+                var cursor = Cursor.oeffne(this, antwort, parameter, griff);
+                if (cursor != null) {
+                    cursoren.put(griff, cursor);
+                }
+                return;
+            }
+            var cursor = cursoren.get(Cursor.zahl(parameter.get(0).wert()));
+            if (cursor == null) {
+                throw new SQLException("A cursor with the handle " + parameter.get(0).wert() + " does not exist.",
+                        "34000", 16916);
+            }
+            switch (prozedur) {
+                case '7' -> cursor.hole(antwort, Cursor.zahl(parameter.get(1).wert()), Cursor.zahl(parameter.get(2).wert()),
+                        Cursor.zahl(parameter.get(3).wert()));
+                case '1' -> {
+                    cursor.aendere(Cursor.zahl(parameter.get(1).wert()), Cursor.zahl(parameter.get(2).wert()),
+                            parameter.subList(4, parameter.size()));
+                    antwort.done(0xFF, Tds.DONE_ZAHL | Tds.DONE_MEHR, 0xC3, 1);
+                }
+                default -> {
+                    cursoren.remove(Cursor.zahl(parameter.get(0).wert()));
+                    cursor.schliesse();
+                }
             }
         }
 
