@@ -43,6 +43,8 @@ public final class Ersatzserver implements Closeable {
     final Set<Sitzung> sitzungen = ConcurrentHashMap.newKeySet();
     /** Die Prozeduren, die der Server selbst hält, nach Datenbank und Name. */
     final Map<String, Sitzung.Prozedur> prozeduren = new ConcurrentHashMap<>();
+    /** Die Tabellentypen (CREATE TYPE … AS TABLE) nach Datenbank und Name: ihre Spaltendefinitionen. */
+    final Map<String, String> tabellentypen = new ConcurrentHashMap<>();
 
     /** Startet den Server auf 127.0.0.1 mit diesen Einstellungen (Schlüssel ohne „ersatz.“). */
     public Ersatzserver(Properties einstellungen) throws IOException {
@@ -90,6 +92,9 @@ public final class Ersatzserver implements Closeable {
                 + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
         try (var st = h2.createStatement()) {
             st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
+            // T-SQL type names that H2 lacks
+            st.execute("CREATE DOMAIN IF NOT EXISTS dbo.xml AS CHARACTER LARGE OBJECT");
+            st.execute("CREATE DOMAIN IF NOT EXISTS dbo.datetimeoffset AS TIMESTAMP(7) WITH TIME ZONE");
             st.execute("SET SCHEMA dbo");
         }
         return h2;
@@ -189,7 +194,14 @@ public final class Ersatzserver implements Closeable {
         private void arbeite() {
             try {
                 for (var nachricht = auftraege.take(); nachricht.typ() >= 0; nachricht = auftraege.take()) {
-                    var antwort = bearbeite(nachricht.typ(), nachricht.daten());
+                    Tds antwort;
+                    try {
+                        antwort = bearbeite(nachricht.typ(), nachricht.daten());
+                    } catch (RuntimeException e) {
+                        // a request the stand-in cannot read still gets an answer
+                        antwort = new Tds().meldung(true, 50000, 1, 16, "Ersatzserver: " + e)
+                                .done(0xFD, Tds.DONE_FEHLER, 0, 0);
+                    }
                     synchronized (this) {
                         if (abbruch) {
                             antwort.done(0xFD, Tds.DONE_ABBRUCH, 0, 0);
@@ -436,6 +448,8 @@ public final class Ersatzserver implements Closeable {
                 + "|SET\\s+SCHEMA\\s+'((?:[^']|'')*)'|USE\\s+\\[((?:[^\\]]|\\]\\])*)\\])\\s*");
         private static final Pattern FREIGABE = Pattern.compile("(?is)\\s*RELEASE\\s+SAVEPOINT\\s+(?:\"((?:[^\"]|\"\")*)\"|(\\w+))\\s*");
         private static final Pattern WARTE = Pattern.compile("(?is)\\s*WAITFOR\\s+DELAY\\s+'([0-9:.]+)'\\s*");
+        private static final Pattern TABELLENTYP = Pattern.compile(
+                "(?is)\\s*CREATE\\s+TYPE\\s+([\\w.\\[\\]]+)\\s+AS\\s+TABLE\\s*\\((.*)\\)\\s*");
         private static final Pattern DRUCKE = Pattern.compile("(?is)\\s*PRINT\\s+(.*)");
         private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
         private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
@@ -479,6 +493,9 @@ public final class Ersatzserver implements Closeable {
             } else if ((m = DRUCKE.matcher(sql)).matches()) {
                 antwort.meldung(false, 0, 1, 0, String.valueOf(wert("SELECT " + m.group(1), werte)))
                         .done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = TABELLENTYP.matcher(sql)).matches()) {
+                server.tabellentypen.put(schluessel(m.group(1)), m.group(2));
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = ERSTELLE.matcher(sql)).matches()) {
                 var name = schluessel(m.group(1));
                 if (server.prozeduren.putIfAbsent(name, new Prozedur(deklarationen(m.group(2)),
@@ -675,6 +692,12 @@ public final class Ersatzserver implements Closeable {
                         ende++;
                     }
                     var name = text.substring(i, ende).toLowerCase();
+                    if (werte.get(name) instanceof Ausdruck ausdruck) {
+                        reihe.addAll(ausdruck.werte());
+                        sql.append(ausdruck.sql());
+                        i = ende - 1;
+                        continue;
+                    }
                     if (werte.containsKey(name)) {
                         reihe.add(werte.get(name));
                         sql.append('?');
@@ -835,6 +858,65 @@ public final class Ersatzserver implements Closeable {
             }
         }
 
+        /** SQL-Text, der im Text einer Anweisung an die Stelle eines Parameters tritt, mit seinen eigenen Werten. */
+        record Ausdruck(String sql, List<Object> werte) {
+        }
+
+        /** Ein Tabellenwertparameter wird eine temporäre Tabelle seines Tabellentyps; die Spalten nach Position. */
+        Ausdruck tabelle(Tds.Tabelle tabelle) throws SQLException {
+            var spalten = server.tabellentypen.get(schluessel(tabelle.typ()));
+            if (spalten == null) {
+                throw new SQLException("Cannot find the type '" + tabelle.typ() + "'", "42000", 2715);
+            }
+            var name = "tvp_" + ++griffe;
+            try (var st = h2.createStatement()) {
+                st.execute("CREATE LOCAL TEMPORARY TABLE " + name + " (" + spalten + ")");
+            }
+            for (var zeile : tabelle.zeilen()) {
+                try (var ps = h2.prepareStatement("INSERT INTO " + name + " VALUES (?" + ", ?".repeat(zeile.length - 1) + ")")) {
+                    for (int i = 0; i < zeile.length; i++) {
+                        ps.setObject(i + 1, zeile[i]);
+                    }
+                    ps.execute();
+                }
+            }
+            return new Ausdruck(name, List.of());
+        }
+
+        /**
+         * Ein KSQL-Wert in seiner Textform ({@code {1,2}}, {@code (1,"a")}, Intervall, DECFLOAT) als H2-Ausdruck seines
+         * deklarierten Typs; eine Multimenge wird ein H2-Feld.
+         */
+        static Ausdruck ksql(String typ, Object wert) {
+            var t = typ.strip();
+            var h2typ = t.replaceAll("(?i)\\bMULTISET\\b", "ARRAY");
+            if (wert == null) {
+                return new Ausdruck("CAST(NULL AS " + h2typ + ")", List.of());
+            }
+            var sql = new StringBuilder();
+            var werte = new ArrayList<Object>();
+            if (t.toUpperCase().matches("(?s).*\\s(ARRAY|MULTISET)")) {
+                // the elements go as text; H2 casts them to the element type
+                return new Ausdruck("CAST(? AS " + h2typ + ")", List.of((Object) feld(Textform.feld((String) wert))));
+            }
+            if (t.toUpperCase().startsWith("ROW(")) {
+                var felder = teile(t.substring(4, t.length() - 1), ',');
+                var texte = Textform.zeile((String) wert);
+                for (int i = 0; i < felder.size(); i++) {
+                    var a = ksql(felder.get(i).strip().split("\\s+", 2)[1], i < texte.size() ? texte.get(i) : null);
+                    sql.append(i > 0 ? ", " : "").append(a.sql());
+                    werte.addAll(a.werte());
+                }
+                return new Ausdruck("CAST(ROW(" + sql + ") AS " + h2typ + ")", werte);
+            }
+            return new Ausdruck("CAST(? AS " + h2typ + ")", List.of(wert));
+        }
+
+        /** Ein gelesenes Feld als Java-Feld, verschachtelte Felder ebenso. */
+        private static Object[] feld(List<Object> elemente) {
+            return elemente.stream().map(e -> e instanceof List<?> liste ? feld(new ArrayList<Object>(liste)) : e).toArray();
+        }
+
         /** Die Cursorprozeduren: 2 öffnen, 7 abrufen, 1 ändern, 9 schließen. */
         void cursor(Tds antwort, char prozedur, List<Parameter> parameter) throws SQLException {
             if (prozedur == '2') {
@@ -878,13 +960,27 @@ public final class Ersatzserver implements Closeable {
                 var name = p.name().isEmpty() && d != null ? d.name() : p.name();
                 if (d != null && d.aus()) {
                     setze(name, d.typ(), p.wert());
+                } else if (p.wert() instanceof Tds.Tabelle tabelle) {
+                    werte.put(name.toLowerCase(), tabelle(tabelle));
+                } else if (d != null && d.typ().toUpperCase().matches("(?s).*\\b(ARRAY|MULTISET)|ROW\\(.*|INTERVAL.*|DECFLOAT.*")) {
+                    werte.put(name.toLowerCase(), ksql(d.typ(), p.wert()));
                 } else {
                     werte.put(name.toLowerCase(), p.wert());
                 }
             }
-            for (var anweisung : zerlege((String) parameter.get(0).wert())) {
-                if (anweisung(antwort, anweisung, werte, 0xFF) != null) {
-                    break;
+            try {
+                for (var anweisung : zerlege((String) parameter.get(0).wert())) {
+                    if (anweisung(antwort, anweisung, werte, 0xFF) != null) {
+                        break;
+                    }
+                }
+            } finally {
+                for (var wert : werte.values()) {
+                    if (wert instanceof Ausdruck a && a.sql().startsWith("tvp_")) {
+                        try (var st = h2.createStatement()) {
+                            st.execute("DROP TABLE " + a.sql());
+                        }
+                    }
                 }
             }
             var ausgaben = new ArrayList<Object[]>();

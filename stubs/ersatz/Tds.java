@@ -114,12 +114,30 @@ final class Tds {
 
     // ---- Spalten: H2-Typen auf TDS-Typen
 
-    /** Die TDS-Form einer Spalte: Typcode, Länge (0xFFFF: max), Präzision, Skala. */
-    record Art(int typ, int laenge, int praezision, int skala) {
+    /** Die TDS-Form einer Spalte: Typcode, Länge (0xFFFF: max), Präzision, Skala, bei UDTs der KSQL-Typtext. */
+    record Art(int typ, int laenge, int praezision, int skala, String udt) {
+
+        Art(int typ, int laenge, int praezision, int skala) {
+            this(typ, laenge, praezision, skala, null);
+        }
 
         boolean max() {
             return laenge == 0xFFFF;
         }
+    }
+
+    /** H2-Typnamen in der Schreibweise der KSQL-Typtexte. */
+    private static final String[][] TYPNAMEN = {{"\"", ""}, {"CHARACTER VARYING", "nvarchar"},
+            {"CHARACTER LARGE OBJECT", "nvarchar(max)"}, {"BINARY VARYING", "varbinary"}, {"DOUBLE PRECISION", "float"},
+            {"TIMESTAMP WITH TIME ZONE", "datetimeoffset"}, {"INTEGER", "int"}, {"CHARACTER", "nchar"}};
+
+    /** Ein KSQL-Typ (ARRAY, ROW, INTERVAL, DECFLOAT) als UDT, dessen Werte als Text gehen. */
+    private static Art udt(String h2name) {
+        var text = h2name;
+        for (var paar : TYPNAMEN) {
+            text = text.replace(paar[0], paar[1]);
+        }
+        return new Art(0xF0, 0xFFFF, 0, 0, text);
     }
 
     /** Die TDS-Art einer H2-Spalte. */
@@ -128,6 +146,9 @@ final class Tds {
         var name = meta.getColumnTypeName(i);
         if ("UUID".equalsIgnoreCase(name)) {
             return new Art(0x24, 16, 0, 0);
+        }
+        if (meta.getColumnType(i) == Types.ARRAY || name.matches("(ROW\\(|INTERVAL|DECFLOAT).*")) {
+            return udt(name);
         }
         return switch (meta.getColumnType(i)) {
             case Types.TINYINT -> new Art(0x26, 1, 0, 0);
@@ -163,6 +184,7 @@ final class Tds {
             case 0xE7, 0xEF -> u16(a.laenge()).bytes(SORTIERUNG);
             case 0xA5, 0xAD -> u16(a.laenge());
             case 0x29, 0x2A, 0x2B -> u8(a.skala());
+            case 0xF0 -> u16(0xFFFF).bText("").bText("").bText(a.udt()).usText("ksql, Brivoro.SqlTypes");
             default -> { } // 0x28 date: nothing
         }
         return this;
@@ -203,6 +225,8 @@ final class Tds {
             case 0x29 -> rs.getObject(i, LocalTime.class);
             case 0x2A -> rs.getObject(i, LocalDateTime.class);
             case 0x2B -> rs.getObject(i, OffsetDateTime.class);
+            case 0xF0 -> rs.getString(i) == null ? null : a.udt().startsWith("INTERVAL") || a.udt().startsWith("DECFLOAT")
+                    ? rs.getString(i).replaceAll("INTERVAL '(.*)'.*", "$1") : textform(rs.getObject(i), false);
             default -> rs.getString(i);
         };
         return rs.wasNull() ? null : w;
@@ -271,6 +295,7 @@ final class Tds {
                         .u16(z.getOffset().getTotalSeconds() / 60);
             }
             case 0xA5, 0xAD -> binaer(a, (byte[]) w);
+            case 0xF0 -> binaer(a, w.toString().getBytes(StandardCharsets.UTF_8));
             default -> binaer(a, w.toString().getBytes(StandardCharsets.UTF_16LE));
         }
         return this;
@@ -337,12 +362,42 @@ final class Tds {
             return daten.toByteArray();
         }
 
+        String bText() {
+            return text(u8());
+        }
+
+        /** Ein gelesenes TYPE_INFO: Typcode, Länge, Skala und die Sortierung der Texttypen. */
+        record Typ(int code, int laenge, int skala, byte[] sortierung) {
+        }
+
+        Typ typ() {
+            int code = u8();
+            return switch (code) {
+                case 0x26, 0x68, 0x6D, 0x6E, 0x24, 0x6F -> new Typ(code, u8(), 0, null);
+                case 0x6A, 0x6C -> {
+                    int laenge = u8();
+                    u8();
+                    yield new Typ(code, laenge, u8(), null);
+                }
+                case 0x29, 0x2A, 0x2B -> new Typ(code, 0, u8(), null);
+                case 0xA7, 0xAF, 0xE7, 0xEF -> new Typ(code, u16(), 0, bytes(5));
+                case 0xA5, 0xAD -> new Typ(code, u16(), 0, null);
+                case 0xF1 -> new Typ(code, 0xFFFF, u8(), null);
+                case 0x28, 0xF3 -> new Typ(code, 0, 0, null);
+                default -> throw new IllegalArgumentException("Parametertyp 0x" + Integer.toHexString(code));
+            };
+        }
+
         /** TYPE_INFO und Wert eines Parameters als Java-Wert für H2. */
         Object wert() {
-            int typ = u8();
+            return wert(typ());
+        }
+
+        /** Ein Wert seines Typs als Java-Wert für H2; ein Tabellenwert als {@link Tabelle}. */
+        Object wert(Typ t) {
+            int typ = t.code();
             switch (typ) {
                 case 0x26, 0x68, 0x6D, 0x6E, 0x24, 0x6F -> {
-                    u8();
                     int n = u8();
                     if (n == 0) {
                         return null;
@@ -367,9 +422,7 @@ final class Tds {
                     };
                 }
                 case 0x6A, 0x6C -> {
-                    u8();
-                    u8();
-                    int skala = u8(), n = u8();
+                    int n = u8();
                     if (n == 0) {
                         return null;
                     }
@@ -379,15 +432,15 @@ final class Tds {
                     for (int i = 0; i < le.length; i++) {
                         be[be.length - 1 - i] = le[i];
                     }
-                    var zahl = new BigDecimal(new java.math.BigInteger(be), skala);
+                    var zahl = new BigDecimal(new java.math.BigInteger(be), t.skala());
                     return positiv ? zahl : zahl.negate();
                 }
                 case 0x28 -> {
                     return u8() == 0 ? null : LocalDate.of(1, 1, 1).plusDays(zahl(3) & 0xFFFFFF);
                 }
                 case 0x29, 0x2A, 0x2B -> {
-                    int skala = u8(), n = u8();
-                    if (n == 0) {
+                    int skala = t.skala();
+                    if (u8() == 0) {
                         return null;
                     }
                     var zeit = LocalTime.ofNanoOfDay((zahl(zeitlaenge(skala)) & 0xFFFFFFFFFFL) * (long) Math.pow(10, 9 - skala));
@@ -398,31 +451,88 @@ final class Tds {
                     return typ == 0x2A ? zeitpunkt
                             : zeitpunkt.atOffset(ZoneOffset.UTC).withOffsetSameInstant(ZoneOffset.ofTotalSeconds(60 * (int) zahl(2)));
                 }
-                case 0xA7, 0xAF, 0xE7, 0xEF, 0xA5, 0xAD -> {
-                    int max = u16();
-                    byte[] sortierung = typ == 0xA5 || typ == 0xAD ? null : bytes(5);
+                case 0xA7, 0xAF, 0xE7, 0xEF, 0xA5, 0xAD, 0xF1 -> {
                     byte[] daten;
-                    if (max == 0xFFFF) {
+                    if (t.laenge() == 0xFFFF) {
                         daten = plp();
                     } else {
                         int n = u16();
                         daten = n == 0xFFFF ? null : bytes(n);
                     }
-                    if (daten == null || sortierung == null) {
+                    if (daten == null || typ == 0xA5 || typ == 0xAD) {
                         return daten;
                     }
                     // varchar in the announced collation: bit 26 marks UTF-8, otherwise windows-1252
-                    return new String(daten, typ == 0xE7 || typ == 0xEF ? StandardCharsets.UTF_16LE
-                            : (sortierung[3] & 0x04) != 0 ? StandardCharsets.UTF_8 : java.nio.charset.Charset.forName("windows-1252"));
+                    return new String(daten, typ == 0xE7 || typ == 0xEF || typ == 0xF1 ? StandardCharsets.UTF_16LE
+                            : (t.sortierung()[3] & 0x04) != 0 ? StandardCharsets.UTF_8
+                            : java.nio.charset.Charset.forName("windows-1252"));
                 }
-                case 0xF1 -> {
+                default -> { // 0xF3: a table-valued parameter, its columns unnamed
+                    var name = bText();
+                    name = (name.isEmpty() ? "" : name + ".") + bText();
+                    name = (name.isEmpty() ? "" : name + ".") + bText();
+                    var spalten = new Typ[u16()];
+                    for (int i = 0; i < spalten.length; i++) {
+                        i32();
+                        u16();
+                        spalten[i] = typ();
+                        bText();
+                    }
                     u8();
-                    var daten = plp();
-                    return daten == null ? null : new String(daten, StandardCharsets.UTF_16LE);
+                    var zeilen = new java.util.ArrayList<Object[]>();
+                    while (u8() == 0x01) {
+                        var zeile = new Object[spalten.length];
+                        for (int i = 0; i < zeile.length; i++) {
+                            zeile[i] = wert(spalten[i]);
+                        }
+                        zeilen.add(zeile);
+                    }
+                    return new Tabelle(name, zeilen);
                 }
-                default -> throw new IllegalArgumentException("Parametertyp 0x" + Integer.toHexString(typ));
             }
         }
+    }
+
+    /** Ein Tabellenwertparameter: der Name seines Tabellentyps und seine Zeilen. */
+    record Tabelle(String typ, java.util.List<Object[]> zeilen) {
+    }
+
+    /** Die Textform eines Werts: Felder {@code {…}}, Zeilen {@code (…)}, Skalare wie der Treiber sie liest. */
+    static String textform(Object w, boolean inZeile) throws SQLException {
+        if (w instanceof java.sql.Array feld) {
+            w = feld.getArray();
+        }
+        var text = new StringBuilder();
+        if (w instanceof Object[] elemente) {
+            text.append('{');
+            for (int i = 0; i < elemente.length; i++) {
+                text.append(i > 0 ? "," : "").append(elemente[i] == null ? "NULL" : textform(elemente[i], false));
+            }
+            return text.append('}').toString();
+        }
+        if (w instanceof ResultSet zeile) {
+            zeile.next();
+            text.append('(');
+            for (int i = 1; i <= zeile.getMetaData().getColumnCount(); i++) {
+                var feld = zeile.getObject(i);
+                var teil = feld == null ? "" : textform(feld, true);
+                // a composite field is quoted as a whole
+                text.append(i > 1 ? "," : "").append(feld instanceof java.sql.Array || feld instanceof ResultSet
+                        ? "\"" + teil.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : teil);
+            }
+            return text.append(')').toString();
+        }
+        var roh = switch (w) {
+            case Boolean b -> b ? "t" : "f";
+            case BigDecimal zahl -> zahl.toPlainString();
+            case byte[] bytes -> "\\x" + java.util.HexFormat.of().formatHex(bytes);
+            case LocalDateTime zeit -> java.sql.Timestamp.valueOf(zeit).toString();
+            case OffsetDateTime zeit -> java.sql.Timestamp.valueOf(zeit.toLocalDateTime()) + " " + zeit.getOffset();
+            default -> w.toString();
+        };
+        boolean quote = roh.isEmpty() || !roh.matches(inZeile ? "[^(),\"\\\\\\s]*" : "[^{},\"\\\\\\s]*")
+                || !inZeile && roh.equalsIgnoreCase("NULL");
+        return quote ? "\"" + roh.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : roh;
     }
 
     private Tds binaer(Art a, byte[] b) {

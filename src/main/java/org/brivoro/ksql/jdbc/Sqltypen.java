@@ -16,8 +16,9 @@ final class Sqltypen
         String basis = name.toLowerCase(Locale.ROOT);
         int klammer = basis.indexOf('(');
         // A length suffix is cut off, e.g. "VARCHAR (20)" becomes "varchar"; without '(' the name
-        // is not trimmed.
-        if(klammer >= 0)
+        // is not trimmed. A suffix that does not end the name ("nvarchar(20) ARRAY") stays, so the
+        // composite type is read as a whole below.
+        if(klammer >= 0 && basis.endsWith(")"))
             basis = basis.substring(0, klammer).trim();
         switch(basis)
         {

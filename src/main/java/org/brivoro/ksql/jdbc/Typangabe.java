@@ -235,7 +235,10 @@ final class Typangabe {
                         else if (nimmWort("max")) text.append("max");
                         else return null;
                         leer();
-                        if (nimm(')')) break;
+                        if (nimm(')')) {
+                            text.append(')');
+                            break;
+                        }
                         if (!nimm(',')) return null;
                         text.append(',');
                     }
