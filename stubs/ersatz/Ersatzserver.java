@@ -144,6 +144,8 @@ public final class Ersatzserver implements Closeable {
         /** Die offenen Servercursor nach ihrem Griff. */
         private final Map<Integer, Cursor> cursoren = new java.util.HashMap<>();
         private int griffe;
+        /** Das INSERT für die nächste Massenladung, aus INSERT BULK. */
+        private String massenziel;
         /** Die Anweisung, die H2 gerade ausführt. */
         private volatile java.sql.Statement laufend;
 
@@ -352,6 +354,7 @@ public final class Ersatzserver implements Closeable {
                         StandardCharsets.UTF_16LE));
                 case 0x03 -> rpc(antwort, daten);
                 case 0x0E -> tm(antwort, new Tds.Leser(daten, i32(daten, 0)));
+                case 0x07 -> massenladung(antwort, new Tds.Leser(daten, 0));
                 default -> antwort.meldung(true, 50000, 1, 16, "Pakettyp " + typ + " kennt der Ersatzserver nicht")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0);
             }
@@ -412,6 +415,35 @@ public final class Ersatzserver implements Closeable {
             return nummer;
         }
 
+        /**
+         * Eine Massenladung (Pakettyp 7) nach INSERT BULK: Spaltenkopf, Zeilen und DONE; die Zeilen gehen in die
+         * Zieltabelle.
+         */
+        void massenladung(Tds antwort, Tds.Leser leser) {
+            try (var ps = h2.prepareStatement(massenziel)) {
+                leser.u8(); // COLMETADATA
+                var typen = new Tds.Leser.Typ[leser.u16()];
+                for (int i = 0; i < typen.length; i++) {
+                    leser.i32();
+                    leser.u16();
+                    typen[i] = leser.typ();
+                    leser.bText();
+                }
+                long zeilen = 0;
+                while (leser.u8() == 0xD1) {
+                    for (int i = 0; i < typen.length; i++) {
+                        ps.setObject(i + 1, leser.wert(typen[i]));
+                    }
+                    ps.addBatch();
+                    zeilen++;
+                }
+                ps.executeBatch();
+                antwort.done(0xFD, Tds.DONE_ZAHL, 0, zeilen);
+            } catch (SQLException e) {
+                fehler(antwort, e, 0xFD);
+            }
+        }
+
         /** Werte, die der Server selbst kennt; im SQL-Text gehen sie als Parameter an H2. */
         Map<String, Object> serverwerte() throws SQLException {
             return Map.of("APP_NAME()", anwendung, "SCHEMA_NAME()", h2.getSchema(),
@@ -450,6 +482,7 @@ public final class Ersatzserver implements Closeable {
         private static final Pattern WARTE = Pattern.compile("(?is)\\s*WAITFOR\\s+DELAY\\s+'([0-9:.]+)'\\s*");
         private static final Pattern TABELLENTYP = Pattern.compile(
                 "(?is)\\s*CREATE\\s+TYPE\\s+([\\w.\\[\\]]+)\\s+AS\\s+TABLE\\s*\\((.*)\\)\\s*");
+        private static final Pattern MASSE = Pattern.compile("(?is)\\s*INSERT\\s+BULK\\s+(\\S+)\\s*(\\(.*)");
         private static final Pattern DRUCKE = Pattern.compile("(?is)\\s*PRINT\\s+(.*)");
         private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
         private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
@@ -493,6 +526,21 @@ public final class Ersatzserver implements Closeable {
             } else if ((m = DRUCKE.matcher(sql)).matches()) {
                 antwort.meldung(false, 0, 1, 0, String.valueOf(wert("SELECT " + m.group(1), werte)))
                         .done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = MASSE.matcher(sql)).matches()) {
+                // INSERT BULK t ([a] int, …) [WITH (…)]: the column list up to its closing parenthesis
+                var rest = m.group(2);
+                int tiefe = 0, ende = 0;
+                do {
+                    tiefe += rest.charAt(ende) == '(' ? 1 : rest.charAt(ende) == ')' ? -1 : 0;
+                    ende = ueberspringe(rest, ende) > ende ? ueberspringe(rest, ende) : ende + 1;
+                } while (tiefe > 0);
+                var spalten = new ArrayList<String>();
+                for (var spalte : teile(rest.substring(1, ende - 1), ',')) {
+                    spalten.add(spalte.strip().substring(0, ueberspringe(spalte.strip(), 0)));
+                }
+                massenziel = "INSERT INTO " + m.group(1) + " (" + String.join(", ", spalten) + ") VALUES (?"
+                        + ", ?".repeat(spalten.size() - 1) + ")";
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = TABELLENTYP.matcher(sql)).matches()) {
                 server.tabellentypen.put(schluessel(m.group(1)), m.group(2));
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
