@@ -127,6 +127,8 @@ public final class Ersatzserver implements Closeable {
         final int spid;
         private InputStream ein;
         private OutputStream aus;
+        /** MARS: die SMP-Rahmung, sonst null. */
+        private Smp smp;
         Connection h2;
         String datenbank;
         /** Der Anwendungsname aus dem LOGIN7 (APP_NAME()). */
@@ -175,7 +177,7 @@ public final class Ersatzserver implements Closeable {
                     // The line is read all the time, so an attention reaches a running statement.
                     for (var nachricht = lies(); nachricht != null; nachricht = lies()) {
                         if (nachricht.typ() == 0x06) {
-                            achtung();
+                            achtung(nachricht.sid());
                         } else {
                             synchronized (this) {
                                 offen++;
@@ -188,7 +190,7 @@ public final class Ersatzserver implements Closeable {
                 // the client went away, or the line broke
             } finally {
                 server.sitzungen.remove(this);
-                auftraege.add(new Nachricht(-1, null));
+                auftraege.add(new Nachricht(-1, null, -1));
             }
         }
 
@@ -210,7 +212,7 @@ public final class Ersatzserver implements Closeable {
                             abbruch = false;
                         }
                         offen--;
-                        sende(antwort.fertig());
+                        sende(nachricht.sid(), antwort.fertig());
                     }
                 }
             } catch (InterruptedException | IOException e) {
@@ -225,22 +227,26 @@ public final class Ersatzserver implements Closeable {
         }
 
         /** Ein Abbruch: die laufende Anweisung wird abgebrochen, oder die fertige Antwort bekommt ihr DONE 0x20 nach. */
-        private synchronized void achtung() throws IOException, SQLException {
+        private synchronized void achtung(int sid) throws IOException, SQLException {
             if (offen > 0) {
                 abbruch = true;
                 if (laufend != null) {
                     laufend.cancel();
                 }
             } else {
-                sende(new Tds().done(0xFD, Tds.DONE_ABBRUCH, 0, 0).fertig());
+                sende(sid, new Tds().done(0xFD, Tds.DONE_ABBRUCH, 0, 0).fertig());
             }
         }
 
-        record Nachricht(int typ, byte[] daten) {
+        /** Eine Anfrage: Pakettyp, Daten und die SMP-Sitzung, aus der sie kam (-1 ohne MARS). */
+        record Nachricht(int typ, byte[] daten, int sid) {
         }
 
         /** Liest eine ganze Nachricht bis zum EOM-Paket; null am Ende des Datenstroms. */
         Nachricht lies() throws IOException {
+            if (smp != null) {
+                return smp.lies();
+            }
             var daten = new java.io.ByteArrayOutputStream();
             var kopf = new byte[8];
             int typ;
@@ -254,28 +260,27 @@ public final class Ersatzserver implements Closeable {
                 int laenge = (kopf[2] & 0xFF) << 8 | kopf[3] & 0xFF;
                 daten.write(ein.readNBytes(laenge - 8));
             } while ((kopf[1] & 0x01) == 0);
-            return new Nachricht(typ, daten.toByteArray());
+            return new Nachricht(typ, daten.toByteArray(), -1);
         }
 
-        /** Sendet eine Antwort in Paketen zu höchstens 4096 Byte; das letzte trägt EOM. */
-        synchronized void sende(byte[] daten) throws IOException {
+        /** Sendet eine Antwort in Paketen zu höchstens 4096 Byte, das letzte mit EOM; mit MARS in ihre Sitzung. */
+        synchronized void sende(int sid, byte[] daten) throws IOException {
+            var pakete = new java.io.ByteArrayOutputStream();
             int pos = 0, nummer = 1;
             do {
                 int stueck = Math.min(4088, daten.length - pos);
                 boolean letztes = pos + stueck == daten.length;
-                var paket = new byte[8 + stueck];
-                paket[0] = 0x04;
-                paket[1] = (byte) (letztes ? 0x01 : 0x00);
-                paket[2] = (byte) ((8 + stueck) >>> 8);
-                paket[3] = (byte) (8 + stueck);
-                paket[4] = (byte) (spid >>> 8);
-                paket[5] = (byte) spid;
-                paket[6] = (byte) nummer++;
-                System.arraycopy(daten, pos, paket, 8, stueck);
-                aus.write(paket);
+                pakete.write(new byte[] {0x04, (byte) (letztes ? 0x01 : 0x00), (byte) ((8 + stueck) >>> 8),
+                        (byte) (8 + stueck), (byte) (spid >>> 8), (byte) spid, (byte) nummer++, 0});
+                pakete.write(daten, pos, stueck);
                 pos += stueck;
             } while (pos < daten.length);
-            aus.flush();
+            if (smp != null) {
+                smp.sende(sid, pakete.toByteArray());
+            } else {
+                aus.write(pakete.toByteArray());
+                aus.flush();
+            }
         }
 
         // ---- Anmeldung
@@ -294,13 +299,52 @@ public final class Ersatzserver implements Closeable {
             return new String(login, versatz, 2 * zeichen, StandardCharsets.UTF_16LE);
         }
 
-        /** PRELOGIN und LOGIN7; false, wenn die Anmeldung scheitert. */
+        /** Der Schlüsselspeicher des Servers (setting zertifikat), beim ersten Bedarf angelegt. */
+        private java.nio.file.Path speicher() throws IOException {
+            return Tls.speicher(java.nio.file.Path.of(server.einstellung("zertifikat",
+                    System.getProperty("java.io.tmpdir") + "/ersatz-" + server.port() + ".p12")));
+        }
+
+        /**
+         * PRELOGIN und LOGIN7; false, wenn die Anmeldung scheitert. Ein Client, der mit einem TLS-Satz beginnt, will
+         * {@code encrypt=strict}; sonst folgt die Verschlüsselung der Einstellung verschluesselung (nicht, aus: nur die
+         * Anmeldung, an, pflicht).
+         */
         private boolean anmelden() throws IOException, SQLException {
+            var roh = new java.io.PushbackInputStream(socket.getInputStream(), 1);
+            var rohAus = socket.getOutputStream();
+            int erstes = roh.read();
+            if (erstes < 0) {
+                return false;
+            }
+            roh.unread(erstes);
+            ein = roh;
+            boolean strikt = erstes == 0x16;
+            if (strikt) {
+                var tls = new Tls(speicher(), roh, rohAus, new String[] {"TLSv1.3", "TLSv1.2"}, "tds/8.0");
+                tls.handschlag();
+                ein = tls.ein;
+                aus = tls.aus;
+            }
             var vorspiel = lies();
             if (vorspiel == null) {
                 return false;
             }
-            // VERSION, ENCRYPTION (2: not supported), INSTOPT, THREADID, MARS
+            // the client's MARS wish (option 4)
+            byte[] v = vorspiel.daten();
+            boolean marsGewuenscht = false;
+            for (int i = 0; i + 5 <= v.length && (v[i] & 0xFF) != 0xFF; i += 5) {
+                int start = (v[i + 1] & 0xFF) << 8 | v[i + 2] & 0xFF;
+                marsGewuenscht |= v[i] == 4 && (v[i + 4] & 0xFF) > 0 && v[start] == 1;
+            }
+            int modus = switch (server.einstellung("verschluesselung", "nicht")) {
+                case "aus" -> 0;
+                case "an" -> 1;
+                case "pflicht" -> 3;
+                default -> 2;
+            };
+            boolean mars = marsGewuenscht && (strikt || modus == 1 || modus == 3);
+            // VERSION, ENCRYPTION, INSTOPT, THREADID, MARS
             var antwort = new Tds();
             int[][] optionen = {{0, 6}, {1, 1}, {2, 1}, {3, 0}, {4, 1}};
             int versatz = optionen.length * 5 + 1;
@@ -308,12 +352,25 @@ public final class Ersatzserver implements Closeable {
                 antwort.u8(o[0]).u8(versatz >>> 8).u8(versatz).u8(0).u8(o[1]);
                 versatz += o[1];
             }
-            antwort.u8(0xFF).bytes(new byte[] {16, 0, 0, 0, 0, 0}).u8(2).u8(0).u8(0);
-            sende(antwort.fertig());
+            antwort.u8(0xFF).bytes(new byte[] {16, 0, 0, 0, 0, 0}).u8(modus).u8(0).u8(mars ? 1 : 0);
+            sende(-1, antwort.fertig());
+            if (!strikt && modus != 2) {
+                // the handshake runs in PRELOGIN packets, then the TLS records go straight on TCP
+                var tls = new Tls(speicher(), Tls.ausPaketen(roh), Tls.inPakete(rohAus), new String[] {"TLSv1.2"}, null);
+                tls.handschlag();
+                tls.wechsle(roh, rohAus);
+                ein = tls.ein;
+                aus = tls.aus;
+            }
 
             var login = lies();
             if (login == null || login.typ() != 0x10) {
                 return false;
+            }
+            if (!strikt && modus == 0) {
+                // only the login was encrypted
+                ein = roh;
+                aus = rohAus;
             }
             byte[] l = login.daten();
             var benutzer = feld(l, 40);
@@ -327,21 +384,50 @@ public final class Ersatzserver implements Closeable {
             var antwort7 = new Tds();
             if (!benutzer.equals(server.einstellung("user", "sa"))
                     || !new String(kennwort, StandardCharsets.UTF_16LE).equals(server.einstellung("password", "geheim"))) {
-                sende(antwort7.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
+                sende(-1, antwort7.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0).fertig());
                 return false;
             }
+            var merkmale = merkmale(l);
             datenbank = feld(l, 68).isEmpty() ? "master" : feld(l, 68);
+            var wiederherstellung = merkmale.get(0x01);
+            if (wiederherstellung != null && wiederherstellung.length > 0) {
+                // a recovery login: the current block's database, else the initial one
+                var leser = new Tds.Leser(wiederherstellung, 0);
+                for (int block = 0; block < 2 && !leser.amEnde(); block++) {
+                    int ende = leser.pos + 4 + leser.i32();
+                    var name = leser.bText();
+                    datenbank = name.isEmpty() ? datenbank : name;
+                    leser.pos = ende;
+                }
+            }
             h2 = h2(datenbank);
             int paketgroesse = i32(l, 8);
             antwort7.umgebung(1, datenbank, "master")
                     .token(0xE3, new Tds().u8(7).u8(5).bytes(Tds.SORTIERUNG).u8(0))
-                    .umgebung(4, Integer.toString(paketgroesse), "4096")
-                    .token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
+                    .umgebung(4, Integer.toString(paketgroesse), "4096");
+            if (wiederherstellung != null) {
+                antwort7.u8(0xAE).u8(0x01).i32(0).u8(0xFF);
+            }
+            antwort7.token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
                             .u8(16).u8(0).u8(0x03).u8(0xE8))
                     .done(0xFD, 0, 0, 0);
-            sende(antwort7.fertig());
+            sende(-1, antwort7.fertig());
+            if (mars) {
+                smp = new Smp(ein, aus);
+            }
             return true;
+        }
+
+        /** Die FeatureExt des LOGIN7: Kennung und Daten. */
+        private static Map<Integer, byte[]> merkmale(byte[] l) {
+            var merkmale = new java.util.HashMap<Integer, byte[]>();
+            if ((l[27] & 0x10) != 0) {
+                for (int p = i32(l, u16(l, 56)); (l[p] & 0xFF) != 0xFF; p += 5 + i32(l, p + 1)) {
+                    merkmale.put(l[p] & 0xFF, java.util.Arrays.copyOfRange(l, p + 5, p + 5 + i32(l, p + 1)));
+                }
+            }
+            return merkmale;
         }
 
         // ---- Anfragen
@@ -483,6 +569,7 @@ public final class Ersatzserver implements Closeable {
         private static final Pattern TABELLENTYP = Pattern.compile(
                 "(?is)\\s*CREATE\\s+TYPE\\s+([\\w.\\[\\]]+)\\s+AS\\s+TABLE\\s*\\((.*)\\)\\s*");
         private static final Pattern MASSE = Pattern.compile("(?is)\\s*INSERT\\s+BULK\\s+(\\S+)\\s*(\\(.*)");
+        private static final Pattern TOETE = Pattern.compile("(?is)\\s*KILL\\s+(\\d+)\\s*");
         private static final Pattern DRUCKE = Pattern.compile("(?is)\\s*PRINT\\s+(.*)");
         private static final Pattern RUECKGABE = Pattern.compile("(?is)\\s*RETURN\\b(.*)");
         private static final Pattern ARGUMENT = Pattern.compile("(?is)\\s*(?:(@\\w+)\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*");
@@ -514,6 +601,15 @@ public final class Ersatzserver implements Closeable {
                     datenbank = m.group(4).replace("]]", "]");
                     antwort.umgebung(1, datenbank, alt);
                 }
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+            } else if ((m = TOETE.matcher(sql)).matches()) {
+                // ends another session's line, the way a network breaks it
+                int ziel = Integer.parseInt(m.group(1));
+                var opfer = server.sitzungen.stream().filter(x -> x.spid == ziel && x != this).findFirst();
+                if (opfer.isEmpty()) {
+                    throw new SQLException("Process ID " + ziel + " is not an active process ID.", "42000", 6106);
+                }
+                opfer.get().beende();
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = FREIGABE.matcher(sql)).matches()) {
                 var name = m.group(1) != null ? m.group(1).replace("\"\"", "\"") : m.group(2);
