@@ -86,10 +86,15 @@ public final class Ersatzserver implements Closeable {
         }
     }
 
+    /** Die H2-URL einer Datenbank. */
+    static String url(String datenbank) {
+        return "jdbc:h2:mem:" + datenbank + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1;DATABASE_TO_UPPER=FALSE"
+                + ";CASE_INSENSITIVE_IDENTIFIERS=TRUE";
+    }
+
     /** Die H2-Sitzung zu einem Datenbanknamen; jede Datenbank lebt, bis die JVM endet. */
     static Connection h2(String datenbank) throws SQLException {
-        var h2 = DriverManager.getConnection("jdbc:h2:mem:" + datenbank + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1"
-                + ";DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE", "sa", "");
+        var h2 = DriverManager.getConnection(url(datenbank), "sa", "");
         try (var st = h2.createStatement()) {
             st.execute("CREATE SCHEMA IF NOT EXISTS dbo");
             // T-SQL type names that H2 lacks
@@ -133,6 +138,8 @@ public final class Ersatzserver implements Closeable {
         String datenbank;
         /** Der Anwendungsname aus dem LOGIN7 (APP_NAME()). */
         String anwendung = "";
+        /** Die eigene H2-Sitzung, solange die Anfragen in einem XA-Zweig laufen. */
+        private Connection eigene;
         /** Die Nummer der offenen Transaktion, 0 ohne. */
         long transaktion;
         /** Ob die offene Transaktion nur liest (SET TRANSACTION READ ONLY). */
@@ -478,6 +485,25 @@ public final class Ersatzserver implements Closeable {
                         } else {
                             throw new SQLException("Cannot roll back " + name + ". No transaction or savepoint"
                                     + " of that name was found.", "25000", 6401);
+                        }
+                    }
+                    case 1 -> {
+                        // PROPAGATE: a token puts this session's requests into an XA branch, length 0 takes them out
+                        var token = leser.bytes(leser.u16());
+                        if (token.length > 0) {
+                            var zweig = Xa.verbindung(token);
+                            if (zweig == null) {
+                                throw new SQLException("The XA token is unknown", "XAE00", 8509);
+                            }
+                            eigene = h2;
+                            h2 = zweig;
+                            transaktion = server.transaktionen.incrementAndGet();
+                            antwort.transaktion(11, transaktion, 0);
+                        } else if (eigene != null) {
+                            h2 = eigene;
+                            eigene = null;
+                            antwort.transaktion(17, 0, transaktion);
+                            transaktion = 0;
                         }
                     }
                     case 9 -> {
@@ -975,6 +1001,9 @@ public final class Ersatzserver implements Closeable {
                 List<String> namen = new ArrayList<>();
                 if (prozedur.equals("#10") || prozedur.equalsIgnoreCase("sp_executesql")) {
                     ausgaben = executesql(antwort, parameter, namen);
+                } else if (prozedur.matches("(?i).*xp_sqljdbc_xa_\\w+")) {
+                    ausgaben = Xa.rufe(datenbank, prozedur.replaceAll("(?i).*xp_sqljdbc_xa_", "").toLowerCase(), parameter);
+                    parameter.forEach(p -> namen.add(""));
                 } else if (prozedur.matches("#[1279]")) {
                     cursor(antwort, prozedur.charAt(1), parameter);
                     ausgaben = List.of();
