@@ -389,13 +389,22 @@ public final class Ersatzserver implements Closeable {
                 kennwort[i] = (byte) ((b & 0x0F) << 4 | (b & 0xF0) >>> 4);
             }
             var antwort7 = new Tds();
-            if (!benutzer.equals(server.einstellung("user", "sa"))
-                    || !new String(kennwort, StandardCharsets.UTF_16LE).equals(server.einstellung("password", "geheim"))) {
+            var merkmale = merkmale(l);
+            boolean angemeldet;
+            if ((l[25] & 0x80) != 0) {
+                int laenge = u16(l, 80) == 0xFFFF ? i32(l, 90) : u16(l, 80);
+                angemeldet = sspi(java.util.Arrays.copyOfRange(l, u16(l, 78), u16(l, 78) + laenge));
+            } else if (merkmale.containsKey(0x02)) {
+                angemeldet = token(merkmale.get(0x02));
+            } else {
+                angemeldet = benutzer.equals(server.einstellung("user", "sa"))
+                        && new String(kennwort, StandardCharsets.UTF_16LE).equals(server.einstellung("password", "geheim"));
+            }
+            if (!angemeldet) {
                 sende(-1, antwort7.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0).fertig());
                 return false;
             }
-            var merkmale = merkmale(l);
             datenbank = feld(l, 68).isEmpty() ? "master" : feld(l, 68);
             var wiederherstellung = merkmale.get(0x01);
             if (wiederherstellung != null && wiederherstellung.length > 0) {
@@ -424,6 +433,56 @@ public final class Ersatzserver implements Closeable {
                 smp = new Smp(ein, aus);
             }
             return true;
+        }
+
+        /** Eine integrierte Anmeldung: NTLM oder Kerberos, Token um Token über SSPI (0xED, Pakettyp 0x11). */
+        private boolean sspi(byte[] token) throws IOException {
+            if (Sicherheit.istNtlm(token)) {
+                var forderung = Sicherheit.forderung();
+                var challenge = Sicherheit.challenge(forderung, server.einstellung("domaene", "BRIVORO"));
+                sende(-1, new Tds().u8(0xED).u16(challenge.length).bytes(challenge).fertig());
+                var authenticate = lies();
+                return authenticate != null && authenticate.typ() == 0x11 && Sicherheit.ntlm(authenticate.daten(),
+                        forderung, server.einstellung("user", "sa"), server.einstellung("domaene", "BRIVORO"),
+                        server.einstellung("password", "geheim"));
+            }
+            try {
+                var kerberos = new Sicherheit.Kerberos(server.einstellung("keytab", ""), server.einstellung("prinzipal", ""));
+                var antwort = kerberos.nimm(token);
+                if (antwort != null) {
+                    sende(-1, new Tds().u8(0xED).u16(antwort.length).bytes(antwort).fertig());
+                    var weiter = lies();
+                    if (weiter != null && weiter.typ() == 0x11 && weiter.daten().length > 0) {
+                        kerberos.nimm(weiter.daten());
+                    }
+                }
+                return kerberos.fertig();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        /**
+         * Eine Anmeldung mit Zugangstoken (FEDAUTH): fest im LOGIN7, oder über einen Rückruf des Clients nach
+         * FEDAUTHINFO (STS-URL und SPN) im Pakettyp 0x08.
+         */
+        private boolean token(byte[] fedauth) throws IOException {
+            byte[] token;
+            if ((fedauth[0] & 0xFE) == 0x02) {
+                token = java.util.Arrays.copyOfRange(fedauth, 5, 5 + i32(fedauth, 1));
+            } else {
+                var sts = server.einstellung("sts", "https://sts.example/").getBytes(StandardCharsets.UTF_16LE);
+                var spn = server.einstellung("spn", "https://ksql.example/").getBytes(StandardCharsets.UTF_16LE);
+                var info = new Tds().i32(2).u8(1).i32(sts.length).i32(22).u8(2).i32(spn.length).i32(22 + sts.length)
+                        .bytes(sts).bytes(spn).fertig();
+                sende(-1, new Tds().u8(0xEE).i32(info.length).bytes(info).fertig());
+                var antwort = lies();
+                if (antwort == null || antwort.typ() != 0x08) {
+                    return false;
+                }
+                token = java.util.Arrays.copyOfRange(antwort.daten(), 8, 8 + i32(antwort.daten(), 4));
+            }
+            return new String(token, StandardCharsets.UTF_16LE).equals(server.einstellung("token", "zugang"));
         }
 
         /** Die FeatureExt des LOGIN7: Kennung und Daten. */

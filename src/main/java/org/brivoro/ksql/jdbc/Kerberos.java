@@ -162,6 +162,9 @@ final class Kerberos implements Kern.Sicherheit {
 
 	@Override
 	public byte[] erstes() throws IOException {
+		// Every login, the re-login of connection recovery included, needs a fresh context; GSS
+		// refuses to reuse an established one.
+		kontext = null;
 		subjekt = anmelden();
 		return runde(new byte[0]);
 	}

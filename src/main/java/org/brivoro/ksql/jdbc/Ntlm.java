@@ -4,7 +4,7 @@
  * AUTHENTICATE. The answer comes from ntowfV2, which keys HMAC-MD5 with the MD4 hash of the
  * UTF-16LE password over the upper-cased user plus the domain. ntAntwort then hashes the server
  * challenge together with a client blob holding a timestamp, 8 random bytes and the server's
- * target info. The fertig flag makes weiter one-shot, so later calls return null.
+ * target info. The fertig flag makes weiter one-shot within an exchange; erstes starts a new one.
  */
 package org.brivoro.ksql.jdbc;
 
@@ -65,6 +65,8 @@ final class Ntlm implements Kern.Sicherheit {
   /** Stufe 1: NEGOTIATE an den Server, ohne Domaenenname/Arbeitsplatz-Felder. */
   @Override
   public byte[] erstes() {
+    // Every login, the re-login of connection recovery included, starts a fresh exchange.
+    fertig = false;
     Puffer p = new Puffer().bytes(KENNUNG).i32(1).i32(MERKMALE);
     // Each empty field is length, maximum length and offset, with offset 32 pointing just past the
     // 32-byte header (8 signature + 4 type + 4 flags + two 8-byte fields).
