@@ -76,6 +76,9 @@ final class Cursor {
         int n = meta.getColumnCount();
         var arten = new Tds.Art[n];
         antwort.u8(0x81).u16(n + 1);
+        if (antwort.ae != null) {
+            antwort.u16(0); // an empty CEK table
+        }
         var tabellen = new ArrayList<String>();
         var info = new Tds();
         for (int i = 1; i <= n; i++) {

@@ -136,6 +136,8 @@ public final class Ersatzserver implements Closeable {
         private Smp smp;
         Connection h2;
         String datenbank;
+        /** Ob der Client Always Encrypted verlangt hat (FeatureExt 0x04). */
+        private boolean spaltenverschluesselung;
         /** Der Anwendungsname aus dem LOGIN7 (APP_NAME()). */
         String anwendung = "";
         /** Die eigene H2-Sitzung, solange die Anfragen in einem XA-Zweig laufen. */
@@ -422,8 +424,16 @@ public final class Ersatzserver implements Closeable {
             antwort7.umgebung(1, datenbank, "master")
                     .token(0xE3, new Tds().u8(7).u8(5).bytes(Tds.SORTIERUNG).u8(0))
                     .umgebung(4, Integer.toString(paketgroesse), "4096");
-            if (wiederherstellung != null) {
-                antwort7.u8(0xAE).u8(0x01).i32(0).u8(0xFF);
+            spaltenverschluesselung = merkmale.containsKey(0x04);
+            if (wiederherstellung != null || spaltenverschluesselung) {
+                antwort7.u8(0xAE);
+                if (wiederherstellung != null) {
+                    antwort7.u8(0x01).i32(0);
+                }
+                if (spaltenverschluesselung) {
+                    antwort7.u8(0x04).i32(1).u8(1);
+                }
+                antwort7.u8(0xFF);
             }
             antwort7.token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
                             .u8(16).u8(0).u8(0x03).u8(0xE8))
@@ -501,6 +511,7 @@ public final class Ersatzserver implements Closeable {
         /** Bearbeitet eine Anfrage und liefert die ganze Antwort. */
         Tds bearbeite(int typ, byte[] daten) {
             var antwort = new Tds();
+            antwort.ae = spaltenverschluesselung ? h2 : null;
             switch (typ) {
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
                         StandardCharsets.UTF_16LE));
@@ -665,6 +676,11 @@ public final class Ersatzserver implements Closeable {
          */
         Integer anweisung(Tds antwort, String sql, Map<String, Object> werte, int token) throws SQLException {
             Matcher m;
+            sql = Ae.verwalte(sql);
+            if (sql == null) {
+                antwort.done(token, Tds.DONE_MEHR, 0, 0);
+                return null;
+            }
             if (nurLesen && sql.matches("(?is)\\s*(INSERT|UPDATE|DELETE|MERGE|CREATE|DROP|ALTER|TRUNCATE)\\b.*")) {
                 throw new SQLException("The transaction is read-only.", "25006", 3906);
             }
@@ -939,7 +955,12 @@ public final class Ersatzserver implements Closeable {
             return sql.toString();
         }
 
-        record Parameter(String name, int status, Object wert) {
+        /** Ein RPC-Parameter; {@code krypto} hält bei einem verschlüsselten (Status 0x08) den Klartexttyp und die Art. */
+        record Parameter(String name, int status, Object wert, byte[] krypto) {
+
+            Parameter(String name, int status, Object wert) {
+                this(name, status, wert, null);
+            }
         }
 
         /** Ein deklarierter Parameter: Name, Typ und ob er OUTPUT ist. */
@@ -1012,7 +1033,7 @@ public final class Ersatzserver implements Closeable {
                 if (argument != null) {
                     zuordnung.put(argument, d);
                 }
-                setze(d.name(), d.typ(), argument == null ? null : argument.wert());
+                setze(d.name(), typ(d, argument), argument == null ? null : argument.wert());
             }
             Integer status = null;
             for (var anweisung : zerlege(prozedur.rumpf())) {
@@ -1024,9 +1045,14 @@ public final class Ersatzserver implements Closeable {
             for (var argument : argumente) {
                 var d = zuordnung.get(argument);
                 ausgaben.add(d == null || !d.aus() || (argument.status() & 0x01) == 0 ? null
-                        : ausgabe("CAST(" + d.name() + " AS " + d.typ() + ")"));
+                        : ausgabe("CAST(" + d.name() + " AS " + typ(d, argument) + ")"));
             }
             return new Aufruf(status == null ? 0 : status, ausgaben);
+        }
+
+        /** Der Typ der Variable eines Prozedurparameters: ein verschlüsselter Wert bleibt sein Chiffrat. */
+        private static String typ(Deklaration d, Parameter argument) {
+            return argument != null && argument.krypto() != null ? "varbinary(8000)" : d.typ();
         }
 
         /** Art und Wert eines Ausdrucks, für RETURNVALUE. */
@@ -1047,7 +1073,24 @@ public final class Ersatzserver implements Closeable {
             var parameter = new ArrayList<Parameter>();
             try {
                 while (!leser.amEnde()) {
-                    parameter.add(new Parameter(leser.text(leser.u8()), leser.u8(), leser.wert()));
+                    var name = leser.text(leser.u8());
+                    int status = leser.u8();
+                    var wert = leser.wert();
+                    byte[] krypto = null;
+                    if ((status & 0x08) != 0) {
+                        // plaintext TYPE_INFO, algorithm [name], type, key ids and versions, normalization
+                        int anfang = leser.pos;
+                        leser.typ();
+                        var typinfo = java.util.Arrays.copyOfRange(leser.b, anfang, leser.pos);
+                        int algorithmus = leser.u8();
+                        if (algorithmus == 0) {
+                            leser.bText();
+                        }
+                        int art = leser.u8();
+                        leser.bytes(20);
+                        krypto = new Tds().bytes(typinfo).u8(algorithmus).u8(art).u8(leser.u8()).fertig();
+                    }
+                    parameter.add(new Parameter(name, status, wert, krypto));
                 }
             } catch (RuntimeException e) {
                 antwort.meldung(true, 8016, 1, 16, "Der Parameter lässt sich nicht lesen: " + e.getMessage())
@@ -1060,6 +1103,9 @@ public final class Ersatzserver implements Closeable {
                 List<String> namen = new ArrayList<>();
                 if (prozedur.equals("#10") || prozedur.equalsIgnoreCase("sp_executesql")) {
                     ausgaben = executesql(antwort, parameter, namen);
+                } else if (prozedur.equalsIgnoreCase("sp_describe_parameter_encryption")) {
+                    Ae.beschreibe(this, antwort, (String) parameter.get(0).wert(), (String) parameter.get(1).wert());
+                    ausgaben = List.of();
                 } else if (prozedur.matches("(?i).*xp_sqljdbc_xa_\\w+")) {
                     ausgaben = Xa.rufe(datenbank, prozedur.replaceAll("(?i).*xp_sqljdbc_xa_", "").toLowerCase(), parameter);
                     parameter.forEach(p -> namen.add(""));
@@ -1078,10 +1124,17 @@ public final class Ersatzserver implements Closeable {
                     }
                 }
                 for (int i = 0; i < ausgaben.size(); i++) {
-                    if (ausgaben.get(i) != null) {
-                        var art = (Tds.Art) ausgaben.get(i)[0];
-                        antwort.u8(0xAC).u16(i).bText(namen.get(i)).u8(1).i32(0).u16(0x01).typinfo(art)
-                                .wert(art, ausgaben.get(i)[1]);
+                    var ausgabe = ausgaben.get(i);
+                    if (ausgabe != null) {
+                        var art = (Tds.Art) ausgabe[0];
+                        // an encrypted value goes back as it is, with its crypto metadata
+                        var krypto = i < parameter.size() ? parameter.get(i).krypto() : null;
+                        antwort.u8(0xAC).u16(i).bText(namen.get(i)).u8(1).i32(0).u16(krypto == null ? 0x01 : 0x0801)
+                                .typinfo(art);
+                        if (krypto != null) {
+                            antwort.i32(0).bytes(krypto);
+                        }
+                        antwort.wert(art, ausgabe[1]);
                     }
                 }
                 antwort.u8(0x79).i32(status).done(0xFE, 0, 0, 0);
@@ -1198,6 +1251,15 @@ public final class Ersatzserver implements Closeable {
                     werte.put(name.toLowerCase(), ksql(d.typ(), p.wert()));
                 } else {
                     werte.put(name.toLowerCase(), p.wert());
+                }
+            }
+            // plaintext aimed at an encrypted column is refused
+            for (var ziel : Ae.ziele((String) parameter.get(0).wert()).keySet()) {
+                for (var p : parameter) {
+                    if (p.name().equalsIgnoreCase(ziel) && p.krypto() == null && p.wert() != null) {
+                        throw new SQLException("Operand type clash: " + ziel + " is not encrypted, the column is",
+                                "22018", 206);
+                    }
                 }
             }
             try {

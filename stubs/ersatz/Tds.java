@@ -31,6 +31,8 @@ final class Tds {
     static final int DONE_MEHR = 0x01, DONE_FEHLER = 0x02, DONE_ZAHL = 0x10, DONE_ABBRUCH = 0x20;
 
     final ByteArrayOutputStream daten = new ByteArrayOutputStream();
+    /** Mit Always Encrypted die H2-Sitzung, sonst null: dann trägt jede COLMETADATA eine CEK-Tabelle. */
+    java.sql.Connection ae;
 
     Tds u8(int v) {
         daten.write(v);
@@ -181,7 +183,7 @@ final class Tds {
         switch (a.typ()) {
             case 0x26, 0x68, 0x6D, 0x24 -> u8(a.laenge());
             case 0x6C, 0x6A -> u8(17).u8(a.praezision()).u8(a.skala());
-            case 0xE7, 0xEF -> u16(a.laenge()).bytes(SORTIERUNG);
+            case 0xE7, 0xEF, 0xA7, 0xAF -> u16(a.laenge()).bytes(SORTIERUNG);
             case 0xA5, 0xAD -> u16(a.laenge());
             case 0x29, 0x2A, 0x2B -> u8(a.skala());
             case 0xF0 -> u16(0xFFFF).bText("").bText("").bText(a.udt()).usText("ksql, Brivoro.SqlTypes");
@@ -192,6 +194,9 @@ final class Tds {
 
     /** COLMETADATA für eine H2-Ergebnismenge; liefert die Arten der Spalten. */
     Art[] spalten(ResultSetMetaData meta) throws SQLException {
+        if (ae != null) {
+            return Ae.spalten(this, meta, ae);
+        }
         var arten = new Art[meta.getColumnCount()];
         u8(0x81).u16(arten.length);
         for (int i = 1; i <= arten.length; i++) {

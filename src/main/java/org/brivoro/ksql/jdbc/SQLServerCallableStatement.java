@@ -249,12 +249,23 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
         // The session's collation and character set go into building the RPC parameters.
         Sitzung s = verbindung.kern().sitzung;
 
+        // Always Encrypted: the call is described as EXEC of the procedure, and the parameters
+        // that the description names are encrypted, as for a prepared statement.
+        Spaltenverschluesselung verschluesselung = verbindung.spaltenverschluesselung();
+        String aufruf = null;
+        if (verschluesselung != null && !a.isEmpty() && Spaltenverschluesselung.istProzedur(prozedur)) {
+            for (Parameter p : a)
+                p.genaueLaenge();
+            aufruf = Spaltenverschluesselung.aufruf(prozedur, a);
+            verschluesselung.beschreibe(verbindung, aufruf, a);
+            verschluesselung.verschluessleAlle(a, s.zeichensatz);
+        }
+
         lauf = verbindung.rpc(this, Parameter.prozedur(prozedur, a,
                                                        s.sortierung,
                                                        s.zeichensatz));
-        starteUhr();
 
-        return weiter();
+        return laufe(verschluesselung, aufruf, a, false, null);
     }
 
     /**
@@ -262,7 +273,7 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
      * Parameter, einmal je Lauf.
      */
     @Override
-    void beendet() {
+    void beendet() throws SQLException {
         // This runs at most once per run, since both ausgabe and the end of the run can reach it.
         // Before the first execution lauf is null and nothing happens.
         if (lauf == null || ausgabenGelesen) return;
@@ -306,8 +317,14 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
 
             // Value and column description are stored as a pair. wert and spalte read elements 0
             // and 1 of it.
-            if (p != null) // ohne passenden Parameter wird der Wert verworfen
-                p.ausWert = new Object[] { w.wert(), w.spalte() };
+            if (p != null) { // ohne passenden Parameter wird der Wert verworfen
+                Object wert = w.wert();
+                // An encrypted output value arrives as its ciphertext; the parameter's cipher from
+                // the description holds its key.
+                if (w.spalte().leitung != null && wert instanceof byte[] chiffrat)
+                    wert = verbindung.entschluessleAusgabe(w.spalte(), p.chiffre, chiffrat);
+                p.ausWert = new Object[] { wert, w.spalte() };
+            }
         }
 
         // Der Rückgabestatus der Prozedur geht in den ersten Parameter.
