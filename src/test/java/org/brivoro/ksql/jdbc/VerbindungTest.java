@@ -25,6 +25,10 @@ class VerbindungTest {
             assertEquals("verbindung", verbindung.getCatalog());
             assertEquals("verbindung", datenbank(verbindung));
             assertTrue(((SQLServerConnection) verbindung).isKsql());
+            try (var st = verbindung.createStatement(); var rs = st.executeQuery("SELECT APP_NAME()")) {
+                rs.next();
+                assertEquals("Brivoro KSQL JDBC", rs.getString(1), "der vorgegebene Anwendungsname");
+            }
         }
     }
 
