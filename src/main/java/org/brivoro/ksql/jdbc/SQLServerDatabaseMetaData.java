@@ -324,13 +324,11 @@ public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getTypeInfo() throws SQLException {
         var zeilen = new ArrayList<Object[]>();
         for (var t : TYPEN) {
-            int code = Sqltypen.jdbcTyp(t[0]);
-            boolean text = t[2] != null && t[2].endsWith("'") && !t[0].contains("date") && !t[0].contains("time")
-                    && !t[0].equals("uniqueidentifier");
-            zeilen.add(new Object[] {t[0], code, Integer.valueOf(t[1]), t[2], t[3], t[4], (short) typeNullable,
-                    false, (short) typeSearchable, t[0].equals("tinyint") || !t[0].matches(".*(int|real|float|decimal|numeric|money)"),
-                    t[0].endsWith("money"), false, t[0], (short) 0, Short.valueOf(t[5]), null, null,
-                    text || code == Types.BINARY || code == Types.VARBINARY ? null : 10});
+            // Only numbers have a radix and a sign; tinyint and bit are unsigned.
+            boolean zahl = t[0].matches("bit|tinyint|smallint|int|bigint|real|float|decimal|numeric|money|smallmoney");
+            zeilen.add(new Object[] {t[0], Sqltypen.jdbcTyp(t[0]), Integer.valueOf(t[1]), t[2], t[3], t[4],
+                    (short) typeNullable, false, (short) typeSearchable, !zahl || t[0].matches("bit|tinyint"),
+                    t[0].endsWith("money"), false, t[0], (short) 0, Short.valueOf(t[5]), null, null, zahl ? 10 : null});
         }
         return fest(new String[] {"TYPE_NAME", "DATA_TYPE", "PRECISION", "LITERAL_PREFIX", "LITERAL_SUFFIX",
                 "CREATE_PARAMS", "NULLABLE", "CASE_SENSITIVE", "SEARCHABLE", "UNSIGNED_ATTRIBUTE", "FIXED_PREC_SCALE",
