@@ -21,6 +21,7 @@ import java.security.Key;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.Arrays;
@@ -131,7 +132,7 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
     throw new SQLServerException("Im Java-KeyStore gibt es kein Zertifikat " + eintrag, null, 0, null);
   }
 
-  private static void pruefeAlgorithmus(final String algorithmus) throws SQLServerException {
+  static void pruefeAlgorithmus(final String algorithmus) throws SQLServerException {
     // Only RSA_OAEP is accepted, in any letter case; null is rejected as well.
     if (algorithmus == null || !algorithmus.equalsIgnoreCase("RSA_OAEP")) {
       throw new SQLServerException("Der Algorithmus " + algorithmus + " gilt nicht; erwartet RSA_OAEP",
@@ -146,6 +147,24 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
       throw new SQLServerException("Der Pfad des Hauptschlüssels fehlt", null, 0, null);
     }
     pruefeAlgorithmus(algorithmus);
+    final int siegelLaenge = siegelende(verschluesselt);
+    final KeyStore speicher = speicher();
+    // The key path serves as the alias of the entry in the store.
+    final Certificate zert = zertifikat(speicher, keyStorePfad);
+    try {
+      final byte[] siegel = siegel(keyStorePfad, verschluesselt, siegelLaenge, zert.getPublicKey());
+      // OAEP with SHA-1 and MGF1, the same transformation that encryptColumnEncryptionKey uses.
+      final Cipher chiffre = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+      chiffre.init(Cipher.DECRYPT_MODE, schluessel(speicher, keyStorePfad));
+      return chiffre.doFinal(siegel);
+    } catch (final GeneralSecurityException e) {
+      throw new SQLServerException("Der Spaltenschlüssel lässt sich nicht entschlüsseln: "
+          + e.getMessage(), null, 0, e);
+    }
+  }
+
+  /** Prüft die Form des Umschlags und liefert das Ende seines Siegels; dort beginnt die Signatur. */
+  static int siegelende(final byte[] verschluesselt) throws SQLServerException {
     // Envelope layout: byte 0 is version 1, bytes 1-2 hold the path length and bytes 3-4 the
     // ciphertext length, both little-endian, followed by path, ciphertext and signature.
     if (verschluesselt == null || verschluesselt.length < 5 || verschluesselt[0] != 0x01) {
@@ -160,29 +179,25 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
     if (siegelLaenge > verschluesselt.length) {
       throw new SQLServerException("Der verschlüsselte Spaltenschlüssel ist zu kurz", null, 0, null);
     }
-    final KeyStore speicher = speicher();
-    // The key path serves as the alias of the entry in the store.
-    final Certificate zert = zertifikat(speicher, keyStorePfad);
+    return siegelLaenge;
+  }
+
+  /** Prüft die Signatur des Umschlags mit dem öffentlichen Schlüssel und liefert sein Siegel. */
+  static byte[] siegel(final String keyStorePfad, final byte[] verschluesselt, final int siegelLaenge,
+      final PublicKey oeffentlich) throws GeneralSecurityException, SQLServerException {
+    final int pfadLaenge = (verschluesselt[1] & 0xFF) | (verschluesselt[2] & 0xFF) << 8;
     final byte[] siegel = Arrays.copyOfRange(verschluesselt, 5 + pfadLaenge, siegelLaenge);
     final byte[] signatur = Arrays.copyOfRange(verschluesselt, siegelLaenge, verschluesselt.length);
-    try {
-      final Signature pruefer = Signature.getInstance("SHA256withRSA");
-      pruefer.initVerify(zert.getPublicKey());
-      // The signature is checked before decryption, so a tampered envelope is rejected without the
-      // private key ever being used.
-      pruefer.update(verschluesselt, 0, siegelLaenge); // die Signatur deckt alles vor ihr
-      if (!pruefer.verify(signatur)) {
-        throw new SQLServerException("Die Signatur des Spaltenschlüssels unter " + keyStorePfad
-            + " stimmt nicht", null, 0, null);
-      }
-      // OAEP with SHA-1 and MGF1, the same transformation that encryptColumnEncryptionKey uses.
-      final Cipher chiffre = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-      chiffre.init(Cipher.DECRYPT_MODE, schluessel(speicher, keyStorePfad));
-      return chiffre.doFinal(siegel);
-    } catch (final GeneralSecurityException e) {
-      throw new SQLServerException("Der Spaltenschlüssel lässt sich nicht entschlüsseln: "
-          + e.getMessage(), null, 0, e);
+    final Signature pruefer = Signature.getInstance("SHA256withRSA");
+    pruefer.initVerify(oeffentlich);
+    // The signature is checked before decryption, so a tampered envelope is rejected without the
+    // private key ever being used.
+    pruefer.update(verschluesselt, 0, siegelLaenge); // die Signatur deckt alles vor ihr
+    if (!pruefer.verify(signatur)) {
+      throw new SQLServerException("Die Signatur des Spaltenschlüssels unter " + keyStorePfad
+          + " stimmt nicht", null, 0, null);
     }
+    return siegel;
   }
 
   @Override
@@ -199,32 +214,37 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
     try {
       final Cipher chiffre = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
       chiffre.init(Cipher.ENCRYPT_MODE, zertifikat(speicher, keyStorePfad).getPublicKey());
-      final byte[] siegel = chiffre.doFinal(spaltenschluessel);
-      // The path is stored lowercased in UTF-16LE, the same encoding the metadata hash uses.
-      final byte[] pfad = keyStorePfad.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE);
-      final byte[] kopf = new byte[5 + pfad.length + siegel.length];
-      kopf[0] = 0x01;
-      // Lengths are written as two little-endian bytes, matching the parsing in
-      // decryptColumnEncryptionKey.
-      kopf[1] = (byte) pfad.length;
-      kopf[2] = (byte) (pfad.length >>> 8);
-      kopf[3] = (byte) siegel.length;
-      kopf[4] = (byte) (siegel.length >>> 8);
-      System.arraycopy(pfad, 0, kopf, 5, pfad.length);
-      System.arraycopy(siegel, 0, kopf, 5 + pfad.length, siegel.length);
-      final Signature signierer = Signature.getInstance("SHA256withRSA");
-      signierer.initSign(schluessel(speicher, keyStorePfad));
-      signierer.update(kopf); // die Signatur deckt Fassung, Längen, Pfad und Siegel
-      final byte[] signatur = signierer.sign();
-      // The signature is appended after the header, path and ciphertext, giving the layout that
-      // decryptColumnEncryptionKey expects.
-      final byte[] ergebnis = Arrays.copyOf(kopf, kopf.length + signatur.length);
-      System.arraycopy(signatur, 0, ergebnis, kopf.length, signatur.length);
-      return ergebnis;
+      return umschlag(keyStorePfad, chiffre.doFinal(spaltenschluessel), schluessel(speicher, keyStorePfad));
     } catch (final GeneralSecurityException e) {
       throw new SQLServerException("Der Spaltenschlüssel lässt sich nicht verschlüsseln: "
           + e.getMessage(), null, 0, e);
     }
+  }
+
+  /** Der Umschlag um ein Siegel: Fassung, Längen, Pfad, Siegel und die Signatur mit dem privaten Schlüssel. */
+  static byte[] umschlag(final String keyStorePfad, final byte[] siegel, final PrivateKey privat)
+      throws GeneralSecurityException {
+    // The path is stored lowercased in UTF-16LE, the same encoding the metadata hash uses.
+    final byte[] pfad = keyStorePfad.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE);
+    final byte[] kopf = new byte[5 + pfad.length + siegel.length];
+    kopf[0] = 0x01;
+    // Lengths are written as two little-endian bytes, matching the parsing in
+    // decryptColumnEncryptionKey.
+    kopf[1] = (byte) pfad.length;
+    kopf[2] = (byte) (pfad.length >>> 8);
+    kopf[3] = (byte) siegel.length;
+    kopf[4] = (byte) (siegel.length >>> 8);
+    System.arraycopy(pfad, 0, kopf, 5, pfad.length);
+    System.arraycopy(siegel, 0, kopf, 5 + pfad.length, siegel.length);
+    final Signature signierer = Signature.getInstance("SHA256withRSA");
+    signierer.initSign(privat);
+    signierer.update(kopf); // die Signatur deckt Fassung, Längen, Pfad und Siegel
+    final byte[] signatur = signierer.sign();
+    // The signature is appended after the header, path and ciphertext, giving the layout that
+    // decryptColumnEncryptionKey expects.
+    final byte[] ergebnis = Arrays.copyOf(kopf, kopf.length + signatur.length);
+    System.arraycopy(signatur, 0, ergebnis, kopf.length, signatur.length);
+    return ergebnis;
   }
 
   /**
@@ -240,21 +260,28 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
     }
     final KeyStore speicher = speicher();
     try {
-      final MessageDigest summe = MessageDigest.getInstance("SHA-256");
-      // The hash covers the lowercased provider name, the lowercased path and the text form of the
-      // flag, all in UTF-16LE, in that order.
-      summe.update(name.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE));
-      summe.update(keyStorePfad.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE));
-      summe.update(Boolean.toString(erlaubeBerechnung).getBytes(StandardCharsets.UTF_16LE));
-      final Signature pruefer = Signature.getInstance("SHA256withRSA");
-      pruefer.initVerify(zertifikat(speicher, keyStorePfad).getPublicKey());
-      // The SHA-256 digest itself is the message for SHA256withRSA, so the signature covers the
-      // digest, which is hashed again.
-      pruefer.update(summe.digest());
-      return pruefer.verify(signatur);
+      return pruefeMetadaten(name, keyStorePfad, erlaubeBerechnung, signatur,
+          zertifikat(speicher, keyStorePfad).getPublicKey());
     } catch (final GeneralSecurityException e) {
       throw new SQLServerException("Die Signatur der Schlüsselmetadaten lässt sich nicht prüfen: "
           + e.getMessage(), null, 0, e);
     }
+  }
+
+  /** Prüft die Signatur über Inhabername, Pfad und Kennzeichen mit dem öffentlichen Schlüssel. */
+  static boolean pruefeMetadaten(final String name, final String keyStorePfad, final boolean erlaubeBerechnung,
+      final byte[] signatur, final PublicKey oeffentlich) throws GeneralSecurityException {
+    final MessageDigest summe = MessageDigest.getInstance("SHA-256");
+    // The hash covers the lowercased provider name, the lowercased path and the text form of the
+    // flag, all in UTF-16LE, in that order.
+    summe.update(name.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE));
+    summe.update(keyStorePfad.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_16LE));
+    summe.update(Boolean.toString(erlaubeBerechnung).getBytes(StandardCharsets.UTF_16LE));
+    final Signature pruefer = Signature.getInstance("SHA256withRSA");
+    pruefer.initVerify(oeffentlich);
+    // The SHA-256 digest itself is the message for SHA256withRSA, so the signature covers the
+    // digest, which is hashed again.
+    pruefer.update(summe.digest());
+    return pruefer.verify(signatur);
   }
 }
