@@ -177,7 +177,8 @@ public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
                 + " CAST(CHARACTER_OCTET_LENGTH AS int) AS CHAR_OCTET_LENGTH, CAST(ORDINAL_POSITION AS int)"
                 + " AS ORDINAL_POSITION, IS_NULLABLE, CAST(NULL AS nvarchar(128)) AS SCOPE_CATALOG,"
                 + " CAST(NULL AS nvarchar(128)) AS SCOPE_SCHEMA, CAST(NULL AS nvarchar(128)) AS SCOPE_TABLE,"
-                + " CAST(NULL AS smallint) AS SOURCE_DATA_TYPE, 'NO' AS IS_AUTOINCREMENT"
+                + " CAST(NULL AS smallint) AS SOURCE_DATA_TYPE,"
+                + " CASE IS_IDENTITY WHEN 'YES' THEN 'YES' ELSE 'NO' END AS IS_AUTOINCREMENT"
                 + ", 'NO' AS IS_GENERATEDCOLUMN FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE TABLE_CATALOG LIKE ? AND TABLE_SCHEMA LIKE ? AND TABLE_NAME LIKE ? AND COLUMN_NAME LIKE ?"
                 + " ORDER BY TABLE_CAT, TABLE_SCHEM, TABLE_NAME, ORDINAL_POSITION",
@@ -200,14 +201,16 @@ public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
     @Override
     public ResultSet getIndexInfo(String katalog, String schema, String tabelle, boolean eindeutig, boolean ungefaehr)
             throws SQLException {
-        // INFORMATION_SCHEMA names the indexes behind primary keys and unique constraints.
-        return frage("SELECT k.TABLE_CATALOG AS TABLE_CAT, k.TABLE_SCHEMA AS TABLE_SCHEM, k.TABLE_NAME,"
-                + " CAST(0 AS bit) AS NON_UNIQUE, k.TABLE_CATALOG AS INDEX_QUALIFIER, k.CONSTRAINT_NAME AS INDEX_NAME,"
-                + " CAST(" + tableIndexOther + " AS smallint) AS TYPE, CAST(k.ORDINAL_POSITION AS smallint)"
-                + " AS ORDINAL_POSITION, k.COLUMN_NAME, 'A' AS ASC_OR_DESC, CAST(NULL AS bigint) AS CARDINALITY,"
-                + " CAST(NULL AS bigint) AS PAGES, CAST(NULL AS nvarchar(128)) AS FILTER_CONDITION" + SCHLUESSELSPALTEN
-                + " WHERE tc.CONSTRAINT_TYPE IN ('PRIMARY KEY', 'UNIQUE') AND k.TABLE_CATALOG LIKE ?"
-                + " AND k.TABLE_SCHEMA LIKE ? AND k.TABLE_NAME = ? ORDER BY INDEX_NAME, ORDINAL_POSITION",
+        // INFORMATION_SCHEMA.INDEX_COLUMNS lists the columns of every index and whether it is unique.
+        return frage("SELECT ic.TABLE_CATALOG AS TABLE_CAT, ic.TABLE_SCHEMA AS TABLE_SCHEM, ic.TABLE_NAME,"
+                + " CAST(CASE WHEN ic.IS_UNIQUE = 1 THEN 0 ELSE 1 END AS bit) AS NON_UNIQUE,"
+                + " ic.TABLE_CATALOG AS INDEX_QUALIFIER, ic.INDEX_NAME,"
+                + " CAST(" + tableIndexOther + " AS smallint) AS TYPE, CAST(ic.ORDINAL_POSITION AS smallint)"
+                + " AS ORDINAL_POSITION, ic.COLUMN_NAME, 'A' AS ASC_OR_DESC, CAST(NULL AS bigint) AS CARDINALITY,"
+                + " CAST(NULL AS bigint) AS PAGES, CAST(NULL AS nvarchar(128)) AS FILTER_CONDITION"
+                + " FROM INFORMATION_SCHEMA.INDEX_COLUMNS ic WHERE ic.TABLE_CATALOG LIKE ?"
+                + " AND ic.TABLE_SCHEMA LIKE ? AND ic.TABLE_NAME = ?" + (eindeutig ? " AND ic.IS_UNIQUE = 1" : "")
+                + " ORDER BY NON_UNIQUE, INDEX_NAME, ORDINAL_POSITION",
                 muster(katalog), muster(schema), tabelle);
     }
 

@@ -226,6 +226,9 @@ final class Textform
          String text = elementtext(elemente[i]);
          if (text == null)
             zeichen.append("NULL");
+         // A nested array keeps its own braces, unquoted, as the reader takes it.
+         else if (elemente[i] instanceof KsqlArray)
+            zeichen.append(text);
          else if (text.isEmpty() || text.equalsIgnoreCase("NULL")
             || enthaelt(text, "{}\",\\ \t\r\n\f"))
             zeichen.append('"').append(text.replace("\\", "\\\\").replace("\"", "\\\""))

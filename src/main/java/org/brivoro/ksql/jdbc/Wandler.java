@@ -254,7 +254,10 @@ final class Wandler {
         else if (klasse == Date.class) ergebnis = Date.valueOf(lokal(wert).toLocalDate());
         else if (klasse == Time.class) ergebnis = zeit(wert instanceof LocalTime z ? z : lokal(wert).toLocalTime());
         else if (klasse == DateTimeOffset.class) ergebnis = (wert instanceof OffsetDateTime z) ? DateTimeOffset.valueOf(z) : null;
-        else if (klasse == UUID.class) ergebnis = UUID.fromString(text(wert, spalte));
+        else if (klasse == UUID.class) {
+            try { ergebnis = UUID.fromString(text(wert, spalte)); }
+            catch (IllegalArgumentException ex) { throw falsch(wert, "UUID"); }
+        }
         else if (klasse == Duration.class && gewandelt instanceof KsqlInterval i && i.getMonths() == 0) ergebnis = i.getTime();
         else if (klasse == Array.class || klasse == Struct.class) ergebnis = null;
         if (ergebnis == null) throw falsch(wert, klasse.getSimpleName());

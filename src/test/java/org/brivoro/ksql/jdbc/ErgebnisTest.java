@@ -73,6 +73,7 @@ class ErgebnisTest {
             assertEquals(2, rs.findColumn("NAME"));
             assertThrows(SQLException.class, () -> rs.findColumn("gibtsnicht"));
             assertThrows(SQLException.class, () -> rs.getInt("name"), "Text ist keine Zahl");
+            assertEquals("22018", assertThrows(SQLException.class, () -> rs.getObject("name", UUID.class)).getSQLState());
             assertThrows(SQLException.class, () -> rs.getString(99));
 
             assertTrue(rs.next());

@@ -26,7 +26,8 @@ class MetadatenTest {
         meta = verbindung.getMetaData();
         try (var st = verbindung.createStatement()) {
             st.execute("DROP TABLE IF EXISTS bestellung; DROP TABLE IF EXISTS kunde;"
-                    + " CREATE TABLE kunde (id int PRIMARY KEY, name nvarchar(40) NOT NULL, umsatz decimal(10,2));"
+                    + " CREATE TABLE kunde (id int IDENTITY PRIMARY KEY, name nvarchar(40) NOT NULL, umsatz decimal(10,2));"
+                    + " CREATE INDEX ix_name ON kunde (name);"
                     + " CREATE TABLE bestellung (nr int, kunde int REFERENCES kunde(id), PRIMARY KEY (nr, kunde))");
         }
     }
@@ -75,7 +76,9 @@ class MetadatenTest {
             assertTrue(rs.next());
             assertEquals("id", rs.getString("COLUMN_NAME"));
             assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+            assertEquals("YES", rs.getString("IS_AUTOINCREMENT"));
             assertTrue(rs.next());
+            assertEquals("NO", rs.getString("IS_AUTOINCREMENT"));
             assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
             assertEquals(40, rs.getInt("COLUMN_SIZE"));
             assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
@@ -102,7 +105,16 @@ class MetadatenTest {
         assertEquals(List.of("bestellung"), spalte(meta.getExportedKeys(null, null, "kunde"), "FKTABLE_NAME"));
         assertEquals(List.of(), spalte(meta.getCrossReference(null, null, "bestellung", null, null, "kunde"),
                 "FK_NAME"));
-        assertTrue(spalte(meta.getIndexInfo(null, null, "kunde", true, false), "COLUMN_NAME").contains("id"));
+        assertEquals(List.of("id"), spalte(meta.getIndexInfo(null, null, "kunde", true, false), "COLUMN_NAME"));
+        try (var rs = meta.getIndexInfo(null, null, "kunde", false, false)) {
+            assertTrue(rs.next());
+            assertFalse(rs.getBoolean("NON_UNIQUE"));
+            assertTrue(rs.next());
+            assertEquals("ix_name", rs.getString("INDEX_NAME"));
+            assertEquals("name", rs.getString("COLUMN_NAME"));
+            assertTrue(rs.getBoolean("NON_UNIQUE"));
+            assertFalse(rs.next());
+        }
     }
 
     @Test
