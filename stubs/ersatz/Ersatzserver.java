@@ -164,6 +164,7 @@ public final class Ersatzserver implements Closeable {
             this.server = server;
             this.socket = socket;
             this.spid = spid;
+            socket.setTcpNoDelay(true);
             ein = socket.getInputStream();
             aus = socket.getOutputStream();
         }
@@ -186,7 +187,7 @@ public final class Ersatzserver implements Closeable {
                     // The line is read all the time, so an attention reaches a running statement.
                     for (var nachricht = lies(); nachricht != null; nachricht = lies()) {
                         if (nachricht.typ() == 0x06) {
-                            achtung(nachricht.sid());
+                            achtung(nachricht);
                         } else {
                             synchronized (this) {
                                 offen++;
@@ -203,10 +204,19 @@ public final class Ersatzserver implements Closeable {
             }
         }
 
-        /** Bearbeitet die Anfragen der Reihe nach; ein bestätigter Abbruch endet mit DONE 0x20. */
+        /**
+         * Bearbeitet die Anfragen der Reihe nach; ein bestätigter Abbruch endet mit DONE 0x20. Gesendet wird ohne die
+         * Sperre der Sitzung, damit der lesende Faden auch dann weiterliest, wenn ein SMP-Fenster erst seine Bestätigung
+         * braucht.
+         */
         private void arbeite() {
             try {
                 for (var nachricht = auftraege.take(); nachricht.typ() >= 0; nachricht = auftraege.take()) {
+                    if (nachricht.typ() == 0x06) {
+                        // an attention that came after its response was complete: DONE 0x20 as its own message
+                        sende(nachricht.sid(), new Tds().done(0xFD, Tds.DONE_ABBRUCH, 0, 0).fertig());
+                        continue;
+                    }
                     Tds antwort;
                     try {
                         antwort = bearbeite(nachricht.typ(), nachricht.daten());
@@ -221,8 +231,8 @@ public final class Ersatzserver implements Closeable {
                             abbruch = false;
                         }
                         offen--;
-                        sende(nachricht.sid(), antwort.fertig());
                     }
+                    sende(nachricht.sid(), antwort.fertig());
                 }
             } catch (InterruptedException | IOException e) {
                 beende();
@@ -236,14 +246,14 @@ public final class Ersatzserver implements Closeable {
         }
 
         /** Ein Abbruch: die laufende Anweisung wird abgebrochen, oder die fertige Antwort bekommt ihr DONE 0x20 nach. */
-        private synchronized void achtung(int sid) throws IOException, SQLException {
+        private synchronized void achtung(Nachricht nachricht) throws SQLException {
             if (offen > 0) {
                 abbruch = true;
                 if (laufend != null) {
                     laufend.cancel();
                 }
             } else {
-                sende(sid, new Tds().done(0xFD, Tds.DONE_ABBRUCH, 0, 0).fertig());
+                auftraege.add(nachricht);
             }
         }
 
@@ -273,7 +283,7 @@ public final class Ersatzserver implements Closeable {
         }
 
         /** Sendet eine Antwort in Paketen zu höchstens 4096 Byte, das letzte mit EOM; mit MARS in ihre Sitzung. */
-        synchronized void sende(int sid, byte[] daten) throws IOException {
+        void sende(int sid, byte[] daten) throws IOException {
             var pakete = new java.io.ByteArrayOutputStream();
             int pos = 0, nummer = 1;
             do {

@@ -114,10 +114,11 @@ final class Smp {
     private void rahmen(int sid, Strom strom, int art, byte[] nutz, int ab, int n) throws IOException {
         long folge = art == DATA ? ++strom.gesendet : strom.gesendet;
         long fenster = strom.empfangen + 4;
-        var kopf = new Tds().u8(0x53).u8(art).u16(sid).i32(16 + n).i32((int) folge).i32((int) fenster);
+        // header and payload in one write, so that they go out as one TCP segment (or TLS record)
+        var rahmen = new Tds().u8(0x53).u8(art).u16(sid).i32(16 + n).i32((int) folge).i32((int) fenster);
+        rahmen.daten.write(nutz, ab, n);
         synchronized (aus) {
-            aus.write(kopf.fertig());
-            aus.write(nutz, ab, n);
+            aus.write(rahmen.fertig());
             aus.flush();
         }
     }

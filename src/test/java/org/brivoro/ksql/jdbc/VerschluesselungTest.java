@@ -13,6 +13,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import ersatz.Ersatzserver;
 
@@ -85,16 +86,19 @@ class VerschluesselungTest {
     }
 
     @Test
+    @Timeout(60)
     void marsLiestZweiMengenVerschraenkt() throws SQLException {
         try (var verbindung = verbinde(an, "encrypt=true;trustServerCertificate=true;multipleActiveResultSets=true");
                 var eins = verbindung.createStatement(); var zwei = verbindung.createStatement()) {
             assertTrue(verbindung.unwrap(SQLServerConnection.class).isMars());
-            var auf = eins.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 3000) ORDER BY X");
-            var ab = zwei.executeQuery("SELECT X FROM SYSTEM_RANGE(1, 3000) ORDER BY X DESC");
+            // each result is far larger than the SMP window of four 32 KB frames
+            var auf = eins.executeQuery("SELECT X, REPEAT('x', 120) FROM SYSTEM_RANGE(1, 3000) ORDER BY X");
+            var ab = zwei.executeQuery("SELECT X, REPEAT('y', 120) FROM SYSTEM_RANGE(1, 3000) ORDER BY X DESC");
             for (int i = 1; i <= 3000; i++) {
                 assertTrue(auf.next() && ab.next());
                 assertEquals(i, auf.getInt(1));
                 assertEquals(3001 - i, ab.getInt(1));
+                assertEquals(120, ab.getString(2).length());
             }
             assertFalse(auf.next() || ab.next());
         }
