@@ -144,6 +144,12 @@ public final class Ersatzserver implements Closeable {
         private Connection eigene;
         /** Die Nummer der offenen Transaktion, 0 ohne. */
         long transaktion;
+        /** Die H2-Sitzungen, die USE in der offenen Transaktion verlassen hat; sie enden mit ihr. */
+        private final List<Connection> verlassene = new ArrayList<>();
+        /** Die Folgenummer des letzten SESSIONSTATE. */
+        private int zustandsfolge;
+        /** Die Identität, die die laufende Anfrage erzeugt hat (SCOPE_IDENTITY()); null ohne. */
+        private Object identitaet;
         /** Ob die offene Transaktion nur liest (SET TRANSACTION READ ONLY). */
         boolean nurLesen;
         final Map<String, java.sql.Savepoint> sicherungen = new java.util.HashMap<>();
@@ -419,17 +425,28 @@ public final class Ersatzserver implements Closeable {
             }
             datenbank = feld(l, 68).isEmpty() ? "master" : feld(l, 68);
             var wiederherstellung = merkmale.get(0x01);
+            String schema = null;
             if (wiederherstellung != null && wiederherstellung.length > 0) {
-                // a recovery login: the current block's database, else the initial one
+                // a recovery login: the current block's database and entries over the initial ones
                 var leser = new Tds.Leser(wiederherstellung, 0);
                 for (int block = 0; block < 2 && !leser.amEnde(); block++) {
                     int ende = leser.pos + 4 + leser.i32();
                     var name = leser.bText();
                     datenbank = name.isEmpty() ? datenbank : name;
+                    leser.bytes(leser.u8()); // collation
+                    leser.bText(); // language
+                    while (leser.pos < ende) {
+                        int art = leser.u8(), laenge = leser.u8();
+                        var eintrag = leser.bytes(laenge == 0xFF ? leser.i32() : laenge);
+                        schema = art == SCHEMA ? new String(eintrag, StandardCharsets.UTF_16LE) : schema;
+                    }
                     leser.pos = ende;
                 }
             }
             h2 = h2(datenbank);
+            if (schema != null) {
+                h2.setSchema(schema);
+            }
             int paketgroesse = i32(l, 8);
             antwort7.umgebung(1, datenbank, "master")
                     .token(0xE3, new Tds().u8(7).u8(5).bytes(Tds.SORTIERUNG).u8(0))
@@ -438,7 +455,8 @@ public final class Ersatzserver implements Closeable {
             if (wiederherstellung != null || spaltenverschluesselung) {
                 antwort7.u8(0xAE);
                 if (wiederherstellung != null) {
-                    antwort7.u8(0x01).i32(0);
+                    var zustand = zustand();
+                    antwort7.u8(0x01).i32(zustand.length).bytes(zustand);
                 }
                 if (spaltenverschluesselung) {
                     antwort7.u8(0x04).i32(1).u8(1);
@@ -453,6 +471,23 @@ public final class Ersatzserver implements Closeable {
                 smp = new Smp(ein, aus);
             }
             return true;
+        }
+
+        /** Die Art des Eintrags im Sitzungszustand, der das aktuelle Schema hält. */
+        private static final int SCHEMA = 1;
+
+        /** Die Einträge des Sitzungszustands, die eine Wiederherstellung zurückbringt: das aktuelle Schema. */
+        private byte[] zustand() throws SQLException {
+            var schema = h2.getSchema().getBytes(StandardCharsets.UTF_16LE);
+            var eintrag = new Tds().u8(SCHEMA);
+            (schema.length < 0xFF ? eintrag.u8(schema.length) : eintrag.u8(0xFF).i32(schema.length)).bytes(schema);
+            return eintrag.fertig();
+        }
+
+        /** Meldet den geänderten Sitzungszustand in einem SESSIONSTATE (wiederherstellbar). */
+        private void sitzungszustand(Tds antwort) throws SQLException {
+            var zustand = zustand();
+            antwort.u8(0xE4).i32(5 + zustand.length).i32(++zustandsfolge).u8(1).bytes(zustand);
         }
 
         /** Eine integrierte Anmeldung: NTLM oder Kerberos, Token um Token über SSPI (0xED, Pakettyp 0x11). */
@@ -522,6 +557,7 @@ public final class Ersatzserver implements Closeable {
         Tds bearbeite(int typ, byte[] daten) {
             var antwort = new Tds();
             antwort.ae = spaltenverschluesselung ? h2 : null;
+            identitaet = null;
             switch (typ) {
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
                         StandardCharsets.UTF_16LE));
@@ -551,6 +587,9 @@ public final class Ersatzserver implements Closeable {
                         antwort.transaktion(8, transaktion, 0);
                     }
                     case 7 -> {
+                        for (var verlassen : verlassene) {
+                            verlassen.commit();
+                        }
                         h2.commit();
                         antwort.transaktion(9, 0, beende(transaktion));
                     }
@@ -558,6 +597,9 @@ public final class Ersatzserver implements Closeable {
                         // The driver writes the name's length in bytes.
                         var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
                         if (name.isEmpty()) {
+                            for (var verlassen : verlassene) {
+                                verlassen.rollback();
+                            }
                             h2.rollback();
                             antwort.transaktion(10, 0, beende(transaktion));
                         } else if (sicherungen.containsKey(name)) {
@@ -600,6 +642,10 @@ public final class Ersatzserver implements Closeable {
 
         /** Beendet die Transaktion und liefert ihre Nummer. */
         long beende(long nummer) throws SQLException {
+            for (var verlassen : verlassene) {
+                verlassen.close();
+            }
+            verlassene.clear();
             h2.setAutoCommit(true);
             transaktion = 0;
             nurLesen = false;
@@ -639,7 +685,8 @@ public final class Ersatzserver implements Closeable {
         /** Werte, die der Server selbst kennt; im SQL-Text gehen sie als Parameter an H2. */
         Map<String, Object> serverwerte() throws SQLException {
             return Map.of("APP_NAME()", anwendung, "SCHEMA_NAME()", h2.getSchema(),
-                    "SERVERPROPERTY('ProductVersion')", "16.0.1000.6", "@@SPID", spid);
+                    "SERVERPROPERTY('ProductVersion')", "16.0.1000.6", "@@SPID", spid,
+                    "SCOPE_IDENTITY()", new Ausdruck("CAST(? AS decimal(38,0))", java.util.Arrays.asList(identitaet)));
         }
 
         /** Führt einen SQL-Stapel Anweisung für Anweisung aus; ein Fehler beendet ihn. */
@@ -704,13 +751,22 @@ public final class Ersatzserver implements Closeable {
                     nurLesen = true;
                 } else if (m.group(3) != null) {
                     h2.setSchema(m.group(3).replace("''", "'"));
+                    sitzungszustand(antwort);
                 } else {
                     var alt = datenbank;
                     var neu = h2(m.group(4).replace("]]", "]"));
-                    h2.close();
+                    if (transaktion != 0) {
+                        // the open transaction goes on in the new database and keeps the old one's work
+                        neu.setAutoCommit(false);
+                        neu.setTransactionIsolation(h2.getTransactionIsolation());
+                        verlassene.add(h2);
+                    } else {
+                        h2.close();
+                    }
                     h2 = neu;
                     datenbank = m.group(4).replace("]]", "]");
                     antwort.umgebung(1, datenbank, alt);
+                    sitzungszustand(antwort);
                 }
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = TOETE.matcher(sql)).matches()) {
@@ -808,7 +864,13 @@ public final class Ersatzserver implements Closeable {
                 try (var ps = vorbereite(sql, werte)) {
                     laufend = ps;
                     pruefeAbbruch();
-                    fuehreAus(antwort, ps.execute(), ps, sql, Tds.DONE_MEHR, token);
+                    boolean menge = ps.execute();
+                    try (var schluessel = ps.getGeneratedKeys()) {
+                        while (schluessel.next()) {
+                            identitaet = schluessel.getObject(1);
+                        }
+                    }
+                    fuehreAus(antwort, menge, ps, sql, Tds.DONE_MEHR, token);
                 } finally {
                     laufend = null;
                 }
@@ -825,7 +887,7 @@ public final class Ersatzserver implements Closeable {
         /** Eine vorbereitete H2-Anweisung, die Werte {@code @name} und die des Servers als Parameter gebunden. */
         java.sql.PreparedStatement vorbereite(String sql, Map<String, Object> werte) throws SQLException {
             var reihe = new ArrayList<Object>();
-            var ps = h2.prepareStatement(ersetze(sql, werte, reihe));
+            var ps = h2.prepareStatement(ersetze(sql, werte, reihe), java.sql.Statement.RETURN_GENERATED_KEYS);
             for (int i = 0; i < reihe.size(); i++) {
                 ps.setObject(i + 1, reihe.get(i));
             }
@@ -929,8 +991,13 @@ public final class Ersatzserver implements Closeable {
             for (int i = 0; i < text.length(); i++) {
                 for (var eintrag : serverwerte.entrySet()) {
                     if (text.regionMatches(true, i, eintrag.getKey(), 0, eintrag.getKey().length())) {
-                        reihe.add(eintrag.getValue());
-                        sql.append('?');
+                        if (eintrag.getValue() instanceof Ausdruck ausdruck) {
+                            reihe.addAll(ausdruck.werte());
+                            sql.append(ausdruck.sql());
+                        } else {
+                            reihe.add(eintrag.getValue());
+                            sql.append('?');
+                        }
                         i += eintrag.getKey().length() - 1;
                         continue naechstes;
                     }

@@ -122,6 +122,18 @@ class TransaktionTest {
         try (var st = verbindung.createStatement()) {
             assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM dbo.t"), "andere Datenbank");
         }
+        // USE inside an open transaction: the work after it ends with the transaction
+        verbindung.setAutoCommit(false);
+        verbindung.setCatalog("transaktion");
+        fuegeEin(1);
+        assertEquals(0, zeilen(andere));
+        verbindung.rollback();
+        assertEquals(0, zeilen(verbindung));
+        verbindung.setCatalog("transaktion2");
+        verbindung.setCatalog("transaktion");
+        fuegeEin(2);
+        verbindung.commit();
+        assertEquals(1, zeilen(andere));
     }
 
     @Test

@@ -109,12 +109,27 @@ class VerschluesselungTest {
         try (var verbindung = Ersatz.verbinde("tls", "connectRetryInterval=1");
                 var andere = Ersatz.verbinde("tls")) {
             verbindung.setCatalog("tls2");
-            var spid = frage(verbindung, "SELECT @@SPID");
-            try (var st = andere.createStatement()) {
-                st.execute("KILL " + spid);
+            try (var st = verbindung.createStatement()) {
+                st.execute("CREATE SCHEMA IF NOT EXISTS lager; CREATE TABLE IF NOT EXISTS lager.z (i int)");
             }
-            assertEquals("tls2", frage(verbindung, "SELECT DATABASE()"), "dieselbe Datenbank");
-            assertNotEquals(spid, frage(verbindung, "SELECT @@SPID"), "eine neue Anmeldung");
+            verbindung.setSchema("lager");
+            verbindung.setAutoCommit(false);
+            // twice: the second recovery starts from the state the first one brought back
+            for (int runde = 0; runde < 2; runde++) {
+                var spid = frage(verbindung, "SELECT @@SPID");
+                verbindung.commit();
+                try (var st = andere.createStatement()) {
+                    st.execute("KILL " + spid);
+                }
+                assertEquals("tls2", frage(verbindung, "SELECT DATABASE()"), "dieselbe Datenbank");
+                assertEquals("lager", verbindung.getSchema(), "dasselbe Schema");
+                assertNotEquals(spid, frage(verbindung, "SELECT @@SPID"), "eine neue Anmeldung");
+            }
+            try (var st = verbindung.createStatement()) {
+                st.executeUpdate("INSERT INTO z VALUES (1)");
+            }
+            verbindung.rollback();
+            assertEquals("0", frage(verbindung, "SELECT count(*) FROM z"), "weiter ohne Autocommit");
         }
         try (var verbindung = Ersatz.verbinde("tls", "connectRetryCount=0");
                 var andere = Ersatz.verbinde("tls")) {

@@ -109,6 +109,13 @@ class VorbereitetTest {
                 assertTrue(schluessel.next());
                 assertTrue(schluessel.getInt(1) > 0);
             }
+            // a table without IDENTITY: the batch made no identity, whatever the session made before
+            st.execute("DROP TABLE IF EXISTS ohne; CREATE TABLE ohne (x int)");
+            assertEquals(1, st.executeUpdate("INSERT INTO ohne VALUES (1)", Statement.RETURN_GENERATED_KEYS));
+            try (var schluessel = st.getGeneratedKeys()) {
+                assertTrue(schluessel.next());
+                assertNull(schluessel.getObject(1));
+            }
         }
         try (var ps = verbindung.prepareStatement("INSERT INTO t (name, n) VALUES (?, ?)",
                 Statement.RETURN_GENERATED_KEYS)) {
