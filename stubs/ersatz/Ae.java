@@ -114,6 +114,15 @@ final class Ae {
         }
     }
 
+    /**
+     * Ob der Klartexttyp eines verschlüsselten Parameters (seine TYPE_INFO vorn in {@code krypto}) der der Spalte
+     * ist; decimal und numeric gelten gleich.
+     */
+    static boolean passt(Connection h2, Spalte spalte, byte[] krypto) throws SQLException {
+        int typ = art(h2, spalte.typ()).typ(), gesendet = krypto[0] & 0xFF;
+        return typ == gesendet || typ == 0x6C && gesendet == 0x6A;
+    }
+
     /** Die CEK-Tabelle: je Schlüssel Kennungen, Fassungen und sein einer Wert. */
     private static void tabelle(Tds antwort, List<String> schluessel) {
         antwort.u16(schluessel.size());
@@ -140,7 +149,7 @@ final class Ae {
         var arten = new Tds.Art[n];
         for (int i = 1; i <= n; i++) {
             var v = verschluesselt[i - 1];
-            arten[i - 1] = v == null ? Tds.art(meta, i) : BYTES;
+            arten[i - 1] = v == null ? Tds.art(meta, i, h2) : BYTES;
             int merkmale = (meta.isNullable(i) != ResultSetMetaData.columnNoNulls ? 0x01 : 0)
                     | (meta.isAutoIncrement(i) ? 0x10 : 0) | (v == null ? 0 : 0x0800);
             antwort.i32(0).u16(merkmale).typinfo(arten[i - 1]);

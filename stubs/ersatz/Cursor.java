@@ -25,16 +25,21 @@ final class Cursor {
     private final Tds.Art[] arten;
     /** DYNAMIC: jeder Abruf liest die Menge neu. */
     private final boolean dynamisch;
+    /** KEYSET: die Zeilen bleiben, ihre Werte liest jeder Abruf neu. */
+    private final boolean schluessel;
+    /** Die Werte der Zeilen des letzten Blocks; ein dynamischer Cursor liest mit NEXT nach ihnen weiter. */
+    private final List<Object[]> block = new ArrayList<>();
     /** Erste Zeile (ab 1) und Zeilenzahl des letzten Blocks. */
     private int start = 1, anzahl;
     /** Gelöschte Zeilen; ihr ROWSTAT ist 2. */
     private final Set<Integer> geloescht = new HashSet<>();
 
-    private Cursor(PreparedStatement anweisung, ResultSet menge, Tds.Art[] arten, boolean dynamisch) {
+    private Cursor(PreparedStatement anweisung, ResultSet menge, Tds.Art[] arten, int scroll) {
         this.anweisung = anweisung;
         this.menge = menge;
         this.arten = arten;
-        this.dynamisch = dynamisch;
+        this.dynamisch = scroll == 2;
+        this.schluessel = scroll == 1;
     }
 
     /** Zahl aus einem RPC-Parameter. */
@@ -82,7 +87,7 @@ final class Cursor {
         var tabellen = new ArrayList<String>();
         var info = new Tds();
         for (int i = 1; i <= n; i++) {
-            arten[i - 1] = Tds.art(meta, i);
+            arten[i - 1] = Tds.art(meta, i, sitzung.h2);
             antwort.i32(0).u16((meta.isNullable(i) != 0 ? 0x01 : 0) | (meta.isAutoIncrement(i) ? 0x10 : 0)
                     | (aenderbar ? 0x08 : 0)).typinfo(arten[i - 1]).bText(meta.getColumnLabel(i));
             var tabelle = meta.getTableName(i).isEmpty() ? null : meta.getSchemaName(i) + "." + meta.getTableName(i);
@@ -107,7 +112,7 @@ final class Cursor {
             }
         }
         antwort.token(0xA4, namen).token(0xA5, info);
-        var cursor = new Cursor(ps, rs, arten, scroll == 2);
+        var cursor = new Cursor(ps, rs, arten, scroll);
         rueckgabe(antwort, 0, griff);
         rueckgabe(antwort, 4, scroll == 2 || scroll == 4 ? -1 : cursor.zeilen());
         return cursor;
@@ -132,7 +137,7 @@ final class Cursor {
         int zeilen = zeilen();
         int von = switch (art) {
             case 0x01 -> 1;
-            case 0x02 -> Math.max(1, start + anzahl);
+            case 0x02 -> Math.max(1, dynamisch ? nach() : start + anzahl);
             case 0x04 -> Math.max(1, start - n);
             case 0x08 -> Math.max(1, zeilen - n + 1);
             case 0x10 -> nummer < 0 ? zeilen + nummer + 1 : nummer;
@@ -140,16 +145,56 @@ final class Cursor {
             default -> start; // 0x80 refresh
         };
         int bis = Math.min(art == 0x04 ? start - 1 : zeilen, von + n - 1);
+        block.clear();
         for (int i = Math.max(1, von); i <= bis; i++) {
             menge.absolute(i);
+            if (schluessel && !geloescht.contains(i)) {
+                try {
+                    menge.refreshRow();
+                } catch (SQLException e) {
+                    // no row any more: deleted since the cursor was opened; a result without a unique key (90127)
+                    // stays a copy, as with a static cursor
+                    if ("02000".equals(e.getSQLState())) {
+                        geloescht.add(i);
+                    } else if (e.getErrorCode() != 90127) {
+                        throw e;
+                    }
+                }
+            }
+            var werte = werte();
+            block.add(werte);
             antwort.u8(0xD1);
             for (int s = 0; s < arten.length; s++) {
-                antwort.wert(arten[s], Tds.wertAus(menge, s + 1, arten[s]));
+                antwort.wert(arten[s], werte[s]);
             }
             antwort.wert(INT, geloescht.contains(i) ? 2L : 1L);
         }
         start = von;
         anzahl = Math.max(0, bis - Math.max(1, von) + 1);
+    }
+
+    /** Die Werte der aktuellen Zeile in der Form ihrer Arten. */
+    private Object[] werte() throws SQLException {
+        var werte = new Object[arten.length];
+        for (int s = 0; s < arten.length; s++) {
+            werte[s] = Tds.wertAus(menge, s + 1, arten[s]);
+        }
+        return werte;
+    }
+
+    /**
+     * DYNAMIC: die Zeilennummer nach der letzten Zeile des letzten Blocks, die es in der neu gelesenen Menge noch gibt;
+     * so verschiebt eine gelöschte oder eingefügte Zeile NEXT nicht. Ohne eine solche der Anfang des Blocks.
+     */
+    private int nach() throws SQLException {
+        for (int k = block.size() - 1; k >= 0; k--) {
+            for (int i = 1; menge.absolute(i); i++) {
+                if (java.util.Arrays.deepEquals(werte(), block.get(k))) {
+                    return i + 1;
+                }
+            }
+        }
+        return start;
     }
 
     /** sp_cursor: ändert (0x21) oder löscht (0x22) eine Zeile des letzten Blocks, oder fügt eine ein (0x04). */

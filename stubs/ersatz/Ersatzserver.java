@@ -686,7 +686,55 @@ public final class Ersatzserver implements Closeable {
         Map<String, Object> serverwerte() throws SQLException {
             return Map.of("APP_NAME()", anwendung, "SCHEMA_NAME()", h2.getSchema(),
                     "SERVERPROPERTY('ProductVersion')", "16.0.1000.6", "@@SPID", spid,
-                    "SCOPE_IDENTITY()", new Ausdruck("CAST(? AS decimal(38,0))", java.util.Arrays.asList(identitaet)));
+                    "SCOPE_IDENTITY()", new Ausdruck("CAST(? AS decimal(38,0))", java.util.Arrays.asList(identitaet)),
+                    "INFORMATION_SCHEMA.ROUTINES", katalog(false), "INFORMATION_SCHEMA.PARAMETERS", katalog(true));
+        }
+
+        /** Hängt eine Zeile als UNION ALL SELECT an; jeder Wert geht als Parameter mit Typ, damit UNION ihn annimmt. */
+        private static void zeile(StringBuilder sql, List<Object> werte, Object... zeile) {
+            sql.append(" UNION ALL SELECT ");
+            for (int i = 0; i < zeile.length; i++) {
+                sql.append(i > 0 ? ", " : "").append(zeile[i] == null ? "NULL"
+                        : zeile[i] instanceof Integer ? "CAST(? AS int)" : "CAST(? AS nvarchar(128))");
+                if (zeile[i] != null) {
+                    werte.add(zeile[i]);
+                }
+            }
+        }
+
+        /**
+         * INFORMATION_SCHEMA.ROUTINES oder PARAMETERS (die Spalten, nach denen der Katalog fragt), um die Prozeduren
+         * dieser Datenbank ergänzt, die der Server selbst hält; OUTPUT-Parameter sind INOUT.
+         */
+        private Ausdruck katalog(boolean parameter) {
+            var sql = new StringBuilder(parameter ? "(SELECT SPECIFIC_CATALOG, SPECIFIC_SCHEMA, SPECIFIC_NAME, PARAMETER_NAME,"
+                    + " ORDINAL_POSITION, PARAMETER_MODE, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION,"
+                    + " NUMERIC_SCALE, NUMERIC_PRECISION_RADIX, DATETIME_PRECISION, CHARACTER_OCTET_LENGTH"
+                    + " FROM INFORMATION_SCHEMA.PARAMETERS" : "(SELECT ROUTINE_CATALOG, ROUTINE_SCHEMA, ROUTINE_NAME,"
+                    + " SPECIFIC_CATALOG, SPECIFIC_SCHEMA, SPECIFIC_NAME, ROUTINE_TYPE FROM INFORMATION_SCHEMA.ROUTINES");
+            var werte = new ArrayList<Object>();
+            for (var eintrag : server.prozeduren.entrySet()) {
+                if (!eintrag.getKey().startsWith(datenbank + ".")) {
+                    continue;
+                }
+                var name = eintrag.getKey().substring(datenbank.length() + 1);
+                if (!parameter) {
+                    zeile(sql, werte, datenbank, "dbo", name, datenbank, "dbo", name, "PROCEDURE");
+                    continue;
+                }
+                var deklarationen = eintrag.getValue().parameter();
+                for (int i = 0; i < deklarationen.size(); i++) {
+                    var d = deklarationen.get(i);
+                    // decimal(10,2): precision and scale; nvarchar(20): the length
+                    var groesse = Pattern.compile("\\((\\d+)(?:\\s*,\\s*(\\d+))?\\)").matcher(d.typ());
+                    Integer n = groesse.find() ? Integer.valueOf(groesse.group(1)) : null;
+                    boolean text = d.typ().matches("(?is)\\s*n?(var)?(char|binary)\\b.*");
+                    zeile(sql, werte, datenbank, "dbo", name, d.name(), i + 1, d.aus() ? "INOUT" : "IN",
+                            d.typ().replaceAll("\\s*\\(.*", "").strip(), text ? n : null, text ? null : n,
+                            n != null && groesse.group(2) != null ? Integer.valueOf(groesse.group(2)) : null, null, null, null);
+                }
+            }
+            return new Ausdruck(sql.append(")").toString(), werte);
         }
 
         /** Führt einen SQL-Stapel Anweisung für Anweisung aus; ein Fehler beendet ihn. */
@@ -737,6 +785,9 @@ public final class Ersatzserver implements Closeable {
             if (sql == null) {
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
                 return null;
+            }
+            if (sql.matches("(?is)\\s*(CREATE|ALTER)\\s+TABLE\\b.*\\bMULTISET\\b.*")) {
+                sql = mengen(sql);
             }
             if (nurLesen && sql.matches("(?is)\\s*(INSERT|UPDATE|DELETE|MERGE|CREATE|DROP|ALTER|TRUNCATE)\\b.*")) {
                 throw new SQLException("The transaction is read-only.", "25006", 3906);
@@ -878,6 +929,23 @@ public final class Ersatzserver implements Closeable {
             return null;
         }
 
+        /**
+         * Multimengen einer Tabellendefinition: je Elementtyp eine H2-Domäne „typ MULTISET“ über ein Feld, an der die
+         * Spalte beim Lesen als Multimenge erkannt wird.
+         */
+        private String mengen(String sql) throws SQLException {
+            var m = Pattern.compile("(?i)(\\w+(?:\\s*\\([^)]*\\))?)\\s+MULTISET\\b").matcher(sql);
+            var ergebnis = new StringBuilder();
+            while (m.find()) {
+                var domaene = "dbo.\"" + m.group(1) + " MULTISET\"";
+                try (var st = h2.createStatement()) {
+                    st.execute("CREATE DOMAIN IF NOT EXISTS " + domaene + " AS " + m.group(1) + " ARRAY");
+                }
+                m.appendReplacement(ergebnis, Matcher.quoteReplacement(domaene));
+            }
+            return m.appendTail(ergebnis).toString();
+        }
+
         private void pruefeAbbruch() throws SQLException {
             if (abbruch) {
                 throw new SQLException("Statement was canceled", "57014", 57014);
@@ -915,7 +983,7 @@ public final class Ersatzserver implements Closeable {
             for (;;) {
                 if (menge) {
                     try (var rs = st.getResultSet()) {
-                        var arten = antwort.spalten(rs.getMetaData());
+                        var arten = antwort.spalten(rs.getMetaData(), st.getConnection());
                         long zeilen = 0;
                         while (rs.next()) {
                             antwort.zeile(rs, arten);
@@ -1103,6 +1171,7 @@ public final class Ersatzserver implements Closeable {
             }
             var ungenannt = argumente.stream().filter(a -> a.name().isEmpty()).toList();
             var zuordnung = new java.util.HashMap<Parameter, Deklaration>();
+            var werte = new java.util.HashMap<String, Object>();
             for (int k = 0; k < prozedur.parameter().size(); k++) {
                 var d = prozedur.parameter().get(k);
                 var argument = argumente.stream().filter(a -> a.name().equalsIgnoreCase(d.name())).findFirst()
@@ -1110,13 +1179,22 @@ public final class Ersatzserver implements Closeable {
                 if (argument != null) {
                     zuordnung.put(argument, d);
                 }
-                setze(d.name(), typ(d, argument), argument == null ? null : argument.wert());
+                if (argument != null && argument.wert() instanceof Tds.Tabelle tabelle) {
+                    // a table-valued parameter: the body reads it as the temporary table, as through sp_executesql
+                    werte.put(d.name().toLowerCase(), tabelle(tabelle));
+                } else {
+                    setze(d.name(), typ(d, argument), argument == null ? null : argument.wert());
+                }
             }
             Integer status = null;
-            for (var anweisung : zerlege(prozedur.rumpf())) {
-                if ((status = anweisung(antwort, anweisung, Map.of(), token)) != null) {
-                    break;
+            try {
+                for (var anweisung : zerlege(prozedur.rumpf())) {
+                    if ((status = anweisung(antwort, anweisung, werte, token)) != null) {
+                        break;
+                    }
                 }
+            } finally {
+                raeume(werte);
             }
             var ausgaben = new ArrayList<Object[]>();
             for (var argument : argumente) {
@@ -1222,6 +1300,17 @@ public final class Ersatzserver implements Closeable {
 
         /** SQL-Text, der im Text einer Anweisung an die Stelle eines Parameters tritt, mit seinen eigenen Werten. */
         record Ausdruck(String sql, List<Object> werte) {
+        }
+
+        /** Löscht die temporären Tabellen der Tabellenwertparameter eines Aufrufs. */
+        private void raeume(Map<String, Object> werte) throws SQLException {
+            for (var wert : werte.values()) {
+                if (wert instanceof Ausdruck a && a.sql().startsWith("tvp_")) {
+                    try (var st = h2.createStatement()) {
+                        st.execute("DROP TABLE " + a.sql());
+                    }
+                }
+            }
         }
 
         /** Ein Tabellenwertparameter wird eine temporäre Tabelle seines Tabellentyps; die Spalten nach Position. */
@@ -1331,11 +1420,17 @@ public final class Ersatzserver implements Closeable {
                 }
             }
             // plaintext aimed at an encrypted column is refused
-            for (var ziel : Ae.ziele((String) parameter.get(0).wert()).keySet()) {
+            for (var ziel : Ae.ziele((String) parameter.get(0).wert()).entrySet()) {
                 for (var p : parameter) {
-                    if (p.name().equalsIgnoreCase(ziel) && p.krypto() == null && p.wert() != null) {
-                        throw new SQLException("Operand type clash: " + ziel + " is not encrypted, the column is",
+                    if (p.name().equalsIgnoreCase(ziel.getKey()) && p.krypto() == null && p.wert() != null) {
+                        throw new SQLException("Operand type clash: " + ziel.getKey() + " is not encrypted, the column is",
                                 "22018", 206);
+                    }
+                    // an encrypted value must have the column's plaintext type, varchar is no nvarchar
+                    if (p.name().equalsIgnoreCase(ziel.getKey()) && p.krypto() != null
+                            && !Ae.passt(h2, ziel.getValue(), p.krypto())) {
+                        throw new SQLException("Operand type clash: " + ziel.getKey() + " is incompatible with "
+                                + ziel.getValue().typ(), "22018", 206);
                     }
                 }
             }
@@ -1346,13 +1441,7 @@ public final class Ersatzserver implements Closeable {
                     }
                 }
             } finally {
-                for (var wert : werte.values()) {
-                    if (wert instanceof Ausdruck a && a.sql().startsWith("tvp_")) {
-                        try (var st = h2.createStatement()) {
-                            st.execute("DROP TABLE " + a.sql());
-                        }
-                    }
-                }
+                raeume(werte);
             }
             var ausgaben = new ArrayList<Object[]>();
             for (int i = 0; i < parameter.size(); i++) {

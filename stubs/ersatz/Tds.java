@@ -177,6 +177,32 @@ final class Tds {
         };
     }
 
+    /**
+     * Die TDS-Art einer H2-Spalte, für Tabellenspalten mit ihrer Domäne: {@code xml} geht als xml, eine Domäne
+     * „… MULTISET“ (siehe Ersatzserver) als Multimenge.
+     */
+    static Art art(ResultSetMetaData meta, int i, java.sql.Connection h2) throws SQLException {
+        int typ = meta.getColumnType(i);
+        if ((typ == Types.ARRAY || typ == Types.CLOB) && !meta.getTableName(i).isEmpty()) {
+            try (var ps = h2.prepareStatement("SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+                    + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {
+                ps.setString(1, meta.getSchemaName(i));
+                ps.setString(2, meta.getTableName(i));
+                ps.setString(3, meta.getColumnName(i));
+                try (var rs = ps.executeQuery()) {
+                    var domaene = rs.next() ? String.valueOf(rs.getString(1)) : "";
+                    if (domaene.equalsIgnoreCase("xml")) {
+                        return new Art(0xF1, 0xFFFF, 0, 0);
+                    }
+                    if (domaene.toUpperCase().endsWith(" MULTISET")) {
+                        return new Art(0xF0, 0xFFFF, 0, 0, domaene);
+                    }
+                }
+            }
+        }
+        return art(meta, i);
+    }
+
     /** TYPE_INFO einer Art. */
     Tds typinfo(Art a) {
         u8(a.typ());
@@ -186,6 +212,7 @@ final class Tds {
             case 0xE7, 0xEF, 0xA7, 0xAF -> u16(a.laenge()).bytes(SORTIERUNG);
             case 0xA5, 0xAD -> u16(a.laenge());
             case 0x29, 0x2A, 0x2B -> u8(a.skala());
+            case 0xF1 -> u8(0); // no schema collection
             case 0xF0 -> u16(0xFFFF).bText("").bText("").bText(a.udt()).usText("ksql, Brivoro.SqlTypes");
             default -> { } // 0x28 date: nothing
         }
@@ -193,14 +220,14 @@ final class Tds {
     }
 
     /** COLMETADATA für eine H2-Ergebnismenge; liefert die Arten der Spalten. */
-    Art[] spalten(ResultSetMetaData meta) throws SQLException {
+    Art[] spalten(ResultSetMetaData meta, java.sql.Connection h2) throws SQLException {
         if (ae != null) {
             return Ae.spalten(this, meta, ae);
         }
         var arten = new Art[meta.getColumnCount()];
         u8(0x81).u16(arten.length);
         for (int i = 1; i <= arten.length; i++) {
-            arten[i - 1] = art(meta, i);
+            arten[i - 1] = art(meta, i, h2);
             int merkmale = (meta.isNullable(i) != ResultSetMetaData.columnNoNulls ? 0x01 : 0)
                     | (meta.isAutoIncrement(i) ? 0x10 : 0);
             i32(0).u16(merkmale).typinfo(arten[i - 1]).bText(meta.getColumnLabel(i));

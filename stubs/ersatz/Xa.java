@@ -100,15 +100,22 @@ final class Xa {
             switch (verb) {
                 case "init_ex" -> { }
                 case "start" -> {
-                    var quelle = new JdbcDataSource();
-                    quelle.setURL(Ersatzserver.url(datenbank));
-                    var xa = quelle.getXAConnection("sa", "");
-                    var verbindung = xa.getConnection();
-                    try (var st = verbindung.createStatement()) {
-                        st.execute("SET SCHEMA dbo");
+                    if ((zahl(p, 5) & (XAResource.TMJOIN | XAResource.TMRESUME)) != 0) {
+                        // join and resume go on in the branch that is there
+                        zweig(xid).ressource().start(xid, zahl(p, 5));
+                    } else if (ZWEIGE.containsKey(xid.schluessel())) {
+                        throw new XAException(XAException.XAER_DUPID);
+                    } else {
+                        var quelle = new JdbcDataSource();
+                        quelle.setURL(Ersatzserver.url(datenbank));
+                        var xa = quelle.getXAConnection("sa", "");
+                        var verbindung = xa.getConnection();
+                        try (var st = verbindung.createStatement()) {
+                            st.execute("SET SCHEMA dbo");
+                        }
+                        xa.getXAResource().start(xid, zahl(p, 5));
+                        ZWEIGE.put(xid.schluessel(), new Zweig(xa, xa.getXAResource(), verbindung));
                     }
-                    xa.getXAResource().start(xid, zahl(p, 5));
-                    ZWEIGE.put(xid.schluessel(), new Zweig(xa, xa.getXAResource(), verbindung));
                     ausgaben.set(5, new Object[] {BYTES, xid.schluessel().getBytes(java.nio.charset.StandardCharsets.UTF_8)});
                     ausgaben.set(15, new Object[] {BYTES, new byte[0]});
                 }

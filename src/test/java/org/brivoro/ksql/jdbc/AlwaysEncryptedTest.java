@@ -98,7 +98,9 @@ class AlwaysEncryptedTest {
                     + " gehalt int ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek_datei, ENCRYPTION_TYPE = RANDOMIZED,"
                     + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'),"
                     + " notiz varchar(20) ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek_zaehler,"
-                    + " ENCRYPTION_TYPE = RANDOMIZED, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))");
+                    + " ENCRYPTION_TYPE = RANDOMIZED, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'),"
+                    + " name nvarchar(20) ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek_jks, ENCRYPTION_TYPE = DETERMINISTIC,"
+                    + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))");
             st.execute("DROP PROCEDURE IF EXISTS finde; CREATE PROCEDURE finde @ssn varchar(11), @gehalt int OUTPUT"
                     + " AS SET @gehalt = (SELECT gehalt FROM pers WHERE ssn = @ssn); SELECT id FROM pers WHERE ssn = @ssn");
         }
@@ -143,6 +145,18 @@ class AlwaysEncryptedTest {
                 aufruf.registerOutParameter(2, Types.INTEGER);
                 aufruf.execute();
                 assertEquals(5000, aufruf.getInt(2), "der OUT-Wert kommt entschlüsselt");
+            }
+            try (var ps = verbindung.prepareStatement("INSERT INTO pers (id, name) VALUES (?, ?)")) {
+                ps.setInt(1, 3);
+                ps.setString(2, "Zoë");
+                assertEquals(206, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode(),
+                        "varchar in eine nvarchar-Spalte");
+                ps.setNString(2, "Zoë");
+                assertEquals(1, ps.executeUpdate());
+            }
+            try (var st = verbindung.createStatement(); var rs = st.executeQuery("SELECT name FROM pers WHERE id = 3")) {
+                assertTrue(rs.next());
+                assertEquals("Zoë", rs.getString(1));
             }
         }
         try (var ohne = Ersatz.verbinde("ae"); var st = ohne.createStatement();

@@ -121,9 +121,25 @@ class CursorTest {
             assertTrue(rs.absolute(4));
             rs.updateString(2, "verworfen");
             rs.cancelRowUpdates();
-            rs.refreshRow();
             assertEquals("d", rs.getString(2));
-            assertEquals(List.of("1a", "2B", "4d", "5e", "6f", "7g", "99neu"), inhalt());
+            try (var andere = verbindung.createStatement()) {
+                andere.executeUpdate("UPDATE t SET name = 'D' WHERE id = 4");
+            }
+            rs.refreshRow();
+            assertEquals("D", rs.getString(2), "KEYSET liest die aktuellen Werte");
+            assertEquals(List.of("1a", "2B", "4D", "5e", "6f", "7g", "99neu"), inhalt());
+        }
+        try (var st = verbindung.createStatement(SQLServerResultSet.TYPE_SS_SCROLL_DYNAMIC, ResultSet.CONCUR_UPDATABLE)) {
+            st.setFetchSize(2);
+            var rs = st.executeQuery("SELECT id, name FROM t ORDER BY id");
+            var ids = new ArrayList<Integer>();
+            while (rs.next()) {
+                ids.add(rs.getInt(1));
+                if (rs.getInt(1) == 5) {
+                    rs.deleteRow();
+                }
+            }
+            assertEquals(List.of(1, 2, 4, 5, 6, 7, 99), ids, "NEXT liest nach der aktuellen Zeile weiter");
         }
         try (var st = verbindung.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 var rs = st.executeQuery("SELECT id, name FROM t ORDER BY id")) {

@@ -29,6 +29,8 @@ class MetadatenTest {
                     + " CREATE TABLE kunde (id int IDENTITY PRIMARY KEY, name nvarchar(40) NOT NULL, umsatz decimal(10,2));"
                     + " CREATE INDEX ix_name ON kunde (name);"
                     + " CREATE TABLE bestellung (nr int, kunde int REFERENCES kunde(id), PRIMARY KEY (nr, kunde))");
+            st.execute("DROP PROCEDURE IF EXISTS liste");
+            st.execute("CREATE PROCEDURE liste @von int, @name nvarchar(20) OUTPUT AS SELECT @von");
         }
     }
 
@@ -130,6 +132,19 @@ class MetadatenTest {
             assertEquals("CLASS_NAME", rs.getMetaData().getColumnName(4));
             assertFalse(rs.next());
         }
-        assertEquals(List.of(), spalte(meta.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        assertEquals(List.of("liste"), spalte(meta.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
+        try (var rs = meta.getProcedureColumns(null, "dbo", "liste", "%")) {
+            assertTrue(rs.next());
+            assertEquals("@von", rs.getString("COLUMN_NAME"));
+            assertEquals(DatabaseMetaData.procedureColumnIn, rs.getShort("COLUMN_TYPE"));
+            assertEquals(Types.INTEGER, rs.getInt("DATA_TYPE"));
+            assertTrue(rs.next());
+            assertEquals("@name", rs.getString("COLUMN_NAME"));
+            assertEquals(DatabaseMetaData.procedureColumnInOut, rs.getShort("COLUMN_TYPE"));
+            assertEquals(Types.NVARCHAR, rs.getInt("DATA_TYPE"));
+            assertEquals(20, rs.getInt("LENGTH"));
+            assertEquals(2, rs.getInt("ORDINAL_POSITION"));
+            assertFalse(rs.next());
+        }
     }
 }

@@ -99,6 +99,25 @@ class XaTest {
     }
 
     @Test
+    void unterbrechenFortsetzenUndBeitreten() throws Exception {
+        var ressource = xa.getXAResource();
+        ressource.start(xid(5), XAResource.TMNOFLAGS);
+        arbeite(5);
+        ressource.end(xid(5), XAResource.TMSUSPEND);
+        assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class,
+                () -> ressource.start(xid(5), XAResource.TMNOFLAGS)).errorCode);
+        ressource.start(xid(5), XAResource.TMRESUME);
+        arbeite(6);
+        ressource.end(xid(5), XAResource.TMSUCCESS);
+        ressource.start(xid(5), XAResource.TMJOIN);
+        arbeite(7);
+        ressource.end(xid(5), XAResource.TMSUCCESS);
+        assertEquals(0, zeilen());
+        ressource.commit(xid(5), true);
+        assertEquals(3, zeilen(), "die Arbeit vor und nach der Unterbrechung");
+    }
+
+    @Test
     void fehlerUndRessourcen() throws Exception {
         var ressource = xa.getXAResource();
         assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class,
