@@ -245,6 +245,10 @@ public final class Ersatzserver implements Closeable {
             } finally {
                 try {
                     h2.close();
+                    // sessions that USE left inside a transaction never committed: closing rolls them back
+                    for (var verlassen : verlassene) {
+                        verlassen.close();
+                    }
                 } catch (SQLException e) {
                     // nothing left to do
                 }
