@@ -590,22 +590,12 @@ public final class Ersatzserver implements Closeable {
                         transaktion = server.transaktionen.incrementAndGet();
                         antwort.transaktion(8, transaktion, 0);
                     }
-                    case 7 -> {
-                        for (var verlassen : verlassene) {
-                            verlassen.commit();
-                        }
-                        h2.commit();
-                        antwort.transaktion(9, 0, beende(transaktion));
-                    }
+                    case 7 -> antwort.transaktion(9, 0, beende(transaktion, true));
                     case 8 -> {
                         // The driver writes the name's length in bytes.
                         var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
                         if (name.isEmpty()) {
-                            for (var verlassen : verlassene) {
-                                verlassen.rollback();
-                            }
-                            h2.rollback();
-                            antwort.transaktion(10, 0, beende(transaktion));
+                            antwort.transaktion(10, 0, beende(transaktion, false));
                         } else if (sicherungen.containsKey(name)) {
                             h2.rollback(sicherungen.get(name));
                         } else {
@@ -644,12 +634,25 @@ public final class Ersatzserver implements Closeable {
             }
         }
 
-        /** Beendet die Transaktion und liefert ihre Nummer. */
-        long beende(long nummer) throws SQLException {
+        /**
+         * Beendet die Transaktion in allen ihren H2-Sitzungen (auch denen, die USE verlassen hat), bestätigt oder
+         * zurückgerollt, und liefert ihre Nummer.
+         */
+        long beende(long nummer, boolean bestaetigen) throws SQLException {
             for (var verlassen : verlassene) {
+                if (bestaetigen) {
+                    verlassen.commit();
+                } else {
+                    verlassen.rollback();
+                }
                 verlassen.close();
             }
             verlassene.clear();
+            if (bestaetigen) {
+                h2.commit();
+            } else {
+                h2.rollback();
+            }
             h2.setAutoCommit(true);
             transaktion = 0;
             nurLesen = false;
