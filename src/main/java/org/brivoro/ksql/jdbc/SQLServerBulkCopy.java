@@ -16,6 +16,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -125,7 +127,9 @@ public final class SQLServerBulkCopy implements AutoCloseable {
       }
       final Object[] zeile = new Object[namen.size()];
       for (int n = 0; n < zeile.length; n++) {
-        zeile[n] = daten.getObject(n + 1);
+        // A time column is read as LocalTime, since java.sql.Time keeps only milliseconds.
+        zeile[n] = meta.getColumnType(n + 1) == Types.TIME
+            ? daten.getObject(n + 1, LocalTime.class) : daten.getObject(n + 1);
       }
       return zeile;
     });

@@ -400,12 +400,15 @@ final class Servercursor {
 
     /**
      * Returns true so callers can return it directly; clearing geloescht keeps the deletion flag
-     * tied to the row where deleteRow ran.
+     * tied to the row where deleteRow ran, and clearing neu drops updates that updateRow never sent.
      */
     private boolean auf(int s) {
         stelle = s;
         lage = Lage.AUF;
         geloescht = false;
+        if (neu != null) {
+            Arrays.fill(neu, null);
+        }
         return true;
     }
 

@@ -12,6 +12,7 @@ import java.nio.charset.Charset;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.DateTimeException;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +112,9 @@ final class Tabellenwert {
         while (zeilen.next()) {
             var zeile = new Object[typen.length];
             for (int i = 0; i < zeile.length; i++) {
-                zeile[i] = zeilen.getObject(i + 1);
+                // A time column is read as LocalTime, since java.sql.Time keeps only milliseconds.
+                zeile[i] = typen[i] == java.sql.Types.TIME
+                        ? zeilen.getObject(i + 1, LocalTime.class) : zeilen.getObject(i + 1);
             }
             puffer.add(zeile);
         }

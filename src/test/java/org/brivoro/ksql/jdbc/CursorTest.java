@@ -146,8 +146,13 @@ class CursorTest {
             assertTrue(rs.next());
             rs.updateString(2, "A");
             rs.updateRow();
+            assertTrue(rs.next());
+            rs.updateString(2, "verworfen");
+            assertTrue(rs.next());
+            rs.updateInt(1, 40);
+            rs.updateRow();
         }
-        assertEquals("1A", inhalt().get(0));
+        assertEquals(List.of("1A", "2B", "6f", "7g", "40D", "99neu"), inhalt(), "die Bewegung verwirft Änderungen");
         try (var st = verbindung.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 var rs = st.executeQuery("SELECT id, name FROM t")) {
             assertTrue(rs.next());

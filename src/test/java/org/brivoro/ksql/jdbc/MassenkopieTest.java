@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -61,6 +62,22 @@ class MassenkopieTest {
             kopie.writeToServer(rs);
         }
         assertEquals(List.of("1 a 1.50 null", "2 b null null", "3 c 3.25 null"), ziel());
+    }
+
+    @Test
+    void zeitMitSiebenStellenAusEinerErgebnismenge() throws SQLException {
+        try (var st = verbindung.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS zeiten; CREATE TABLE zeiten (t time(7))");
+        }
+        try (var kopie = new SQLServerBulkCopy(verbindung); var st = verbindung.createStatement();
+                var rs = st.executeQuery("SELECT CAST('10:11:12.1234567' AS time(7))")) {
+            kopie.setDestinationTableName("zeiten");
+            kopie.writeToServer(rs);
+        }
+        try (var st = verbindung.createStatement(); var rs = st.executeQuery("SELECT t FROM zeiten")) {
+            assertTrue(rs.next());
+            assertEquals(LocalTime.of(10, 11, 12, 123456700), rs.getObject(1, LocalTime.class));
+        }
     }
 
     @Test
