@@ -694,8 +694,35 @@ public final class Ersatzserver implements Closeable {
             return Map.of("APP_NAME()", anwendung, "SCHEMA_NAME()", h2.getSchema(),
                     "SERVERPROPERTY('ProductVersion')", "16.0.1000.6", "@@SPID", spid,
                     "SCOPE_IDENTITY()", new Ausdruck("CAST(? AS decimal(38,0))", java.util.Arrays.asList(identitaet)),
-                    "INFORMATION_SCHEMA.ROUTINES", katalog(false), "INFORMATION_SCHEMA.PARAMETERS", katalog(true));
+                    "INFORMATION_SCHEMA.ROUTINES", katalog(false), "INFORMATION_SCHEMA.PARAMETERS", katalog(true),
+                    "INFORMATION_SCHEMA.COLUMNS", new Ausdruck(SPALTEN, List.of()));
         }
+
+        /**
+         * INFORMATION_SCHEMA.COLUMNS in KSQL (die Spalten, nach denen der Katalog fragt): die Typnamen, die
+         * {@link Tds#art} den Spalten gibt, -1 als Länge der max- und LOB-Typen, Ganzzahlen in Dezimalstellen.
+         */
+        private static final String SPALTEN = "(SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME,"
+                + " ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, IS_IDENTITY, CASE WHEN LOWER(DOMAIN_NAME) = 'xml'"
+                + " THEN 'xml' WHEN UPPER(DOMAIN_NAME) LIKE '% MULTISET' THEN DOMAIN_NAME ELSE CASE DATA_TYPE"
+                + " WHEN 'TINYINT' THEN 'tinyint' WHEN 'SMALLINT' THEN 'smallint' WHEN 'INTEGER' THEN 'int'"
+                + " WHEN 'BIGINT' THEN 'bigint' WHEN 'BOOLEAN' THEN 'bit' WHEN 'REAL' THEN 'real'"
+                + " WHEN 'DOUBLE PRECISION' THEN 'float' WHEN 'NUMERIC' THEN LOWER(DECLARED_DATA_TYPE)"
+                + " WHEN 'DATE' THEN 'date' WHEN 'TIME' THEN 'time' WHEN 'TIMESTAMP' THEN 'datetime2'"
+                + " WHEN 'TIMESTAMP WITH TIME ZONE' THEN 'datetimeoffset' WHEN 'UUID' THEN 'uniqueidentifier'"
+                + " WHEN 'CHARACTER' THEN CASE WHEN lang > grenze THEN 'nvarchar' ELSE 'nchar' END"
+                + " WHEN 'BINARY' THEN CASE WHEN lang > grenze THEN 'varbinary' ELSE 'binary' END"
+                + " WHEN 'CHARACTER VARYING' THEN 'nvarchar' WHEN 'CHARACTER LARGE OBJECT' THEN 'nvarchar'"
+                + " WHEN 'BINARY VARYING' THEN 'varbinary' WHEN 'BINARY LARGE OBJECT' THEN 'varbinary'"
+                + " ELSE DATA_TYPE END END AS DATA_TYPE, CASE WHEN lang > grenze THEN -1 ELSE lang END"
+                + " AS CHARACTER_MAXIMUM_LENGTH, CASE WHEN lang > grenze THEN -1 ELSE lang * breite END"
+                + " AS CHARACTER_OCTET_LENGTH, CASE DATA_TYPE WHEN 'TINYINT' THEN 3 WHEN 'SMALLINT' THEN 5"
+                + " WHEN 'INTEGER' THEN 10 WHEN 'BIGINT' THEN 19 ELSE NUMERIC_PRECISION END AS NUMERIC_PRECISION,"
+                + " CASE WHEN DATA_TYPE IN ('TINYINT', 'SMALLINT', 'INTEGER', 'BIGINT') THEN 10"
+                + " ELSE NUMERIC_PRECISION_RADIX END AS NUMERIC_PRECISION_RADIX, NUMERIC_SCALE, DATETIME_PRECISION"
+                + " FROM (SELECT c.*, CHARACTER_MAXIMUM_LENGTH AS lang, CASE WHEN DATA_TYPE LIKE 'BINARY%' THEN 8000"
+                + " ELSE 4000 END AS grenze, CASE WHEN DATA_TYPE LIKE 'BINARY%' THEN 1 ELSE 2 END AS breite"
+                + " FROM INFORMATION_SCHEMA.COLUMNS c))";
 
         /** Hängt eine Zeile als UNION ALL SELECT an; jeder Wert geht als Parameter mit Typ, damit UNION ihn annimmt. */
         private static void zeile(StringBuilder sql, List<Object> werte, Object... zeile) {
@@ -924,8 +951,14 @@ public final class Ersatzserver implements Closeable {
                     pruefeAbbruch();
                     boolean menge = ps.execute();
                     try (var schluessel = ps.getGeneratedKeys()) {
+                        // only an IDENTITY column counts; without one H2 returns the primary key
+                        var spalten = schluessel.getMetaData();
                         while (schluessel.next()) {
-                            identitaet = schluessel.getObject(1);
+                            for (int i = 1; i <= spalten.getColumnCount(); i++) {
+                                if (spalten.isAutoIncrement(i)) {
+                                    identitaet = schluessel.getObject(i);
+                                }
+                            }
                         }
                     }
                     fuehreAus(antwort, menge, ps, sql, Tds.DONE_MEHR, token);

@@ -17,7 +17,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.brivoro.ksql.jdbc.tds.Spalte;
 
@@ -27,16 +26,6 @@ import org.brivoro.ksql.jdbc.tds.Spalte;
 public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
 
     private static final int NVARCHAR = 0xE7, INT = 0x38, SMALLINT = 0x34, BIT = 0x32;
-
-    /** Typnamen der Norm (INFORMATION_SCHEMA), die {@link Sqltypen} nicht kennt. */
-    private static final Map<String, Integer> NORMTYPEN = Map.of(
-            "character varying", Types.VARCHAR,
-            "character", Types.CHAR,
-            "character large object", Types.CLOB,
-            "binary varying", Types.VARBINARY,
-            "binary large object", Types.BLOB,
-            "timestamp with time zone", -155,
-            "time with time zone", Types.TIME_WITH_TIMEZONE);
 
     /** Die Typen der Typliste: Name, Länge, Präfix/Suffix der Literale, Parameter der Anlage, Skala bis. */
     private static final String[][] TYPEN = {
@@ -73,7 +62,6 @@ public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
         for (var name : namen) {
             fall.append(" WHEN '").append(name).append("' THEN ").append(Sqltypen.jdbcTyp(name));
         }
-        NORMTYPEN.forEach((name, code) -> fall.append(" WHEN '").append(name).append("' THEN ").append(code));
         return fall.append(" ELSE ").append(Types.OTHER).append(" END").toString();
     }
 

@@ -81,16 +81,30 @@ class MetadatenTest {
             assertEquals("YES", rs.getString("IS_AUTOINCREMENT"));
             assertTrue(rs.next());
             assertEquals("NO", rs.getString("IS_AUTOINCREMENT"));
-            assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
+            assertEquals(Types.NVARCHAR, rs.getInt("DATA_TYPE"));
             assertEquals(40, rs.getInt("COLUMN_SIZE"));
             assertEquals(DatabaseMetaData.columnNoNulls, rs.getInt("NULLABLE"));
             assertTrue(rs.next());
-            assertEquals(Types.NUMERIC, rs.getInt("DATA_TYPE"));
+            assertEquals(Types.DECIMAL, rs.getInt("DATA_TYPE"));
             assertEquals(2, rs.getInt("DECIMAL_DIGITS"));
             assertEquals(3, rs.getInt("ORDINAL_POSITION"));
             assertFalse(rs.next());
         }
         assertEquals(List.of(), spalte(meta.getColumns(null, null, "gibtsnicht", null), "COLUMN_NAME"));
+        try (var st = verbindung.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS arten; CREATE TABLE arten (d datetime2(7), b bit, u uniqueidentifier,"
+                    + " x xml, tx text, vb varbinary(max), ti tinyint, f float)");
+        }
+        var arten = new ArrayList<String>();
+        try (var rs = meta.getColumns(null, null, "arten", null)) {
+            while (rs.next()) {
+                arten.add(rs.getString("TYPE_NAME") + " " + rs.getInt("DATA_TYPE") + " " + rs.getString("COLUMN_SIZE")
+                        + " " + rs.getString("NUM_PREC_RADIX"));
+            }
+        }
+        assertEquals(List.of("datetime2 93 7 null", "bit -7 null null", "uniqueidentifier 1 null null",
+                "xml 2009 -1 null", "nvarchar -9 -1 null", "varbinary -3 -1 null", "tinyint -6 3 10", "float 8 53 2"),
+                arten);
     }
 
     @Test

@@ -110,8 +110,8 @@ class VorbereitetTest {
                 assertTrue(schluessel.getInt(1) > 0);
             }
             // a table without IDENTITY: the batch made no identity, whatever the session made before
-            st.execute("DROP TABLE IF EXISTS ohne; CREATE TABLE ohne (x int)");
-            assertEquals(1, st.executeUpdate("INSERT INTO ohne VALUES (1)", Statement.RETURN_GENERATED_KEYS));
+            st.execute("DROP TABLE IF EXISTS ohne; CREATE TABLE ohne (nr int PRIMARY KEY, x int)");
+            assertEquals(1, st.executeUpdate("INSERT INTO ohne VALUES (7, 1)", Statement.RETURN_GENERATED_KEYS));
             try (var schluessel = st.getGeneratedKeys()) {
                 assertTrue(schluessel.next());
                 assertNull(schluessel.getObject(1));
