@@ -58,7 +58,8 @@ final class Cursor {
         if (parameter.size() > 5) {
             var deklarationen = Ersatzserver.Sitzung.deklarationen((String) parameter.get(5).wert());
             for (int i = 6; i < parameter.size() && i - 6 < deklarationen.size(); i++) {
-                werte.put(deklarationen.get(i - 6).name().toLowerCase(), parameter.get(i).wert());
+                werte.put(deklarationen.get(i - 6).name().toLowerCase(),
+                        Ersatzserver.Sitzung.typisiert(deklarationen.get(i - 6), parameter.get(i)));
             }
         }
         int scroll = zahl(parameter.get(2).wert()) & 0xFFF;

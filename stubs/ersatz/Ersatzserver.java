@@ -100,6 +100,8 @@ public final class Ersatzserver implements Closeable {
             // T-SQL type names that H2 lacks
             st.execute("CREATE DOMAIN IF NOT EXISTS dbo.xml AS CHARACTER LARGE OBJECT");
             st.execute("CREATE DOMAIN IF NOT EXISTS dbo.datetimeoffset AS TIMESTAMP(7) WITH TIME ZONE");
+            // tinyint holds 0 to 255, H2's TINYINT is signed
+            st.execute("CREATE DOMAIN IF NOT EXISTS dbo.tinyint AS SMALLINT CHECK (VALUE BETWEEN 0 AND 255)");
             st.execute("SET SCHEMA dbo");
         }
         return h2;
@@ -704,7 +706,7 @@ public final class Ersatzserver implements Closeable {
          */
         private static final String SPALTEN = "(SELECT TABLE_CATALOG, TABLE_SCHEMA, TABLE_NAME, COLUMN_NAME,"
                 + " ORDINAL_POSITION, COLUMN_DEFAULT, IS_NULLABLE, IS_IDENTITY, CASE WHEN LOWER(DOMAIN_NAME) = 'xml'"
-                + " THEN 'xml' WHEN UPPER(DOMAIN_NAME) LIKE '% MULTISET' THEN DOMAIN_NAME ELSE CASE DATA_TYPE"
+                + " THEN 'xml' WHEN UPPER(DOMAIN_NAME) LIKE '% MULTISET' THEN DOMAIN_NAME ELSE CASE typ"
                 + " WHEN 'TINYINT' THEN 'tinyint' WHEN 'SMALLINT' THEN 'smallint' WHEN 'INTEGER' THEN 'int'"
                 + " WHEN 'BIGINT' THEN 'bigint' WHEN 'BOOLEAN' THEN 'bit' WHEN 'REAL' THEN 'real'"
                 + " WHEN 'DOUBLE PRECISION' THEN 'float' WHEN 'NUMERIC' THEN LOWER(DECLARED_DATA_TYPE)"
@@ -714,13 +716,14 @@ public final class Ersatzserver implements Closeable {
                 + " WHEN 'BINARY' THEN CASE WHEN lang > grenze THEN 'varbinary' ELSE 'binary' END"
                 + " WHEN 'CHARACTER VARYING' THEN 'nvarchar' WHEN 'CHARACTER LARGE OBJECT' THEN 'nvarchar'"
                 + " WHEN 'BINARY VARYING' THEN 'varbinary' WHEN 'BINARY LARGE OBJECT' THEN 'varbinary'"
-                + " ELSE DATA_TYPE END END AS DATA_TYPE, CASE WHEN lang > grenze THEN -1 ELSE lang END"
+                + " ELSE typ END END AS DATA_TYPE, CASE WHEN lang > grenze THEN -1 ELSE lang END"
                 + " AS CHARACTER_MAXIMUM_LENGTH, CASE WHEN lang > grenze THEN -1 ELSE lang * breite END"
-                + " AS CHARACTER_OCTET_LENGTH, CASE DATA_TYPE WHEN 'TINYINT' THEN 3 WHEN 'SMALLINT' THEN 5"
+                + " AS CHARACTER_OCTET_LENGTH, CASE typ WHEN 'TINYINT' THEN 3 WHEN 'SMALLINT' THEN 5"
                 + " WHEN 'INTEGER' THEN 10 WHEN 'BIGINT' THEN 19 ELSE NUMERIC_PRECISION END AS NUMERIC_PRECISION,"
-                + " CASE WHEN DATA_TYPE IN ('TINYINT', 'SMALLINT', 'INTEGER', 'BIGINT') THEN 10"
+                + " CASE WHEN typ IN ('TINYINT', 'SMALLINT', 'INTEGER', 'BIGINT') THEN 10"
                 + " ELSE NUMERIC_PRECISION_RADIX END AS NUMERIC_PRECISION_RADIX, NUMERIC_SCALE, DATETIME_PRECISION"
-                + " FROM (SELECT c.*, CHARACTER_MAXIMUM_LENGTH AS lang, CASE WHEN DATA_TYPE LIKE 'BINARY%' THEN 8000"
+                + " FROM (SELECT c.*, CHARACTER_MAXIMUM_LENGTH AS lang, CASE WHEN LOWER(DOMAIN_NAME) = 'tinyint' THEN 'TINYINT'"
+                + " ELSE DATA_TYPE END AS typ, CASE WHEN DATA_TYPE LIKE 'BINARY%' THEN 8000"
                 + " ELSE 4000 END AS grenze, CASE WHEN DATA_TYPE LIKE 'BINARY%' THEN 1 ELSE 2 END AS breite"
                 + " FROM INFORMATION_SCHEMA.COLUMNS c))";
 
@@ -791,7 +794,7 @@ public final class Ersatzserver implements Closeable {
         }
 
         private static final Pattern ERSTELLE = Pattern.compile(
-                "(?is)\\s*CREATE\\s+PROC(?:EDURE)?\\s+([\\w.\\[\\]]+)\\s*\\(?(.*?)\\)?\\s+AS\\s+(?:BEGIN\\s+(.*)END\\s*|(.*))");
+                "(?is)\\s*CREATE\\s+PROC(?:EDURE)?\\s+([\\w.\\[\\]]+)\\s*(?:\\((.*?)\\)|(.*?))\\s+AS\\s+(?:BEGIN\\s+(.*)END\\s*|(.*))");
         private static final Pattern LOESCHE = Pattern.compile(
                 "(?is)\\s*DROP\\s+PROC(?:EDURE)?\\s+(IF\\s+EXISTS\\s+)?([\\w.\\[\\]]+)\\s*");
         private static final Pattern AUFRUF = Pattern.compile(
@@ -894,8 +897,8 @@ public final class Ersatzserver implements Closeable {
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = ERSTELLE.matcher(sql)).matches()) {
                 var name = schluessel(m.group(1));
-                if (server.prozeduren.putIfAbsent(name, new Prozedur(deklarationen(m.group(2)),
-                        m.group(3) != null ? m.group(3) : m.group(4))) != null) {
+                if (server.prozeduren.putIfAbsent(name, new Prozedur(deklarationen(m.group(2) != null ? m.group(2) : m.group(3)),
+                        m.group(4) != null ? m.group(4) : m.group(5))) != null) {
                     throw new SQLException("There is already an object named '" + m.group(1) + "'", "42S01", 2714);
                 }
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
@@ -1011,7 +1014,8 @@ public final class Ersatzserver implements Closeable {
 
         /** Setzt die H2-Variable {@code @name} auf den Wert, in ihrem deklarierten Typ. */
         void setze(String name, String typ, Object wert) throws SQLException {
-            try (var ps = h2.prepareStatement("SET " + name + " = " + (typ.equals("sql_variant") ? "?" : "CAST(? AS " + typ + ")"))) {
+            try (var ps = h2.prepareStatement(
+                    typen("SET " + name + " = " + (typ.equals("sql_variant") ? "?" : "CAST(? AS " + typ + ")")))) {
                 ps.setObject(1, wert);
                 ps.execute();
             }
@@ -1095,6 +1099,7 @@ public final class Ersatzserver implements Closeable {
         String ersetze(String text, java.util.Map<String, Object> werte, List<Object> reihe) throws SQLException {
             var sql = new StringBuilder();
             var serverwerte = serverwerte();
+            text = typen(text);
             naechstes:
             for (int i = 0; i < text.length(); i++) {
                 for (var eintrag : serverwerte.entrySet()) {
@@ -1188,6 +1193,30 @@ public final class Ersatzserver implements Closeable {
             return teile;
         }
 
+        /**
+         * Literale und Namen in Anführung, {@code datetimeoffset(n)}, oder {@code time}/{@code datetime2} ohne Skala
+         * an der Stelle eines Typs: nach AS in CAST, in CONVERT, nach einem Spalten- oder Parameternamen.
+         */
+        private static final Pattern TYPNAME = Pattern.compile("(?i)('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\[[^\\]]*\\])"
+                + "|\\bdatetimeoffset\\s*\\((\\s*\\d\\s*)\\)|(\\bAS\\s+(?=(?:time|datetime2)\\s*\\))|\\bCONVERT\\s*\\(\\s*"
+                + "|(?:[(,]\\s*|\\bADD\\s+|@)[\\w\\[\\]\"]+\\s+)(time|datetime2)\\b(?!\\s*\\()(?!\\s+ZONE)");
+
+        /**
+         * KSQL-Typen für H2: {@code time} und {@code datetime2} ohne Skala haben 7 Stellen, {@code datetimeoffset(n)}
+         * wird {@code TIMESTAMP(n) WITH TIME ZONE} (die Domäne datetimeoffset nimmt keine Skala).
+         */
+        static String typen(String sql) {
+            return TYPNAME.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(m.group(1) != null ? m.group(1)
+                    : m.group(2) != null ? "TIMESTAMP(" + m.group(2).strip() + ") WITH TIME ZONE"
+                    : m.group(3) + m.group(4) + "(7)"));
+        }
+
+        /** Ein Parameterwert in seinem deklarierten Typ; ein verschlüsselter bleibt sein Chiffrat. */
+        static Object typisiert(Deklaration d, Parameter p) {
+            return d == null || p.krypto() != null ? p.wert()
+                    : new Ausdruck(typen("CAST(? AS " + d.typ() + ")"), java.util.Arrays.asList(p.wert()));
+        }
+
         /** Liest Deklarationen wie {@code @a int, @b decimal(10,2) OUTPUT}. */
         static List<Deklaration> deklarationen(String text) {
             var ergebnis = new ArrayList<Deklaration>();
@@ -1252,7 +1281,7 @@ public final class Ersatzserver implements Closeable {
 
         /** Art und Wert eines Ausdrucks, für RETURNVALUE. */
         Object[] ausgabe(String ausdruck) throws SQLException {
-            try (var st = h2.createStatement(); var rs = st.executeQuery("SELECT " + ausdruck)) {
+            try (var st = h2.createStatement(); var rs = st.executeQuery("SELECT " + typen(ausdruck))) {
                 rs.next();
                 var art = Tds.art(rs.getMetaData(), 1);
                 return new Object[] {art, Tds.wertAus(rs, 1, art)};
@@ -1361,7 +1390,7 @@ public final class Ersatzserver implements Closeable {
             }
             var name = "tvp_" + ++griffe;
             try (var st = h2.createStatement()) {
-                st.execute("CREATE LOCAL TEMPORARY TABLE " + name + " (" + spalten + ")");
+                st.execute(typen("CREATE LOCAL TEMPORARY TABLE " + name + " (" + spalten + ")"));
             }
             for (var zeile : tabelle.zeilen()) {
                 try (var ps = h2.prepareStatement("INSERT INTO " + name + " VALUES (?" + ", ?".repeat(zeile.length - 1) + ")")) {
@@ -1456,7 +1485,7 @@ public final class Ersatzserver implements Closeable {
                 } else if (d != null && d.typ().toUpperCase().matches("(?s).*\\b(ARRAY|MULTISET)|ROW\\(.*|INTERVAL.*|DECFLOAT.*")) {
                     werte.put(name.toLowerCase(), ksql(d.typ(), p.wert()));
                 } else {
-                    werte.put(name.toLowerCase(), p.wert());
+                    werte.put(name.toLowerCase(), typisiert(d, p));
                 }
             }
             // plaintext aimed at an encrypted column is refused

@@ -183,7 +183,7 @@ final class Tds {
      */
     static Art art(ResultSetMetaData meta, int i, java.sql.Connection h2) throws SQLException {
         int typ = meta.getColumnType(i);
-        if ((typ == Types.ARRAY || typ == Types.CLOB) && !meta.getTableName(i).isEmpty()) {
+        if ((typ == Types.ARRAY || typ == Types.CLOB || typ == Types.SMALLINT) && !meta.getTableName(i).isEmpty()) {
             try (var ps = h2.prepareStatement("SELECT DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
                     + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND COLUMN_NAME = ?")) {
                 ps.setString(1, meta.getSchemaName(i));
@@ -191,6 +191,9 @@ final class Tds {
                 ps.setString(3, meta.getColumnName(i));
                 try (var rs = ps.executeQuery()) {
                     var domaene = rs.next() ? String.valueOf(rs.getString(1)) : "";
+                    if (domaene.equalsIgnoreCase("tinyint")) {
+                        return new Art(0x26, 1, 0, 0);
+                    }
                     if (domaene.equalsIgnoreCase("xml")) {
                         return new Art(0xF1, 0xFFFF, 0, 0);
                     }
@@ -475,7 +478,8 @@ final class Tds {
                     if (u8() == 0) {
                         return null;
                     }
-                    var zeit = LocalTime.ofNanoOfDay((zahl(zeitlaenge(skala)) & 0xFFFFFFFFFFL) * (long) Math.pow(10, 9 - skala));
+                    int n = zeitlaenge(skala); // the counter is unsigned in every length
+                    var zeit = LocalTime.ofNanoOfDay((zahl(n) & ((1L << 8 * n) - 1)) * (long) Math.pow(10, 9 - skala));
                     if (typ == 0x29) {
                         return zeit;
                     }

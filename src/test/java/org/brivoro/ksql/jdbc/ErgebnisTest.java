@@ -29,14 +29,15 @@ class ErgebnisTest {
         verbindung = Ersatz.verbinde("ergebnis");
         try (var st = verbindung.createStatement()) {
             st.execute("DROP TABLE IF EXISTS w; CREATE TABLE w (id int IDENTITY PRIMARY KEY, name nvarchar(20) NOT NULL,"
-                    + " b bit, d date, t time(3), ts datetime2, dto timestamp(7) with time zone, g uniqueidentifier,"
+                    + " b bit, d date, t time, ts datetime2, dto datetimeoffset(3), g uniqueidentifier,"
                     + " bin varbinary(10), f float, r real, big bigint, sm smallint, ti tinyint, dec decimal(12,3),"
                     + " txt nvarchar(max))");
             st.executeUpdate("INSERT INTO w (name, b, d, t, ts, dto, g, bin, f, r, big, sm, ti, dec, txt) VALUES"
-                    + " ('Zoë', 1, '2024-01-02', '10:11:12.345', '2024-01-02 03:04:05.123456',"
-                    + " '2024-01-02 03:04:05.1 +02:00', '6F9619FF-8B86-D011-B42D-00C04FC964FF', X'0102', 1.5, 2.5,"
-                    + " 12345678901, -3, 100, -12.345, 'lang'), ('leer', null, null, null, null, null, null, null, null,"
-                    + " null, null, null, null, null, null)");
+                    + " ('Zoë', 1, '2024-01-02', '10:11:12.3456789', '2024-01-02 03:04:05.1234567',"
+                    + " '2024-01-02 03:04:05.1234 +02:00', '6F9619FF-8B86-D011-B42D-00C04FC964FF', X'0102', 1.5, 2.5,"
+                    + " 12345678901, -3, 255, -12.345, 'lang'), ('leer', null, null, null, '9999-12-31 23:59:59.9999999',"
+                    + " null, null, null, null, null, null, null, null, null, null)");
+            assertThrows(SQLException.class, () -> st.executeUpdate("INSERT INTO w (name, ti) VALUES ('x', -1)"));
         }
     }
 
@@ -52,9 +53,9 @@ class ErgebnisTest {
             assertEquals("Zoë", rs.getString("NAME"));
             assertTrue(rs.getBoolean("b"));
             assertEquals(LocalDate.of(2024, 1, 2), rs.getDate("d").toLocalDate());
-            assertEquals(LocalTime.of(10, 11, 12, 345_000_000), rs.getObject("t", LocalTime.class));
-            assertEquals(LocalDateTime.of(2024, 1, 2, 3, 4, 5, 123_456_000), rs.getTimestamp("ts").toLocalDateTime());
-            assertEquals(OffsetDateTime.parse("2024-01-02T03:04:05.1+02:00"), rs.getObject("dto", OffsetDateTime.class));
+            assertEquals(LocalTime.of(10, 11, 12, 345_678_900), rs.getObject("t", LocalTime.class));
+            assertEquals(LocalDateTime.of(2024, 1, 2, 3, 4, 5, 123_456_700), rs.getTimestamp("ts").toLocalDateTime());
+            assertEquals(OffsetDateTime.parse("2024-01-02T03:04:05.123+02:00"), rs.getObject("dto", OffsetDateTime.class));
             assertInstanceOf(DateTimeOffset.class, rs.getObject("dto"));
             assertEquals(UUID.fromString("6F9619FF-8B86-D011-B42D-00C04FC964FF"), rs.getObject("g", UUID.class));
             assertArrayEquals(new byte[] {1, 2}, rs.getBytes("bin"));
@@ -63,7 +64,7 @@ class ErgebnisTest {
             assertEquals(2.5f, rs.getFloat("r"));
             assertEquals(12345678901L, rs.getLong("big"));
             assertEquals(-3, rs.getShort("sm"));
-            assertEquals(100, rs.getByte("ti"));
+            assertEquals(255, rs.getShort("ti"));
             assertEquals(new BigDecimal("-12.345"), rs.getBigDecimal("dec"));
             assertEquals(-12, rs.getInt("dec"));
             assertEquals("2.5", rs.getString("r"));
@@ -80,6 +81,7 @@ class ErgebnisTest {
             assertEquals(0, rs.getInt("sm"));
             assertTrue(rs.wasNull());
             assertNull(rs.getObject("dto"));
+            assertEquals(LocalDateTime.of(9999, 12, 31, 23, 59, 59, 999_999_900), rs.getObject("ts", LocalDateTime.class));
             assertFalse(rs.getBoolean("b"));
             assertEquals("leer", rs.getString("name"));
             assertFalse(rs.wasNull());

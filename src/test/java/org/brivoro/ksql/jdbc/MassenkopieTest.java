@@ -67,16 +67,17 @@ class MassenkopieTest {
     @Test
     void zeitMitSiebenStellenAusEinerErgebnismenge() throws SQLException {
         try (var st = verbindung.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS zeiten; CREATE TABLE zeiten (t time(7))");
+            st.execute("DROP TABLE IF EXISTS zeiten; CREATE TABLE zeiten (t time(7), k time(2))");
         }
         try (var kopie = new SQLServerBulkCopy(verbindung); var st = verbindung.createStatement();
-                var rs = st.executeQuery("SELECT CAST('10:11:12.1234567' AS time(7))")) {
+                var rs = st.executeQuery("SELECT CAST('10:11:12.1234567' AS time(7)), CAST('23:30:00.25' AS time(2))")) {
             kopie.setDestinationTableName("zeiten");
             kopie.writeToServer(rs);
         }
-        try (var st = verbindung.createStatement(); var rs = st.executeQuery("SELECT t FROM zeiten")) {
+        try (var st = verbindung.createStatement(); var rs = st.executeQuery("SELECT t, k FROM zeiten")) {
             assertTrue(rs.next());
             assertEquals(LocalTime.of(10, 11, 12, 123456700), rs.getObject(1, LocalTime.class));
+            assertEquals(LocalTime.of(23, 30, 0, 250_000_000), rs.getObject(2, LocalTime.class));
         }
     }
 

@@ -92,7 +92,7 @@ class MetadatenTest {
         }
         assertEquals(List.of(), spalte(meta.getColumns(null, null, "gibtsnicht", null), "COLUMN_NAME"));
         try (var st = verbindung.createStatement()) {
-            st.execute("DROP TABLE IF EXISTS arten; CREATE TABLE arten (d datetime2(7), b bit, u uniqueidentifier,"
+            st.execute("DROP TABLE IF EXISTS arten; CREATE TABLE arten (d datetime2, b bit, u uniqueidentifier,"
                     + " x xml, tx text, vb varbinary(max), ti tinyint, f float)");
         }
         var arten = new ArrayList<String>();

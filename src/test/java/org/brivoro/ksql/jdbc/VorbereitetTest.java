@@ -86,6 +86,22 @@ class VorbereitetTest {
     }
 
     @Test
+    void parameterHabenIhrenDeklariertenTyp() throws SQLException {
+        try (var ps = verbindung.prepareStatement("SELECT ? * 2, ? + ?, ? + 1")) {
+            ps.setBigDecimal(1, new BigDecimal("1.25"));
+            ps.setDouble(2, 0.5);
+            ps.setDouble(3, 0.5);
+            ps.setLong(4, 3_000_000_000L);
+            try (var rs = ps.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(new BigDecimal("2.50"), rs.getBigDecimal(1));
+                assertEquals(1.0, rs.getObject(2));
+                assertEquals(3_000_000_001L, rs.getLong(3));
+            }
+        }
+    }
+
+    @Test
     void fehlenderParameterWirdAbgewiesen() throws SQLException {
         try (var ps = verbindung.prepareStatement("SELECT * FROM t WHERE id = ? AND n = ?")) {
             ps.setInt(1, 1);
