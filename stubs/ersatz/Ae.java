@@ -34,6 +34,8 @@ final class Ae {
     private static final Map<String, Schluessel> SCHLUESSEL = new ConcurrentHashMap<>();
     /** Nach {@code tabelle.spalte}, klein geschrieben. */
     private static final Map<String, Spalte> SPALTEN = new ConcurrentHashMap<>();
+    /** Die Spaltennamen der Tabellen mit verschlüsselten Spalten, in ihrer Reihenfolge, für INSERT ohne Spaltenliste. */
+    private static final Map<String, List<String>> REIHEN = new ConcurrentHashMap<>();
     private static final byte[] METADATENFASSUNG = {0, 0, 0, 0, 0, 0, 0, 1};
     static final Tds.Art BYTES = new Tds.Art(0xA5, 8000, 0, 0);
     private static final Tds.Art INT = new Tds.Art(0x26, 4, 0, 0), TEXT = new Tds.Art(0xE7, 8000, 0, 0);
@@ -78,7 +80,12 @@ final class Ae {
         }
         if ((m = TABELLE.matcher(sql)).matches() && sql.toUpperCase().contains("ENCRYPTED")) {
             var spalten = new StringBuilder();
+            var reihe = new ArrayList<String>();
             for (var definition : Ersatzserver.Sitzung.teile(m.group(3), ',')) {
+                var erstes = definition.strip().split("\\s+", 2)[0];
+                if (!erstes.matches("(?i)CONSTRAINT|PRIMARY|FOREIGN|UNIQUE|CHECK|INDEX")) {
+                    reihe.add(erstes);
+                }
                 var v = VERSCHLUESSELT.matcher(definition);
                 if (v.matches()) {
                     SPALTEN.put(name(m.group(2)) + "." + name(v.group(1)), new Spalte(v.group(2),
@@ -88,6 +95,7 @@ final class Ae {
                 }
                 spalten.append(spalten.isEmpty() ? "" : ", ").append(definition);
             }
+            REIHEN.put(name(m.group(2)), reihe);
             return m.group(1) + m.group(2) + " (" + spalten + ")";
         }
         return sql;
@@ -119,8 +127,13 @@ final class Ae {
      * ist; decimal und numeric gelten gleich.
      */
     static boolean passt(Connection h2, Spalte spalte, byte[] krypto) throws SQLException {
-        int typ = art(h2, spalte.typ()).typ(), gesendet = krypto[0] & 0xFF;
-        return typ == gesendet || typ == 0x6C && gesendet == 0x6A;
+        var art = art(h2, spalte.typ());
+        int gesendet = krypto[0] & 0xFF;
+        if (art.typ() == 0x6C && (gesendet == 0x6A || gesendet == 0x6C)) {
+            // a decimal must also have the column's precision and scale
+            return (krypto[2] & 0xFF) == art.praezision() && (krypto[3] & 0xFF) == art.skala();
+        }
+        return art.typ() == gesendet;
     }
 
     /** Die CEK-Tabelle: je Schlüssel Kennungen, Fassungen und sein einer Wert. */
@@ -164,14 +177,26 @@ final class Ae {
     /** Welche Parameter des Texts auf welche verschlüsselte Spalte treffen. */
     static Map<String, Spalte> ziele(String sql) {
         var ziele = new LinkedHashMap<String, Spalte>();
-        var m = Pattern.compile("(?is).*INSERT\\s+INTO\\s+([\\w.\\[\\]]+)\\s*\\(([^)]*)\\)\\s*VALUES\\s*\\((.*)\\).*").matcher(sql);
+        var m = Pattern.compile("(?is).*INSERT\\s+INTO\\s+([\\w.\\[\\]]+)\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*\\((.*)\\).*")
+                .matcher(sql);
         if (m.matches()) {
-            var spalten = m.group(2).split(",");
+            // without a column list the values go to the table's columns in order
+            var spalten = m.group(2) != null ? List.of(m.group(2).split(",")) : REIHEN.getOrDefault(name(m.group(1)), List.of());
             var werte = Ersatzserver.Sitzung.teile(m.group(3), ',');
-            for (int i = 0; i < Math.min(spalten.length, werte.size()); i++) {
-                var ziel = spalte(m.group(1), spalten[i].strip());
+            for (int i = 0; i < Math.min(spalten.size(), werte.size()); i++) {
+                var ziel = spalte(m.group(1), spalten.get(i).strip());
                 if (ziel != null && werte.get(i).strip().startsWith("@")) {
                     ziele.put(werte.get(i).strip().toLowerCase(), ziel);
+                }
+            }
+        }
+        // col IN (@p, @q, …)
+        var liste = Pattern.compile("(?i)([\\w\\[\\]]+)\\s+IN\\s*\\(([^)]*)\\)").matcher(sql);
+        while (liste.find()) {
+            var ziel = spalte(null, liste.group(1));
+            for (var wert : liste.group(2).split(",")) {
+                if (ziel != null && wert.strip().startsWith("@")) {
+                    ziele.putIfAbsent(wert.strip().toLowerCase(), ziel);
                 }
             }
         }

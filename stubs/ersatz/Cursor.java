@@ -130,7 +130,8 @@ final class Cursor {
 
     /** sp_cursorfetch: schreibt den Block, den der Abruf verlangt, samt ROWSTAT. */
     void hole(Tds antwort, int art, int nummer, int n) throws SQLException {
-        if (dynamisch) {
+        // a refresh (0x80) re-reads the rows of the last fetch; any other DYNAMIC fetch runs the query again
+        if (dynamisch && art != 0x80) {
             menge.close();
             menge = anweisung.executeQuery();
             geloescht.clear();
@@ -149,7 +150,7 @@ final class Cursor {
         block.clear();
         for (int i = Math.max(1, von); i <= bis; i++) {
             menge.absolute(i);
-            if (schluessel && !geloescht.contains(i)) {
+            if ((schluessel || dynamisch && art == 0x80) && !geloescht.contains(i)) {
                 try {
                     menge.refreshRow();
                 } catch (SQLException e) {

@@ -163,8 +163,12 @@ public final class Ersatzserver implements Closeable {
         /** Die offenen Servercursor nach ihrem Griff. */
         private final Map<Integer, Cursor> cursoren = new java.util.HashMap<>();
         private int griffe;
-        /** Das INSERT für die nächste Massenladung, aus INSERT BULK. */
+        /** Das INSERT für die nächste Massenladung, aus INSERT BULK, bis zur Klammer der Werte. */
         private String massenziel;
+        /** Ob die nächste Massenladung NULL behält (KEEP_NULLS) statt die Vorgabe der Spalte zu nehmen. */
+        private boolean behalteNull;
+        /** SET NOCOUNT ON: DONE ohne Zeilenzahl. */
+        private boolean ohneZahl;
         /** Die Anweisung, die H2 gerade ausführt. */
         private volatile java.sql.Statement laufend;
 
@@ -563,6 +567,7 @@ public final class Ersatzserver implements Closeable {
         Tds bearbeite(int typ, byte[] daten) {
             var antwort = new Tds();
             antwort.ae = spaltenverschluesselung ? h2 : null;
+            antwort.ohneZahl = ohneZahl;
             identitaet = null;
             switch (typ) {
                 case 0x01 -> stapel(antwort, new String(daten, i32(daten, 0), daten.length - i32(daten, 0),
@@ -667,7 +672,7 @@ public final class Ersatzserver implements Closeable {
          * Zieltabelle.
          */
         void massenladung(Tds antwort, Tds.Leser leser) {
-            try (var ps = h2.prepareStatement(massenziel)) {
+            try {
                 leser.u8(); // COLMETADATA
                 var typen = new Tds.Leser.Typ[leser.u16()];
                 for (int i = 0; i < typen.length; i++) {
@@ -678,13 +683,24 @@ public final class Ersatzserver implements Closeable {
                 }
                 long zeilen = 0;
                 while (leser.u8() == 0xD1) {
-                    for (int i = 0; i < typen.length; i++) {
-                        ps.setObject(i + 1, leser.wert(typen[i]));
+                    // without KEEP_NULLS a NULL takes the column's default
+                    var werte = new ArrayList<Object>();
+                    var sql = new java.util.StringJoiner(", ", massenziel, ")");
+                    for (var typ : typen) {
+                        var wert = leser.wert(typ);
+                        sql.add(wert == null && !behalteNull ? "DEFAULT" : "?");
+                        if (wert != null || behalteNull) {
+                            werte.add(wert);
+                        }
                     }
-                    ps.addBatch();
+                    try (var ps = h2.prepareStatement(sql.toString())) {
+                        for (int i = 0; i < werte.size(); i++) {
+                            ps.setObject(i + 1, werte.get(i));
+                        }
+                        ps.executeUpdate();
+                    }
                     zeilen++;
                 }
-                ps.executeBatch();
                 antwort.done(0xFD, Tds.DONE_ZAHL, 0, zeilen);
             } catch (SQLException e) {
                 fehler(antwort, e, 0xFD);
@@ -801,7 +817,7 @@ public final class Ersatzserver implements Closeable {
                 "(?is)\\s*EXEC(?:UTE)?\\s+(?:(@\\w+)\\s*=\\s*)?([\\w.\\[\\]]+)(.*)");
         private static final Pattern EINSTELLUNG = Pattern.compile("(?is)\\s*(?:SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+"
                 + "(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)|SET\\s+TRANSACTION\\s+(READ\\s+ONLY)"
-                + "|SET\\s+SCHEMA\\s+'((?:[^']|'')*)'|USE\\s+\\[((?:[^\\]]|\\]\\])*)\\])\\s*");
+                + "|SET\\s+SCHEMA\\s+'((?:[^']|'')*)'|USE\\s+\\[((?:[^\\]]|\\]\\])*)\\]|SET\\s+NOCOUNT\\s+(ON|OFF))\\s*");
         private static final Pattern FREIGABE = Pattern.compile("(?is)\\s*RELEASE\\s+SAVEPOINT\\s+(?:\"((?:[^\"]|\"\")*)\"|(\\w+))\\s*");
         private static final Pattern WARTE = Pattern.compile("(?is)\\s*WAITFOR\\s+DELAY\\s+'([0-9:.]+)'\\s*");
         private static final Pattern TABELLENTYP = Pattern.compile(
@@ -830,8 +846,10 @@ public final class Ersatzserver implements Closeable {
                 throw new SQLException("The transaction is read-only.", "25006", 3906);
             }
             if ((m = EINSTELLUNG.matcher(sql)).matches()) {
-                // SET TRANSACTION ISOLATION LEVEL …, SET TRANSACTION READ ONLY, SET SCHEMA '…', USE [db]
-                if (m.group(1) != null) {
+                // SET TRANSACTION ISOLATION LEVEL …, SET TRANSACTION READ ONLY, SET SCHEMA '…', USE [db], SET NOCOUNT
+                if (m.group(5) != null) {
+                    ohneZahl = antwort.ohneZahl = m.group(5).equalsIgnoreCase("ON");
+                } else if (m.group(1) != null) {
                     try (var st = h2.createStatement()) {
                         st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + m.group(1));
                     }
@@ -889,8 +907,8 @@ public final class Ersatzserver implements Closeable {
                 for (var spalte : teile(rest.substring(1, ende - 1), ',')) {
                     spalten.add(spalte.strip().substring(0, ueberspringe(spalte.strip(), 0)));
                 }
-                massenziel = "INSERT INTO " + m.group(1) + " (" + String.join(", ", spalten) + ") VALUES (?"
-                        + ", ?".repeat(spalten.size() - 1) + ")";
+                massenziel = "INSERT INTO " + m.group(1) + " (" + String.join(", ", spalten) + ") VALUES (";
+                behalteNull = rest.substring(ende).matches("(?is)\\s*WITH\\s*\\(.*\\bKEEP_NULLS\\b.*");
                 antwort.done(token, Tds.DONE_MEHR, 0, 0);
             } else if ((m = TABELLENTYP.matcher(sql)).matches()) {
                 server.tabellentypen.put(schluessel(m.group(1)), m.group(2));
@@ -1153,8 +1171,8 @@ public final class Ersatzserver implements Closeable {
             }
         }
 
-        /** Ein deklarierter Parameter: Name, Typ und ob er OUTPUT ist. */
-        record Deklaration(String name, String typ, boolean aus) {
+        /** Ein deklarierter Parameter: Name, Typ, ob er OUTPUT ist, und seine Vorgabe (SQL) oder null. */
+        record Deklaration(String name, String typ, boolean aus, String vorgabe) {
         }
 
         /** Eine Prozedur des Servers. */
@@ -1221,9 +1239,9 @@ public final class Ersatzserver implements Closeable {
         static List<Deklaration> deklarationen(String text) {
             var ergebnis = new ArrayList<Deklaration>();
             for (var teil : teile(text == null ? "" : text, ',')) {
-                var m = Pattern.compile("(?is)\\s*(@\\w+)\\s+(.*?)(\\s+OUT(?:PUT)?)?\\s*").matcher(teil);
+                var m = Pattern.compile("(?is)\\s*(@\\w+)\\s+(.*?)(?:\\s*=\\s*(.*?))?(\\s+OUT(?:PUT)?)?\\s*").matcher(teil);
                 if (m.matches()) {
-                    ergebnis.add(new Deklaration(m.group(1), m.group(2), m.group(3) != null));
+                    ergebnis.add(new Deklaration(m.group(1), m.group(2), m.group(4) != null, m.group(3)));
                 }
             }
             return ergebnis;
@@ -1239,7 +1257,7 @@ public final class Ersatzserver implements Closeable {
                 throw new SQLException("Could not find stored procedure '" + name + "'.", "42000", 2812);
             }
             var ungenannt = argumente.stream().filter(a -> a.name().isEmpty()).toList();
-            var zuordnung = new java.util.HashMap<Parameter, Deklaration>();
+            var zuordnung = new java.util.IdentityHashMap<Parameter, Deklaration>();
             var werte = new java.util.HashMap<String, Object>();
             for (int k = 0; k < prozedur.parameter().size(); k++) {
                 var d = prozedur.parameter().get(k);
@@ -1252,10 +1270,12 @@ public final class Ersatzserver implements Closeable {
                     // a table-valued parameter: the body reads it as the temporary table, as through sp_executesql
                     werte.put(d.name().toLowerCase(), tabelle(tabelle));
                 } else {
-                    setze(d.name(), typ(d, argument), argument == null ? null : argument.wert());
+                    setze(d.name(), typ(d, argument), argument != null ? argument.wert()
+                            : d.vorgabe() == null ? null : wert("SELECT " + d.vorgabe(), Map.of()));
                 }
             }
             Integer status = null;
+            boolean ohneZahlVorher = ohneZahl;
             try {
                 for (var anweisung : zerlege(prozedur.rumpf())) {
                     if ((status = anweisung(antwort, anweisung, werte, token)) != null) {
@@ -1264,6 +1284,8 @@ public final class Ersatzserver implements Closeable {
                 }
             } finally {
                 raeume(werte);
+                // a SET NOCOUNT inside the procedure ends with it
+                ohneZahl = antwort.ohneZahl = ohneZahlVorher;
             }
             var ausgaben = new ArrayList<Object[]>();
             for (var argument : argumente) {

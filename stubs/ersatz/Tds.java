@@ -33,6 +33,8 @@ final class Tds {
     final ByteArrayOutputStream daten = new ByteArrayOutputStream();
     /** Mit Always Encrypted die H2-Sitzung, sonst null: dann trägt jede COLMETADATA eine CEK-Tabelle. */
     java.sql.Connection ae;
+    /** SET NOCOUNT ON der Sitzung: DONE geht ohne Zeilenzahl. */
+    boolean ohneZahl;
 
     Tds u8(int v) {
         daten.write(v);
@@ -78,7 +80,7 @@ final class Tds {
     }
 
     Tds done(int token, int status, int befehl, long zahl) {
-        return u8(token).u16(status).u16(befehl).i64(zahl);
+        return u8(token).u16(ohneZahl ? status & ~DONE_ZAHL : status).u16(befehl).i64(zahl);
     }
 
     /** ENVCHANGE mit neuem und altem Wert als B_VARCHAR. */

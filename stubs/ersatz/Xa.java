@@ -130,7 +130,9 @@ final class Xa {
                 case "recover" -> {
                     var liste = new java.io.ByteArrayOutputStream();
                     var gesehen = new java.util.HashSet<String>();
-                    for (var zweig : ZWEIGE.values()) {
+                    // a scan lists the branches in its first call (TMSTARTRSCAN); its later calls find none
+                    var zweige = (zahl(p, 3) & XAResource.TMSTARTRSCAN) != 0 ? ZWEIGE.values() : List.<Zweig>of();
+                    for (var zweig : zweige) {
                         for (var offen : zweig.ressource().recover(zahl(p, 3))) {
                             if (!gesehen.add(new Kennung(offen.getFormatId(), offen.getGlobalTransactionId(),
                                     offen.getBranchQualifier()).schluessel())) {

@@ -2,6 +2,7 @@ package org.brivoro.ksql.jdbc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
@@ -101,6 +102,9 @@ class AlwaysEncryptedTest {
                     + " ENCRYPTION_TYPE = RANDOMIZED, ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'),"
                     + " name nvarchar(20) ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = cek_jks, ENCRYPTION_TYPE = DETERMINISTIC,"
                     + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))");
+            st.execute("DROP TABLE IF EXISTS konto; CREATE TABLE konto (nr int, betrag decimal(10,2) ENCRYPTED WITH"
+                    + " (COLUMN_ENCRYPTION_KEY = cek_jks, ENCRYPTION_TYPE = DETERMINISTIC,"
+                    + " ALGORITHM = 'AEAD_AES_256_CBC_HMAC_SHA_256'))");
             st.execute("DROP PROCEDURE IF EXISTS finde; CREATE PROCEDURE finde @ssn varchar(11), @gehalt int OUTPUT"
                     + " AS SET @gehalt = (SELECT gehalt FROM pers WHERE ssn = @ssn); SELECT id FROM pers WHERE ssn = @ssn");
         }
@@ -167,6 +171,33 @@ class AlwaysEncryptedTest {
                 ps.setString(1, "123-45-6789");
                 assertEquals(206, assertThrows(SQLException.class, ps::executeQuery).getErrorCode(),
                         "Klartext für eine verschlüsselte Spalte");
+            }
+        }
+    }
+
+    @Test
+    void dezimalzahlenOhneSpaltenlisteUndInListen() throws SQLException {
+        try (var verbindung = verbinde(); var ps = (SQLServerPreparedStatement) verbindung.prepareStatement(
+                "INSERT INTO konto VALUES (?, ?)")) {
+            ps.setInt(1, 1);
+            ps.setBigDecimal(2, new BigDecimal("12.5"));
+            assertEquals(206, assertThrows(SQLException.class, ps::executeUpdate).getErrorCode(), "Skala 1 statt 2");
+            ps.setBigDecimal(2, new BigDecimal("12.5"), 10, 2);
+            assertEquals(1, ps.executeUpdate());
+            ps.setInt(1, 2);
+            ps.setBigDecimal(2, new BigDecimal("1234.5"), 10, 2);
+            assertEquals(1, ps.executeUpdate());
+            try (var suche = (SQLServerPreparedStatement) verbindung.prepareStatement(
+                    "SELECT nr, betrag FROM konto WHERE betrag IN (?, ?) ORDER BY nr")) {
+                suche.setBigDecimal(1, new BigDecimal("12.5"), 10, 2);
+                suche.setBigDecimal(2, new BigDecimal("1234.5"), 10, 2);
+                try (var rs = suche.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(new BigDecimal("12.50"), rs.getBigDecimal(2));
+                    assertTrue(rs.next());
+                    assertEquals(new BigDecimal("1234.50"), rs.getBigDecimal(2));
+                    assertFalse(rs.next());
+                }
             }
         }
     }

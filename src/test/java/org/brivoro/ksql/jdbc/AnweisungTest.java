@@ -49,6 +49,11 @@ class AnweisungTest {
             assertEquals(-1, st.getUpdateCount());
             assertEquals(2, st.executeUpdate("DELETE FROM leer; UPDATE t SET name = 'y' WHERE id < 3"),
                     "executeUpdate liefert die letzte Zahl");
+            assertTrue(st.execute("SET NOCOUNT ON; INSERT INTO leer VALUES (1); SELECT count(*) FROM leer"),
+                    "ohne Zeilenzahl kommt zuerst die Menge");
+            assertFalse(st.getMoreResults());
+            assertEquals(-1, st.getUpdateCount());
+            assertEquals(1, st.executeUpdate("SET NOCOUNT OFF; INSERT INTO leer VALUES (2)"));
         }
     }
 

@@ -140,7 +140,23 @@ class CursorTest {
                 }
             }
             assertEquals(List.of(1, 2, 4, 5, 6, 7, 99), ids, "NEXT liest nach der aktuellen Zeile weiter");
+            // the refresh after updateRow keeps the rows of the last fetch, so both updates go to the same row
+            assertTrue(rs.first());
+            rs.deleteRow();
+            assertTrue(rs.next());
+            for (var name : List.of("x", "y")) {
+                rs.updateString(2, name);
+                rs.updateRow();
+            }
+            rs.moveToInsertRow();
+            rs.updateInt(1, 0);
+            rs.updateString(2, "null");
+            rs.insertRow();
+            rs.moveToCurrentRow();
+            rs.updateString(2, "z");
+            rs.updateRow();
         }
+        assertEquals(List.of("0null", "2z", "4D", "6f", "7g", "99neu"), inhalt());
         try (var st = verbindung.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
                 var rs = st.executeQuery("SELECT id, name FROM t ORDER BY id")) {
             assertTrue(rs.next());
@@ -152,7 +168,7 @@ class CursorTest {
             rs.updateInt(1, 40);
             rs.updateRow();
         }
-        assertEquals(List.of("1A", "2B", "6f", "7g", "40D", "99neu"), inhalt(), "die Bewegung verwirft Änderungen");
+        assertEquals(List.of("0A", "2z", "6f", "7g", "40D", "99neu"), inhalt(), "die Bewegung verwirft Änderungen");
         try (var st = verbindung.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 var rs = st.executeQuery("SELECT id, name FROM t")) {
             assertTrue(rs.next());

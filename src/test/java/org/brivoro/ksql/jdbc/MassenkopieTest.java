@@ -26,7 +26,8 @@ class MassenkopieTest {
         try (var st = verbindung.createStatement()) {
             st.execute("DROP TABLE IF EXISTS quelle; DROP TABLE IF EXISTS ziel;"
                     + " CREATE TABLE quelle (nr int, name nvarchar(20), betrag decimal(10,2));"
-                    + " CREATE TABLE ziel (id int, bezeichnung nvarchar(20), wert decimal(10,2), tag date)");
+                    + " CREATE TABLE ziel (id int, bezeichnung nvarchar(20), wert decimal(10,2) DEFAULT 9.99,"
+                    + " tag date DEFAULT '2000-01-01')");
             st.executeUpdate("INSERT INTO quelle VALUES (1, 'a', 1.50), (2, 'b', NULL), (3, 'c', 3.25)");
         }
     }
@@ -61,7 +62,8 @@ class MassenkopieTest {
             kopie.setBulkCopyOptions(optionen);
             kopie.writeToServer(rs);
         }
-        assertEquals(List.of("1 a 1.50 null", "2 b null null", "3 c 3.25 null"), ziel());
+        assertEquals(List.of("1 a 1.50 2000-01-01", "2 b null 2000-01-01", "3 c 3.25 2000-01-01"), ziel(),
+                "KEEP_NULLS behält NULL");
     }
 
     @Test
@@ -125,7 +127,7 @@ class MassenkopieTest {
             kopie.addColumnMapping("datum", 4);
             kopie.writeToServer(daten);
         }
-        assertEquals(List.of("10 x null 2024-01-02", "20 y null null"), ziel());
+        assertEquals(List.of("10 x 9.99 2024-01-02", "20 y 9.99 2000-01-01"), ziel(), "ohne KEEP_NULLS die Vorgabe");
         try (var kopie = new SQLServerBulkCopy(verbindung); var st = verbindung.createStatement();
                 var rs = st.executeQuery("SELECT nr FROM quelle")) {
             kopie.setDestinationTableName("ziel");

@@ -197,6 +197,22 @@ class VorbereitetTest {
             assertEquals(10, aufruf.getInt("b"));
             assertEquals("hallo du", aufruf.getString("c"));
         }
+        try (var st = verbindung.createStatement()) {
+            st.execute("DROP PROCEDURE IF EXISTS zwei; CREATE PROCEDURE zwei @a int OUTPUT, @b int OUTPUT, @c int = 5"
+                    + " AS SET NOCOUNT ON; INSERT INTO t (name, n) VALUES ('zwei', @c); SET @a = @a + 1; SET @b = @b + @c");
+        }
+        try (var aufruf = verbindung.prepareCall("{call zwei(?, ?)}")) {
+            aufruf.setInt(1, 1);
+            aufruf.setInt(2, 1);
+            aufruf.registerOutParameter(1, Types.INTEGER);
+            aufruf.registerOutParameter(2, Types.INTEGER);
+            aufruf.execute();
+            assertEquals(2, aufruf.getInt(1), "jedes Argument behält seine Deklaration");
+            assertEquals(6, aufruf.getInt(2), "das fehlende @c nimmt seine Vorgabe");
+        }
+        try (var st = verbindung.createStatement()) {
+            assertEquals(1, st.executeUpdate("DELETE FROM t WHERE name = 'zwei'"), "NOCOUNT endet mit der Prozedur");
+        }
         try (var aufruf = verbindung.prepareCall("SET ? = ? * 3")) {
             aufruf.registerOutParameter(1, Types.INTEGER);
             aufruf.setInt(2, 5);

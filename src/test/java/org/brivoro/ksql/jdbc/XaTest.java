@@ -77,8 +77,10 @@ class XaTest {
         ressource.end(xid(1), XAResource.TMSUCCESS);
         assertEquals(XAResource.XA_OK, ressource.prepare(xid(1)));
         assertEquals(0, zeilen(), "vor dem Bestätigen unsichtbar");
-        assertTrue(Arrays.stream(ressource.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN))
+        assertTrue(Arrays.stream(ressource.recover(XAResource.TMSTARTRSCAN))
                 .anyMatch(x -> Arrays.equals(x.getGlobalTransactionId(), xid(1).getGlobalTransactionId())));
+        assertEquals(0, ressource.recover(XAResource.TMENDRSCAN).length, "der Durchlauf ist zu Ende");
+        assertEquals(1, ressource.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN).length);
         ressource.commit(xid(1), false);
         assertEquals(1, zeilen());
 
