@@ -1231,8 +1231,7 @@ public final class Ersatzserver implements Closeable {
 
         /** Ein Parameterwert in seinem deklarierten Typ; ein verschlüsselter bleibt sein Chiffrat. */
         static Object typisiert(Deklaration d, Parameter p) {
-            return d == null || p.krypto() != null ? p.wert()
-                    : new Ausdruck(typen("CAST(? AS " + d.typ() + ")"), java.util.Arrays.asList(p.wert()));
+            return d == null ? p.wert() : new Ausdruck(typen("CAST(? AS " + typ(d, p) + ")"), java.util.Arrays.asList(p.wert()));
         }
 
         /** Liest Deklarationen wie {@code @a int, @b decimal(10,2) OUTPUT}. */
@@ -1296,7 +1295,7 @@ public final class Ersatzserver implements Closeable {
             return new Aufruf(status == null ? 0 : status, ausgaben);
         }
 
-        /** Der Typ der Variable eines Prozedurparameters: ein verschlüsselter Wert bleibt sein Chiffrat. */
+        /** Der Typ eines deklarierten Parameters oder Prozedurparameters: ein verschlüsselter Wert bleibt sein Chiffrat. */
         private static String typ(Deklaration d, Parameter argument) {
             return argument != null && argument.krypto() != null ? "varbinary(8000)" : d.typ();
         }
