@@ -1215,7 +1215,7 @@ public final class Ersatzserver implements Closeable {
          * Literale und Namen in Anführung, {@code datetimeoffset(n)}, oder {@code time}/{@code datetime2} ohne Skala
          * an der Stelle eines Typs: nach AS in CAST, in CONVERT, nach einem Spalten- oder Parameternamen.
          */
-        private static final Pattern TYPNAME = Pattern.compile("(?i)('(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"|\\[[^\\]]*\\])"
+        private static final Pattern TYPNAME = Pattern.compile("(?i)('(?:[^']++|'')*+'|\"(?:[^\"]++|\"\")*+\"|\\[[^\\]]*+\\])"
                 + "|\\bdatetimeoffset\\s*\\((\\s*\\d\\s*)\\)|(\\bAS\\s+(?=(?:time|datetime2)\\s*\\))|\\bCONVERT\\s*\\(\\s*"
                 + "|(?:[(,]\\s*|\\bADD\\s+|@)[\\w\\[\\]\"]+\\s+)(time|datetime2)\\b(?!\\s*\\()(?!\\s+ZONE)");
 

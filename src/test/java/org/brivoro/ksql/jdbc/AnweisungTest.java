@@ -17,7 +17,8 @@ class AnweisungTest {
 
     @BeforeAll
     static void tabelle() throws SQLException {
-        verbindung = Ersatz.verbinde("anweisung");
+        // a reply that never comes fails the test instead of stopping the run
+        verbindung = Ersatz.verbinde("anweisung", "socketTimeout=30000");
         try (var st = verbindung.createStatement()) {
             st.execute("DROP TABLE IF EXISTS t; CREATE TABLE t (id int PRIMARY KEY, name nvarchar(20))");
             assertEquals(3, st.executeUpdate("INSERT INTO t VALUES (1, 'a'), (2, 'b'), (3, 'c')"));
@@ -54,6 +55,18 @@ class AnweisungTest {
             assertFalse(st.getMoreResults());
             assertEquals(-1, st.getUpdateCount());
             assertEquals(1, st.executeUpdate("SET NOCOUNT OFF; INSERT INTO leer VALUES (2)"));
+        }
+    }
+
+    @Test
+    void langesLiteralKommtGanzZurueck() throws SQLException {
+        var text = "x".repeat(5_000) + "''" + "y".repeat(5_000);
+        try (var st = verbindung.createStatement()) {
+            assertEquals(1, st.executeUpdate("CREATE TABLE lang (txt nvarchar(max)); INSERT INTO lang VALUES (N'" + text + "')"));
+            try (var rs = st.executeQuery("SELECT txt FROM lang")) {
+                assertTrue(rs.next());
+                assertEquals(text.replace("''", "'"), rs.getString(1));
+            }
         }
     }
 
