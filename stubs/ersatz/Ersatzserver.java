@@ -599,8 +599,7 @@ public final class Ersatzserver implements Closeable {
                     }
                     case 7 -> antwort.transaktion(9, 0, beende(transaktion, true));
                     case 8 -> {
-                        // The driver writes the name's length in bytes.
-                        var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
+                        var name = new String(leser.bytes(leser.u8() * 2), StandardCharsets.UTF_16LE);
                         if (name.isEmpty()) {
                             antwort.transaktion(10, 0, beende(transaktion, false));
                         } else if (sicherungen.containsKey(name)) {
@@ -630,7 +629,7 @@ public final class Ersatzserver implements Closeable {
                         }
                     }
                     case 9 -> {
-                        var name = new String(leser.bytes(leser.u8()), StandardCharsets.UTF_16LE);
+                        var name = new String(leser.bytes(leser.u8() * 2), StandardCharsets.UTF_16LE);
                         sicherungen.put(name, h2.setSavepoint(name));
                     }
                     default -> throw new SQLException("Diese Transaktionsanfrage kennt der Ersatzserver nicht", "42000", 50000);

@@ -565,6 +565,8 @@ final class Tds {
             case BigDecimal zahl -> zahl.toPlainString();
             case byte[] bytes -> "\\x" + java.util.HexFormat.of().formatHex(bytes);
             case LocalDateTime zeit -> java.sql.Timestamp.valueOf(zeit).toString();
+            // H2 hands array elements of type time out as java.sql.Time, whose text drops the milliseconds
+            case java.sql.Time uhr -> uhr.toLocalTime().withNano((int) Math.floorMod(uhr.getTime(), 1000L) * 1_000_000).toString();
             case OffsetDateTime zeit -> java.sql.Timestamp.valueOf(zeit.toLocalDateTime()) + " " + zeit.getOffset();
             default -> w.toString();
         };

@@ -196,7 +196,7 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
         final long jahre = Long.parseLong(teil[0]);
         final int monate = Integer.parseInt(teil[1]);
         // die Monatszahl muss in ein int passen
-        if (jahre > Integer.MAX_VALUE / 12 || monate > 11) {
+        if (jahre > Integer.MAX_VALUE / 12 || monate > 11 || jahre * 12 + monate > Integer.MAX_VALUE) {
           throw kaputt(text);
         }
         return ofMonths((int) ((minus ? -1 : 1) * (jahre * 12 + monate)));

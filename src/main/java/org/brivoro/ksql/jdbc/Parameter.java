@@ -105,15 +105,18 @@ final class Parameter {
 				typ = Types.SQLXML;
 			}
 			//Ohne Typ: den Typ über den Java-Typ bestimmen
-			art = typ == Integer.MIN_VALUE ? artVon(sendewert, unicode) : artFuer(typ, sendewert, laenge, skala, unicode);
+			var neueArt = typ == Integer.MIN_VALUE ? artVon(sendewert, unicode) : artFuer(typ, sendewert, laenge, skala, unicode);
 
-			// null is not converted, but art is still set so that type info can be written.
-			wert = sendewert == null ? null : wandle(sendewert, art);
+			// null is not converted, but art is still set so that type info can be written. A failed
+			// conversion leaves art and wert as they were.
+			wert = sendewert == null ? null : wandle(sendewert, neueArt);
+			art = neueArt;
 			gesetzt = true;
 			// A value the caller sets goes out, also for a slot registered as OUT before it.
 			ein = true;
 
-		} catch (IllegalArgumentException | ClassCastException | ArithmeticException | DateTimeException e) {
+		} catch (IllegalArgumentException | ClassCastException | ArithmeticException | DateTimeException
+				| IndexOutOfBoundsException e) {
 			// Conversion failures become SQLState 22018; for example "abc" for an int fails in new
 			// BigDecimal with a NumberFormatException.
 			throw new SQLServerException("Der Parameter "+name+" lässt sich nicht so setzen: "+e.getMessage(), "22018", 0, e);
@@ -295,7 +298,7 @@ final class Parameter {
 		// gives false.
 		case "bit" ->
 			o instanceof Boolean b ? b :
-			o instanceof Number n ? n.intValue() != 0 : Boolean.parseBoolean(o.toString().trim())
+			o instanceof Number n ? n.doubleValue() != 0 : Boolean.parseBoolean(o.toString().trim())
 					|| o.toString().trim().equals("1");
 
 		// Integers widen to long; BigDecimal and strings go through longValueExact, so "2.0" gives
@@ -378,6 +381,7 @@ final class Parameter {
 				: o instanceof DateTimeOffset mitti ? mitti.getOffsetDateTime()
 				: o instanceof ZonedDateTime zoniert ? zoniert.toOffsetDateTime()
 				: o instanceof Instant momente ? momente.atOffset(ZoneOffset.UTC)
+				: o instanceof OffsetTime uhr ? uhr.atDate(LocalDate.of(1900, 1, 1))
 				: o instanceof String text ?
 						OffsetDateTime.of(Timestamp.valueOf(text.trim().substring(0, text.trim().lastIndexOf(' '))).toLocalDateTime(),
 							ZoneOffset.of(text.trim().substring(text.trim().lastIndexOf(' ') + 1)))

@@ -249,14 +249,14 @@ public final class SQLServerColumnEncryptionJavaKeyStoreProvider extends SQLServ
 
   /**
    * Prüft die Signatur über Inhabername, Pfad und Enklavenkennzeichen; ohne Signatur gilt
-   * die Prüfung als bestanden.
+   * die Prüfung als nicht bestanden.
    */
   @Override
   public boolean verifyColumnMasterKeyMetadata(final String keyStorePfad,
       final boolean erlaubeBerechnung, final byte[] signatur) throws SQLServerException {
-    // A missing or empty signature passes without the store being opened.
+    // A missing or empty signature fails without the store being opened.
     if (signatur == null || signatur.length == 0) {
-      return true;
+      return false;
     }
     final KeyStore speicher = speicher();
     try {

@@ -108,12 +108,12 @@ public final class SQLServerColumnEncryptionKeyFileProvider extends SQLServerCol
         }
     }
 
-    /** Prüft die Signatur über Inhabername, Pfad und Enklavenkennzeichen; ohne Signatur gilt sie als bestanden. */
+    /** Prüft die Signatur über Inhabername, Pfad und Enklavenkennzeichen; ohne Signatur gilt sie als nicht bestanden. */
     @Override
     public boolean verifyColumnMasterKeyMetadata(String keyStorePfad, boolean erlaubeBerechnung, byte[] signatur)
             throws SQLServerException {
         if (signatur == null || signatur.length == 0) {
-            return true;
+            return false;
         }
         try {
             return SQLServerColumnEncryptionJavaKeyStoreProvider.pruefeMetadaten(name, keyStorePfad,

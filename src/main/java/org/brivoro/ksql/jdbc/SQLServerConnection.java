@@ -877,10 +877,10 @@ public final class SQLServerConnection implements Connection {
 
 	@Override
 	public void setCatalog(String katalog) throws SQLException {
-		Statement statement = createStatement();
 		// The catalog name is bracketed by Sqltext.klammer before going into the USE command.
-		statement.execute("USE " + Sqltext.klammer(katalog));
-		statement.close();
+		try (Statement statement = createStatement()) {
+			statement.execute("USE " + Sqltext.klammer(katalog));
+		}
 	}
 
 	@Override

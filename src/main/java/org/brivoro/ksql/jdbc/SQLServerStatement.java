@@ -419,6 +419,7 @@ public class SQLServerStatement implements Statement {
 		// Like execute, but it sends a prepared RPC buffer without escape processing.
 		neuerLauf();
 		lauf = verbindung.rpc(this, rpcPuffer);
+		starteUhr();
 		return weiter();
 	}
 

@@ -81,7 +81,10 @@ public final class SQLServerXAResource implements XAResource {
                 // code.
                 int fang = st.getInt(1);
                 if (fang != 0) {
-                    throw fehler(fang, "XA: init_ex meldet " + fang + " " + st.getString(2), null);
+                    XAException e = fehler(fang, "XA: init_ex meldet " + fang + " " + st.getString(2), null);
+                    // Closed like a failed setup, so the next call initialises a fresh connection.
+                    schliesse();
+                    throw e;
                 }
             }
             return steuerung;

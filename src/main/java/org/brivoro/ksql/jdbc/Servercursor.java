@@ -516,10 +516,10 @@ final class Servercursor {
             return vor();
         }
         // The start is clamped at 1: a start of 129 with 128 rows gives 1, and a start of 50 with
-        // 128 rows also gives 1.
+        // 128 rows also gives 1; the cursor lands on the row before the old start (49).
         blockStart = bekannt() && start > 0 ? Math.max(1, start - geholt) : 0;
         gezaehlt--;
-        return auf(geholt - 1);
+        return auf(blockStart > 0 ? (int) (start - 1 - blockStart) : geholt - 1);
     }
 
     /**
@@ -589,6 +589,7 @@ final class Servercursor {
             return zeile > 0 ? nach() : vor();
         }
         blockStart = bekannt() ? ziel : 0;
+        gezaehlt = ziel > 0 ? ziel : gezaehlt;
         return auf(0);
     }
 
@@ -619,6 +620,7 @@ final class Servercursor {
             return schritte > 0 ? nach() : vor();
         }
         blockStart = 0;
+        gezaehlt += schritte;
         return auf(0);
     }
 

@@ -149,8 +149,14 @@ final class Sqltext
             return inhalt.substring(3).trim();
         if(klein.startsWith("escape "))
             return "ESCAPE " + inhalt.substring(7).trim();
+        // An embedded call loses its argument parentheses as a whole one does, e.g. "{call p(1, 2)}"
+        // gives "EXEC p 1, 2".
         if(klein.startsWith("call "))
-            return "EXEC " + inhalt.substring(5).trim();
+        {
+            var aufruf = aufruf("{" + inhalt + "}");
+            return aufruf == null || aufruf.argumente() == null ? "EXEC " + inhalt.substring(5).trim()
+                    : "EXEC " + aufruf.name() + " " + String.join(", ", aufruf.argumente());
+        }
         return "{" + inhalt + "}";
     }
 

@@ -174,9 +174,9 @@ final class Tabellenwert {
     String deklaration() {
         var sb = new StringBuilder();
         // Empty name parts are left out and each part is bracketed; "", "dbo", "a]b" gives
-        // [dbo].[a]]b] READONLY.
+        // [dbo].[a]]b] READONLY. An empty schema after a database stays as "..".
         if (!datenbank.isEmpty()) {
-            sb.append(klammer(datenbank)).append('.');
+            sb.append(klammer(datenbank)).append(schema.isEmpty() ? ".." : ".");
         }
         if (!schema.isEmpty()) {
             sb.append(klammer(schema)).append('.');

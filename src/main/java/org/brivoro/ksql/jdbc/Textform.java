@@ -191,7 +191,9 @@ final class Textform
          case byte[] bytes -> "\\x" + HexFormat.of().formatHex(bytes);
          case Timestamp zeitpunkt -> zeitpunkt(zeitpunkt.toLocalDateTime());
          case Date tag -> tag.toLocalDate().toString();
-         case Time zeit -> zeit.toLocalTime().format(UHR);
+         // Time.toLocalTime drops the milliseconds, so they are taken from getTime.
+         case Time zeit -> zeit.toLocalTime().withNano((int) Math.floorMod(zeit.getTime(), 1000L) * 1_000_000)
+            .format(UHR);
          case LocalDateTime zeitpunkt -> zeitpunkt(zeitpunkt);
          case LocalDate tag -> tag.toString();
          case LocalTime uhr -> uhr.format(UHR);

@@ -105,7 +105,7 @@ final class Typangabe {
     }
 
     /**
-     * All basic kinds, including the numeric and date ones, map to Types.OTHER here.
+     * Basic kinds map as their type names do in Sqltypen, so INT gives INTEGER.
      */
     int jdbcTyp() {
         return switch (art) {
@@ -113,7 +113,7 @@ final class Typangabe {
             case DEZIMALGLEITKOMMA -> Types.DECIMAL;
             case ZEILE -> 2002;
             case FELD, MULTIMENGE -> Types.ARRAY;
-            default -> Types.OTHER;
+            default -> Sqltypen.jdbcTyp(this);
         };
     }
 

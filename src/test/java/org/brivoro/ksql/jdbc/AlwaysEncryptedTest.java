@@ -167,6 +167,8 @@ class AlwaysEncryptedTest {
                 var rs = st.executeQuery("SELECT ssn FROM pers WHERE id = 1")) {
             assertTrue(rs.next());
             assertTrue(rs.getBytes(1).length >= 65, "der Server hält nur Chiffrate");
+            assertFalse(new SQLServerColumnEncryptionJavaKeyStoreProvider(jks, "geheim".toCharArray())
+                    .verifyColumnMasterKeyMetadata("cmk", true, new byte[0]), "ohne Signatur nicht geprüft");
             try (var ps = ohne.prepareStatement("SELECT id FROM pers WHERE ssn = ?")) {
                 ps.setString(1, "123-45-6789");
                 assertEquals(206, assertThrows(SQLException.class, ps::executeQuery).getErrorCode(),

@@ -50,6 +50,7 @@ class EinstellungenTest {
     @Test
     void nativeSqlSchreibtEscapesUm() {
         assertEquals("EXEC ? = p ?, ?", Sqltext.nativ("{? = call p(?, ?)}"));
+        assertEquals("SELECT 1; EXEC p 1, f(2, 3)", Sqltext.nativ("SELECT 1; {call p(1, f(2, 3))}"));
         assertEquals("SELECT UCASE(x) FROM t WHERE d = '2024-01-02' AND n LIKE 'a!%' ESCAPE '!'",
                 Sqltext.nativ("SELECT {fn UCASE(x)} FROM t WHERE d = {d '2024-01-02'} AND n LIKE 'a!%' {escape '!'}"));
         assertEquals("SELECT '{d x}', [a{b}] FROM a LEFT JOIN b ON a.i = b.i",

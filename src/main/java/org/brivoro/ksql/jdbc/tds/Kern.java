@@ -664,8 +664,8 @@ public final class Kern implements AutoCloseable {
      * @param isolationsstufe die Isolationsstufe von {@code BEGIN}
      */
     public Antwort transaktion(int anfrage, String name, int isolationsstufe) throws IOException {
-        // The name length must fit in one byte. 0xFE bytes is 127 UTF-16 characters, so "sp1"
-        // costs 6 bytes.
+        // The name goes as B_VARCHAR: one byte with its length in characters, then UTF-16, so
+        // "sp1" goes out as 03 and 6 bytes. At most 0xFE bytes, that is 127 characters.
         final byte[] gruen = (name == null ? "" : name).getBytes(StandardCharsets.UTF_16LE);
         if (gruen.length > 0xFE) {
             throw new IllegalArgumentException("Der Name der Transaktion ist zu lang");
@@ -677,13 +677,13 @@ public final class Kern implements AutoCloseable {
         // after the name. SAVE sends only the name. Any other request, including TM_PROPAGATE, is
         // rejected before anything is sent; use eintragen for that one.
         switch (anfrage) {
-            case TM_BEGIN -> paket.u8(isolationsstufe).u8(gruen.length).bytes(gruen);
+            case TM_BEGIN -> paket.u8(isolationsstufe).u8(gruen.length / 2).bytes(gruen);
             case TM_COMMIT, TM_ROLLBACK -> {
                 // Name, dann: keine neue Transaktion beginnen
-                paket.u8(gruen.length).bytes(gruen);
+                paket.u8(gruen.length / 2).bytes(gruen);
                 paket.u8(0);
             }
-            case TM_SAVE -> paket.u8(gruen.length).bytes(gruen);
+            case TM_SAVE -> paket.u8(gruen.length / 2).bytes(gruen);
             default -> throw new IllegalArgumentException("Transaktionsanfrage " + anfrage);
         }
         kanal.sende((byte) 0x0E, paket.daten(), paket.laenge());

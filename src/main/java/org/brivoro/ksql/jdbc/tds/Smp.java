@@ -67,7 +67,12 @@ public final class Smp {
             if (sitzungen.size() >= SITZUNGSDECKEL) {
                 throw new TdsFehler("Zu viele MARS-Sitzungen");
             }
-            Sitzung sitzung = new Sitzung(naechste++ & 0xFFFF);
+            // An id still in use by an open session is skipped, so a live session is never replaced.
+            int kennung;
+            do {
+                kennung = naechste++ & 0xFFFF;
+            } while (sitzungen.containsKey(kennung));
+            Sitzung sitzung = new Sitzung(kennung);
             sitzungen.put(sitzung.kennung, sitzung);
             // SYN carries number 0 and the session's initial window; no reply is awaited before
             // returning.
@@ -102,9 +107,13 @@ public final class Smp {
         }
         byte[] nutzlast = new byte[(int) lange - KOPF];
         lesen(in, nutzlast, nutzlast.length);
-        // An id not in the map, including one already removed by schliesse, ends with an
+        // A packet for a session already removed by schliesse (ids below naechste were handed out),
+        // such as the server's FIN or late data, is dropped; any other unknown id ends with an
         // exception.
         Sitzung sitzung = sitzungen.get(kennung);
+        if (sitzung == null && kennung < naechste) {
+            return;
+        }
         if (sitzung == null) {
             throw new TdsFehler("SMP-Paket für die unbekannte Sitzung " + kennung);
         }
