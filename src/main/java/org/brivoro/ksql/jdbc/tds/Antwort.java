@@ -210,17 +210,17 @@ public final class Antwort {
         for (int i = 0; i < angaben; ++i) {
             int kopf = 4 + i * 9;
             int kennung = daten[kopf] & 0xFF;
-            int laenge2 = daten[kopf + 1] & 0xFF | (daten[kopf + 2] & 0xFF) << 8
+            int angabenlaenge = daten[kopf + 1] & 0xFF | (daten[kopf + 2] & 0xFF) << 8
                     | (daten[kopf + 3] & 0xFF) << 16 | (daten[kopf + 4] & 0xFF) << 24;
             int versatz = daten[kopf + 5] & 0xFF | (daten[kopf + 6] & 0xFF) << 8
                     | (daten[kopf + 7] & 0xFF) << 16 | (daten[kopf + 8] & 0xFF) << 24;
-            // Adding as long keeps versatz plus laenge2 from overflowing; a set top byte shows up
+            // Adding as long keeps versatz plus angabenlaenge from overflowing; a set top byte shows up
             // as a negative int and is rejected.
-            if (laenge2 < 0 || versatz < 0 || versatz + (long) laenge2 > daten.length) {
+            if (angabenlaenge < 0 || versatz < 0 || versatz + (long) angabenlaenge > daten.length) {
                 throw new TdsFehler("FEDAUTHINFO-Angabe ausserhalb");
             }
             // A repeated id overwrites the earlier entry.
-            fedauthinfo.put(kennung, new String(daten, versatz, laenge2, StandardCharsets.UTF_16LE));
+            fedauthinfo.put(kennung, new String(daten, versatz, angabenlaenge, StandardCharsets.UTF_16LE));
         }
     }
 
@@ -263,10 +263,10 @@ public final class Antwort {
             int werteanzahl = leser.u8();
             for (int w = 0; w < werteanzahl; ++w) {
                 byte[] wert = leser.bytes(leser.u16());
-                String gesetzt = leser.bText();
-                String algorithmus = leser.usText();
-                String signatur = leser.bText();
-                s.werte.add(new Spalte.Schluessel.Wert(wert, gesetzt, algorithmus, signatur));
+                String speicher = leser.bText();
+                String pfad = leser.usText();
+                String algorithmus = leser.bText();
+                s.werte.add(new Spalte.Schluessel.Wert(wert, speicher, pfad, algorithmus));
             }
             schluessel[k] = s;
         }
@@ -315,7 +315,7 @@ public final class Antwort {
      */
     private void liesTabellen() throws IOException {
         int byteanzahl = leser.u16();
-        java.util.ArrayList<String> tabellen = new java.util.ArrayList<>();
+        ArrayList<String> tabellen = new ArrayList<>();
         int gelesen = 0;
         while (gelesen < byteanzahl) {
             int teile = leser.u8();
@@ -422,11 +422,10 @@ public final class Antwort {
         }
         int zaehler = istFehler ? fehler.size() : meldungen.size();
         if (zaehler < 10_000) {
-            // The double negation reduces to istKsql() or (empty programm and unterbau 3); it is
-            // only passed on for errors.
-            boolean erstesLimit = !(!sitzung.istKsql() && (!sitzung.programm.isEmpty() || sitzung.unterbau != 3));
+            // Only errors are searched for an appended SQLSTATE.
+            boolean sqlstateImText = sitzung.istKsql() || sitzung.programm.isEmpty() && sitzung.unterbau == 3;
             Meldung meldung = Meldung.von(nummer, status, klasse, text, server, verfahren, zeile,
-                    istFehler && erstesLimit);
+                    istFehler && sqlstateImText);
             if (istFehler) {
                 fehler.add(meldung);
             } else {

@@ -264,8 +264,7 @@ public final class Kern implements AutoCloseable {
             // FEDAUTHREQUIRED: ja
             vorspiel.u8(1);
         }
-        // Type 18 is the PRELOGIN packet.
-        leitung.sende((byte) 18, vorspiel.daten(), vorspiel.laenge());
+        leitung.sende(Leitung.PRELOGIN, vorspiel.daten(), vorspiel.laenge());
 
         // The reply is read completely, up to 4096 bytes, before it is parsed.
         final byte[] rueckmeldung = liesGanz(leitung.lies(), 4096);
@@ -328,8 +327,6 @@ public final class Kern implements AutoCloseable {
         // ohne TLS oder mit TLS nur für die Anmeldung; sonst bleibt die ganze Verbindung
         // verschlüsselt und die Paketgröße ist durch den TLS-Satz (und den MARS-Kopf) begrenzt
         final boolean vorVerschluesselnd = !a.strikt() && (!tls || verschluesselung == ENCRYPT_OFF);
-        // Login packets always go over the physical line, never over a MARS channel.
-        final Kanal senden = leitung;
         // The first SSPI token is fetched before LOGIN7 is built. A null token means a plain login
         // without the integrated-login flag.
         final byte[] sspiToken = zusatz.sspi() != null ? zusatz.sspi().erstes() : null;
@@ -339,8 +336,9 @@ public final class Kern implements AutoCloseable {
                 vorVerschluesselnd ? a.paketgroesse()
                         : Math.min(a.paketgroesse(), leitung.tlsDeckel() - (zusatz.mars() ? 16 : 0)),
                 zusatz, sspiToken, fedauthPflicht, nonce);
-        // Type 16 is LOGIN7. With ENCRYPT_OFF it is the only packet sent under TLS.
-        senden.sende((byte) 16, anmeldung.daten(), anmeldung.laenge());
+        // Login packets always go over the physical line, never over a MARS channel. With
+        // ENCRYPT_OFF LOGIN7 is the only packet sent under TLS.
+        leitung.sende(Leitung.LOGIN7, anmeldung.daten(), anmeldung.laenge());
         // nur die Anmeldung war verschlüsselt: ab jetzt ohne TLS
         if (tls && verschluesselung == ENCRYPT_OFF) {
             leitung.nurAnmeldungVerschluesselt();
@@ -351,7 +349,7 @@ public final class Kern implements AutoCloseable {
         for (;;) {
             // Each reply is read to its end first, so errors, SSPI data, FEDAUTHINFO and session
             // values are all filled in before they are checked.
-            final var antwort = new Antwort(senden.lies(), sitzung);
+            final var antwort = new Antwort(leitung.lies(), sitzung);
             antwort.liesZuEnde();
             if (!antwort.fehler.isEmpty()) {
                 throw new Anmeldefehler(antwort.fehler);
@@ -360,12 +358,12 @@ public final class Kern implements AutoCloseable {
             // accepted.
             if (!sitzung.programm.isEmpty()) {
                 // angemeldet: die Bestätigung der Wiederherstellung festhalten
-                final byte[] zettel = sitzung.erweiterungen.get(0x01);
+                final byte[] bestaetigung = sitzung.erweiterungen.get(0x01);
                 // Restoration data is recorded only if it was requested and the server
                 // acknowledged feature 0x01. It keeps the database, language and collation
                 // reported at login.
-                if (zusatz.wiederherstellung() != null && zettel != null) {
-                    sitzung.wiederherstellung = new Wiederherstellung(zettel,
+                if (zusatz.wiederherstellung() != null && bestaetigung != null) {
+                    sitzung.wiederherstellung = new Wiederherstellung(bestaetigung,
                             sitzung.datenbank, sitzung.sprache, sitzung.sortierung);
                 }
                 // From here on the line uses the packet size the server agreed to, not the
@@ -392,7 +390,7 @@ public final class Kern implements AutoCloseable {
                 if (erwiderung == null) {
                     throw new Anmeldefehler(antwort.fehler);
                 }
-                senden.sende(SSPI, erwiderung, erwiderung.length);
+                leitung.sende(SSPI, erwiderung, erwiderung.length);
                 continue;
             }
             // Entra ID verlangt ein Zugangstoken (der Server antwortet mit FEDAUTHINFO)
@@ -414,7 +412,7 @@ public final class Kern implements AutoCloseable {
                 if (nonce != null) {
                     w.bytes(nonce);
                 }
-                senden.sende(FEDAUTH_TOKEN, w.daten(), w.laenge());
+                leitung.sende(FEDAUTH_TOKEN, w.daten(), w.laenge());
                 continue;
             }
             // A reply with no errors, no login acknowledgment and no exchange this client can
@@ -612,8 +610,7 @@ public final class Kern implements AutoCloseable {
         final var paket = new Puffer()
                 .alleKoepfe(sitzung.transaktion)
                 .utf16(sql);
-        // Type 1 is an SQL batch.
-        kanal.sende((byte) 1, paket.daten(), paket.laenge());
+        kanal.sende(Leitung.SQL_BATCH, paket.daten(), paket.laenge());
         // Only the reply stream is opened here; the caller reads results and errors from the
         // Antwort.
         return new Antwort(kanal.lies(), sitzung);
@@ -626,16 +623,15 @@ public final class Kern implements AutoCloseable {
         final var paket = new Puffer().alleKoepfe(sitzung.transaktion);
         // Copies only the used bytes of the prepared call behind the headers.
         paket.bytes(prozeduraufruf.daten(), 0, prozeduraufruf.laenge());
-        // Type 3 is RPC.
-        kanal.sende((byte) 3, paket.daten(), paket.laenge());
+        kanal.sende(Leitung.RPC, paket.daten(), paket.laenge());
         return new Antwort(kanal.lies(), sitzung);
     }
 
     /** Massenkopie: das vorbereitete Paket unverändert übertragen. */
     public Antwort massenkopie(Puffer kopiebefehl) throws IOException {
         // Unlike the other commands, no ALL_HEADERS are added: the packet must already be
-        // complete. Type 7 is bulk load.
-        kanal.sende((byte) 7, kopiebefehl.daten(), kopiebefehl.laenge());
+        // complete.
+        kanal.sende(Leitung.BULK_LOAD, kopiebefehl.daten(), kopiebefehl.laenge());
         return new Antwort(kanal.lies(), sitzung);
     }
 
@@ -651,8 +647,8 @@ public final class Kern implements AutoCloseable {
                 .alleKoepfe(sitzung.transaktion)
                 .u16(TM_PROPAGATE)
                 .u16(stueck.length).bytes(stueck);
-        // Type 0x0E is a transaction manager request. The payload length is written as 16 bits.
-        kanal.sende((byte) 0x0E, paket.daten(), paket.laenge());
+        // The payload length is written as 16 bits.
+        kanal.sende(Leitung.TRANSAKTION, paket.daten(), paket.laenge());
         return new Antwort(kanal.lies(), sitzung);
     }
 
@@ -666,8 +662,8 @@ public final class Kern implements AutoCloseable {
     public Antwort transaktion(int anfrage, String name, int isolationsstufe) throws IOException {
         // The name goes as B_VARCHAR: one byte with its length in characters, then UTF-16, so
         // "sp1" goes out as 03 and 6 bytes. At most 0xFE bytes, that is 127 characters.
-        final byte[] gruen = (name == null ? "" : name).getBytes(StandardCharsets.UTF_16LE);
-        if (gruen.length > 0xFE) {
+        final byte[] namensbytes = (name == null ? "" : name).getBytes(StandardCharsets.UTF_16LE);
+        if (namensbytes.length > 0xFE) {
             throw new IllegalArgumentException("Der Name der Transaktion ist zu lang");
         }
         final var paket = new Puffer()
@@ -677,16 +673,16 @@ public final class Kern implements AutoCloseable {
         // after the name. SAVE sends only the name. Any other request, including TM_PROPAGATE, is
         // rejected before anything is sent; use eintragen for that one.
         switch (anfrage) {
-            case TM_BEGIN -> paket.u8(isolationsstufe).u8(gruen.length / 2).bytes(gruen);
+            case TM_BEGIN -> paket.u8(isolationsstufe).u8(namensbytes.length / 2).bytes(namensbytes);
             case TM_COMMIT, TM_ROLLBACK -> {
                 // Name, dann: keine neue Transaktion beginnen
-                paket.u8(gruen.length / 2).bytes(gruen);
+                paket.u8(namensbytes.length / 2).bytes(namensbytes);
                 paket.u8(0);
             }
-            case TM_SAVE -> paket.u8(gruen.length / 2).bytes(gruen);
+            case TM_SAVE -> paket.u8(namensbytes.length / 2).bytes(namensbytes);
             default -> throw new IllegalArgumentException("Transaktionsanfrage " + anfrage);
         }
-        kanal.sende((byte) 0x0E, paket.daten(), paket.laenge());
+        kanal.sende(Leitung.TRANSAKTION, paket.daten(), paket.laenge());
         return new Antwort(kanal.lies(), sitzung);
     }
 

@@ -58,12 +58,12 @@ public final class Leitung implements AutoCloseable, Kanal {
         this.aus = tcpAus;
     }
 
-    public static Leitung verbinde(String host, int port, int konnetzMs) throws IOException {
+    public static Leitung verbinde(String host, int port, int fristMs) throws IOException {
         Socket s = SocketChannel.open().socket();
         try {
             s.setTcpNoDelay(true);
             s.setKeepAlive(true);
-            s.connect(new InetSocketAddress(host, port), konnetzMs);
+            s.connect(new InetSocketAddress(host, port), fristMs);
             return new Leitung(s);
         } catch (IOException e) {
             s.close();
@@ -257,7 +257,7 @@ public final class Leitung implements AutoCloseable, Kanal {
                     kanal.configureBlocking(true);
                 }
             }
-        } catch (IOException | RuntimeException selber) {
+        } catch (IOException | RuntimeException e) {
             return true;
         }
     }
@@ -413,13 +413,13 @@ public final class Leitung implements AutoCloseable, Kanal {
 
                 @Override public void write(byte[] b, int a, int n) throws IOException {
                     for (int j = 0; j < n; j += 4088) {
-                        int cnk = Math.min(4088, n - j);
-                        byte[] paket = new byte[KOPF + cnk];
+                        int stueck = Math.min(4088, n - j);
+                        byte[] paket = new byte[KOPF + stueck];
                         paket[0] = PRELOGIN;
-                        paket[1] = (byte)(j + cnk >= n ? 0x01 : 0x00);
-                        paket[2] = (byte)((KOPF + cnk) >>> 8);
-                        paket[3] = (byte)(KOPF + cnk);
-                        System.arraycopy(b, a + j, paket, KOPF, cnk);
+                        paket[1] = (byte)(j + stueck >= n ? 0x01 : 0x00);
+                        paket[2] = (byte)((KOPF + stueck) >>> 8);
+                        paket[3] = (byte)(KOPF + stueck);
+                        System.arraycopy(b, a + j, paket, KOPF, stueck);
                         ausgang.write(paket);
                     }
                     ausgang.flush();
@@ -488,24 +488,24 @@ public final class Leitung implements AutoCloseable, Kanal {
         void handschlag() throws IOException {
             maschine.beginHandshake();
             ByteBuffer nichts = ByteBuffer.allocate(0);
-            ByteArrayOutputStream auf = new ByteArrayOutputStream();
+            ByteArrayOutputStream gesammelt = new ByteArrayOutputStream();
             for (int schritt = 0; schritt < 1000; schritt++) {
                 // Gesammelte Handschlag-Bytes erst schicken, wenn die Maschine nichts mehr
                 // zu verpacken hat
                 SSLEngineResult.HandshakeStatus hs = maschine.getHandshakeStatus();
                 if (hs != SSLEngineResult.HandshakeStatus.NEED_WRAP
                         && hs != SSLEngineResult.HandshakeStatus.NEED_TASK
-                        && auf.size() > 0) {
-                    rohAus.write(auf.toByteArray(), 0, auf.size());
+                        && gesammelt.size() > 0) {
+                    rohAus.write(gesammelt.toByteArray(), 0, gesammelt.size());
                     rohAus.flush();
-                    auf.reset();
+                    gesammelt.reset();
                 }
                 switch (hs) {
                     case NEED_WRAP: {
                         ByteBuffer aus = ByteBuffer.allocate(maschine.getSession().getPacketBufferSize());
                         SSLEngineResult r = maschine.wrap(nichts, aus);
                         aus.flip();
-                        if (aus.hasRemaining()) auf.write(aus.array(), 0, aus.limit());
+                        if (aus.hasRemaining()) gesammelt.write(aus.array(), 0, aus.limit());
                         if (r.getStatus() == SSLEngineResult.Status.CLOSED) {
                             throw new SSLException("Der Server hat den TLS-Handschlag beendet");
                         }
@@ -574,13 +574,13 @@ public final class Leitung implements AutoCloseable, Kanal {
 
         /** Verschlüsselt den Klartext Record für Record und schreibt ihn auf den Rohausgang. */
         private void verschluessle(ByteBuffer klartext) throws IOException {
-            ByteBuffer nett = ByteBuffer.allocate(maschine.getSession().getPacketBufferSize());
+            ByteBuffer netz = ByteBuffer.allocate(maschine.getSession().getPacketBufferSize());
             while (klartext.hasRemaining()) {
-                nett.clear();
-                SSLEngineResult r = maschine.wrap(klartext, nett);
+                netz.clear();
+                SSLEngineResult r = maschine.wrap(klartext, netz);
                 if (r.getStatus() != SSLEngineResult.Status.OK) throw new SSLException("TLS: " + r.getStatus());
-                nett.flip();
-                rohAus.write(nett.array(), 0, nett.limit());
+                netz.flip();
+                rohAus.write(netz.array(), 0, netz.limit());
             }
         }
     }

@@ -61,10 +61,10 @@ public final class Leser {
 
     /** Überspringt n Bytes auf dem Strom. */
     public void ueberspringe(long n) throws IOException {
-        byte[] poli = new byte[(int)Math.min(n, 8192)];
+        byte[] abfall = new byte[(int)Math.min(n, 8192)];
         while (n > 0) {
-            int d = (int)Math.min(n, poli.length);
-            nachricht.lies(poli, 0, d);
+            int d = (int)Math.min(n, abfall.length);
+            nachricht.lies(abfall, 0, d);
             n -= d;
         }
     }

@@ -24,7 +24,7 @@ public record Meldung(
     /** Löst auf Wunsch ein angehängtes " (SQLSTATE xxxxx)" aus dem Text. */
     public static Meldung von(int nummer, int zustand, int klasse, String text,
                                     String server, String prozedur, int zeile, boolean sqlstateImText) {
-        if (sqlstateImText && text.length() >= " (SQLSTATE ".length() + 6
+        if (sqlstateImText && text.length() >= VORSATZ.length() + 6
                 && text.endsWith(")")
                 && text.regionMatches(text.length() - VORSATZ.length() - 6, VORSATZ, 0, VORSATZ.length())) {
             String status = text.substring(text.length() - 6, text.length() - 1);

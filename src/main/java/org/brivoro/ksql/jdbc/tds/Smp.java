@@ -97,15 +97,15 @@ public final class Smp {
         int kennung = le16(kopf, 2);
         // The length is an unsigned 32-bit value that includes the 16 header bytes, so it is
         // widened with a mask before the range check.
-        long lange = le32(kopf, 4) & 0xFFFFFFFFL;
+        long laenge = le32(kopf, 4) & 0xFFFFFFFFL;
         int nummer = le32(kopf, 8);
         int fenster = le32(kopf, 12);
         // Accepts 16 (header only, as in an ACK) up to 16 + 32768, and fails before allocating
         // otherwise.
-        if (lange < KOPF || lange > KOPF + 0x8000) {
-            throw new TdsFehler("SMP-Paket mit Länge " + lange);
+        if (laenge < KOPF || laenge > KOPF + 0x8000) {
+            throw new TdsFehler("SMP-Paket mit Länge " + laenge);
         }
-        byte[] nutzlast = new byte[(int) lange - KOPF];
+        byte[] nutzlast = new byte[(int) laenge - KOPF];
         lesen(in, nutzlast, nutzlast.length);
         // A packet for a session already removed by schliesse (ids below naechste were handed out),
         // such as the server's FIN or late data, is dropped; any other unknown id ends with an
@@ -209,9 +209,9 @@ public final class Smp {
             kopf[1] = (byte) signale;
             kopf[2] = (byte) kennung;
             kopf[3] = (byte) (kennung >>> 8);
-            int lange = KOPF;
+            int laenge = KOPF;
             for (int i = 0; i < 4; i++) {
-                kopf[4 + i] = (byte) (lange >>> (8 * i));
+                kopf[4 + i] = (byte) (laenge >>> (8 * i));
                 kopf[8 + i] = (byte) (nummer >>> (8 * i));
                 kopf[12 + i] = (byte) (fenster >>> (8 * i));
             }
@@ -297,13 +297,13 @@ public final class Smp {
         /**
          * Same layout as kopf, but written into the caller's buffer with the real total length.
          */
-        private void kopfIn(byte[] ziel, int signale, int nummer, int lange) {
+        private void kopfIn(byte[] ziel, int signale, int nummer, int laenge) {
             ziel[0] = 0x53;
             ziel[1] = (byte) signale;
             ziel[2] = (byte) kennung;
             ziel[3] = (byte) (kennung >>> 8);
             for (int i = 0; i < 4; i++) {
-                ziel[4 + i] = (byte) (lange >>> (8 * i));
+                ziel[4 + i] = (byte) (laenge >>> (8 * i));
                 ziel[8 + i] = (byte) (nummer >>> (8 * i));
                 ziel[12 + i] = (byte) (fenster >>> (8 * i));
             }

@@ -75,13 +75,13 @@ public final class Spalte {
     public boolean plp() {
         // True for xml and udt whatever the length; && binds tighter than ||, so the 0xFFFF test
         // applies only to varchar, nvarchar and varbinary.
-        return typ == 0xF1 || typ == 0xF0 || laenge == 0xFFFF
-                && (typ == 0xA7 || typ == 0xE7 || typ == 0xA5);
+        return typ == Typen.XML || typ == Typen.UDT || laenge == 0xFFFF
+                && (typ == Typen.BIGVARCHAR || typ == Typen.NVARCHAR || typ == Typen.BIGVARBINARY);
     }
 
     /** Erkennt UDTs aus den eigenen SqlTypes-Assemblys. */
     public boolean brivoroTyp() {
-        if (typ != 0xF0 || udtAssembly == null) {
+        if (typ != Typen.UDT || udtAssembly == null) {
             return false;
         }
         // Matches by prefix on the trimmed part after the first comma, so "A,Brivoro.SqlTypes.Geo"
@@ -106,48 +106,48 @@ public final class Spalte {
     public String typname() {
         return switch (typ) {
             // User type 16 turns a bit column into the BOOLEAN name.
-            case 0x32, 0x68 -> benutzertyp == 16 ? "BOOLEAN" : "bit";
-            case 0x30 -> "tinyint";
-            case 0x34 -> "smallint";
-            case 0x7F -> "bigint";
+            case Typen.BIT, Typen.BITN -> benutzertyp == 16 ? "BOOLEAN" : "bit";
+            case Typen.INT1 -> "tinyint";
+            case Typen.INT2 -> "smallint";
+            case Typen.INT8 -> "bigint";
             // The nullable integer type is named by its length: 1, 2 and 8 as shown, 4 or any
             // other length as int.
-            case 0x26 -> switch (laenge) {
+            case Typen.INTN -> switch (laenge) {
                 case 1 -> "tinyint";
                 case 2 -> "smallint";
                 case 8 -> "bigint";
                 default -> "int";
             };
-            case 0x38 -> "int";
-            case 0x3B -> "real";
-            case 0x6D -> laenge == 4 ? "real" : "float";
-            case 0x3E -> "float";
-            case 0x6F -> laenge == 4 ? "smalldatetime" : "datetime";
-            case 0x3D -> "datetime";
-            case 0x3A -> "smalldatetime";
-            case 0x6E -> laenge == 4 ? "smallmoney" : "money";
-            case 0x3C -> "money";
-            case 0x7A -> "smallmoney";
-            case 0x37, 0x6A -> "decimal";
-            case 0x3F, 0x6C -> "numeric";
-            case 0x24 -> "uniqueidentifier";
-            case 0x28 -> "date";
-            case 0x29 -> "time";
-            case 0x2A -> "datetime2";
-            case 0x2B -> "datetimeoffset";
+            case Typen.INT4 -> "int";
+            case Typen.FLT4 -> "real";
+            case Typen.FLTN -> laenge == 4 ? "real" : "float";
+            case Typen.FLT8 -> "float";
+            case Typen.DATETIMN -> laenge == 4 ? "smalldatetime" : "datetime";
+            case Typen.DATETIME -> "datetime";
+            case Typen.DATETIM4 -> "smalldatetime";
+            case Typen.MONEYN -> laenge == 4 ? "smallmoney" : "money";
+            case Typen.MONEY -> "money";
+            case Typen.MONEY4 -> "smallmoney";
+            case Typen.DECIMAL, Typen.DECIMALN -> "decimal";
+            case Typen.NUMERIC, Typen.NUMERICN -> "numeric";
+            case Typen.GUID -> "uniqueidentifier";
+            case Typen.DATE -> "date";
+            case Typen.TIME -> "time";
+            case Typen.DATETIME2 -> "datetime2";
+            case Typen.DATETIMEOFFSET -> "datetimeoffset";
             // User type 80 separates timestamp from binary.
-            case 0x2D, 0xAD -> benutzertyp == 80 ? "timestamp" : "binary";
-            case 0x25, 0xA5 -> "varbinary";
-            case 0x2F, 0xAF -> "char";
-            case 0xA7, 0x27 -> "varchar";
-            case 0x23 -> "text";
-            case 0xEF -> "nchar";
-            case 0xE7 -> benutzertyp == 244 ? "json" : "nvarchar";
-            case 0x63 -> "ntext";
-            case 0x22 -> "image";
-            case 0xF1 -> "xml";
-            case 0xF0 -> udtName == null ? "udt" : udtName;
-            case 0x62 -> "sql_variant";
+            case Typen.BINARY, Typen.BIGBINARY -> benutzertyp == 80 ? "timestamp" : "binary";
+            case Typen.VARBINARY, Typen.BIGVARBINARY -> "varbinary";
+            case Typen.CHAR, Typen.BIGCHAR -> "char";
+            case Typen.BIGVARCHAR, Typen.VARCHAR -> "varchar";
+            case Typen.TEXT -> "text";
+            case Typen.NCHAR -> "nchar";
+            case Typen.NVARCHAR -> benutzertyp == 244 ? "json" : "nvarchar";
+            case Typen.NTEXT -> "ntext";
+            case Typen.IMAGE -> "image";
+            case Typen.XML -> "xml";
+            case Typen.UDT -> udtName == null ? "udt" : udtName;
+            case Typen.VARIANT -> "sql_variant";
             // Unknown codes are shown in hex, so type 0x99 gives unbekannt(0x99).
             default -> "unbekannt(0x" + Integer.toHexString(typ) + ")";
         };
@@ -161,6 +161,6 @@ public final class Spalte {
         if (laenge == 0xFFFF) {
             return -1;
         }
-        return typ == 0xE7 || typ == 0xEF ? laenge / 2 : laenge;
+        return typ == Typen.NVARCHAR || typ == Typen.NCHAR ? laenge / 2 : laenge;
     }
 }

@@ -439,7 +439,7 @@ public final class Typen {
             case XML -> {
                 String xml = new String(bytes, StandardCharsets.UTF_16LE);
                 // Byte-Order-Mark entfernen
-                yield spalte.typ == XML && xml.startsWith("\ufeff") ? xml.substring(1) : xml;
+                yield xml.startsWith("\ufeff") ? xml.substring(1) : xml;
             }
             case VARCHAR, CHAR, BIGCHAR, BIGVARCHAR, TEXT ->
                     new String(bytes, spalte.zeichensatz != null ? spalte.zeichensatz : Sortierung.zeichensatz(null));

@@ -89,38 +89,38 @@ public final class Wertschreiber {
     /** {@code TYPE_INFO} an der Schreibposition des Puffers; bei den Texttypen folgen die übergebenen Daten. */
     public static void typinfo(Puffer puffer, Art art, byte[] daten) {
         switch (art.grund()) {
-            case "tinyint" -> puffer.u8(0x26).u8(1);
-            case "smallint" -> puffer.u8(0x26).u8(2);
-            case "int" -> puffer.u8(0x26).u8(4);
-            case "bigint" -> puffer.u8(0x26).u8(8);
-            case "bit" -> puffer.u8(0x68).u8(1);
-            case "real" -> puffer.u8(0x6d).u8(4);
-            case "float" -> puffer.u8(0x6d).u8(8);
-            case "money" -> puffer.u8(0x6e).u8(8);
-            case "smallmoney" -> puffer.u8(0x6e).u8(4);
+            case "tinyint" -> puffer.u8(Typen.INTN).u8(1);
+            case "smallint" -> puffer.u8(Typen.INTN).u8(2);
+            case "int" -> puffer.u8(Typen.INTN).u8(4);
+            case "bigint" -> puffer.u8(Typen.INTN).u8(8);
+            case "bit" -> puffer.u8(Typen.BITN).u8(1);
+            case "real" -> puffer.u8(Typen.FLTN).u8(4);
+            case "float" -> puffer.u8(Typen.FLTN).u8(8);
+            case "money" -> puffer.u8(Typen.MONEYN).u8(8);
+            case "smallmoney" -> puffer.u8(Typen.MONEYN).u8(4);
             // The announced maximum of 17 bytes covers the sign byte plus the widest magnitude of
             // 16 bytes that dezimal can write; precision and scale follow.
-            case "decimal", "numeric" -> puffer.u8(0x6a).u8(17).u8(art.praezision()).u8(art.skala());
-            case "date" -> puffer.u8(0x28);
-            case "time" -> puffer.u8(0x29).u8(art.skala());
-            case "datetime2" -> puffer.u8(0x2a).u8(art.skala());
-            case "datetimeoffset" -> puffer.u8(0x2b).u8(art.skala());
-            case "datetime" -> puffer.u8(0x6f).u8(8);
-            case "smalldatetime" -> puffer.u8(0x6f).u8(4);
-            case "uniqueidentifier" -> puffer.u8(0x24).u8(16);
+            case "decimal", "numeric" -> puffer.u8(Typen.DECIMALN).u8(17).u8(art.praezision()).u8(art.skala());
+            case "date" -> puffer.u8(Typen.DATE);
+            case "time" -> puffer.u8(Typen.TIME).u8(art.skala());
+            case "datetime2" -> puffer.u8(Typen.DATETIME2).u8(art.skala());
+            case "datetimeoffset" -> puffer.u8(Typen.DATETIMEOFFSET).u8(art.skala());
+            case "datetime" -> puffer.u8(Typen.DATETIMN).u8(8);
+            case "smalldatetime" -> puffer.u8(Typen.DATETIMN).u8(4);
+            case "uniqueidentifier" -> puffer.u8(Typen.GUID).u8(16);
             // Only the four text types append daten after their length; binary, varbinary and the
             // fixed types ignore it.
-            case "char" -> puffer.u8(0xaf).u16(art.laenge()).bytes(daten);
-            case "varchar" -> puffer.u8(0xa7).u16(art.laenge() < 0 ? 0xFFFF : art.laenge()).bytes(daten);
+            case "char" -> puffer.u8(Typen.BIGCHAR).u16(art.laenge()).bytes(daten);
+            case "varchar" -> puffer.u8(Typen.BIGVARCHAR).u16(art.laenge() < 0 ? 0xFFFF : art.laenge()).bytes(daten);
             // Art lengths count characters, but the n types announce bytes, so nchar(10) is
             // declared as 20; for the variable types a negative length is announced as 0xFFFF.
-            case "nchar" -> puffer.u8(0xef).u16(art.laenge() * 2).bytes(daten);
-            case "nvarchar" -> puffer.u8(0xe7).u16(art.laenge() < 0 ? 0xFFFF : art.laenge() * 2).bytes(daten);
-            case "binary" -> puffer.u8(0xad).u16(art.laenge());
-            case "varbinary" -> puffer.u8(0xa5).u16(art.laenge() < 0 ? 0xFFFF : art.laenge());
+            case "nchar" -> puffer.u8(Typen.NCHAR).u16(art.laenge() * 2).bytes(daten);
+            case "nvarchar" -> puffer.u8(Typen.NVARCHAR).u16(art.laenge() < 0 ? 0xFFFF : art.laenge() * 2).bytes(daten);
+            case "binary" -> puffer.u8(Typen.BIGBINARY).u16(art.laenge());
+            case "varbinary" -> puffer.u8(Typen.BIGVARBINARY).u16(art.laenge() < 0 ? 0xFFFF : art.laenge());
             // xml announces only a zero byte after its type code; its value always goes out as PLP
             // in wert.
-            case "xml" -> puffer.u8(0xf1).u8(0);
+            case "xml" -> puffer.u8(Typen.XML).u8(0);
             default -> throw new IllegalArgumentException("Der Typ " + art.grund() + " lässt sich nicht senden");
         }
     }
@@ -241,11 +241,11 @@ public final class Wertschreiber {
             // to 0..255 first, so -1 yields 255.
             case "tinyint", "smallint", "int", "bigint" -> {
                 long z = ((Number) wert).longValue();
-                yield java.util.Arrays.copyOf(new Puffer().i64(art.grund().equals("tinyint") ? z & 0xFF : z).daten(), 8);
+                yield Arrays.copyOf(new Puffer().i64(art.grund().equals("tinyint") ? z & 0xFF : z).daten(), 8);
             }
             case "bit" -> {
                 int z = Boolean.TRUE.equals(wert) || wert instanceof Number n && n.intValue() != 0 ? 1 : 0;
-                yield java.util.Arrays.copyOf(new Puffer().i64(z).daten(), 8);
+                yield Arrays.copyOf(new Puffer().i64(z).daten(), 8);
             }
             case "char", "varchar" -> wert.toString().getBytes(cs);
             case "nchar", "nvarchar" -> wert.toString().getBytes(StandardCharsets.UTF_16LE);
@@ -257,7 +257,7 @@ public final class Wertschreiber {
                 // Only the time counter is widened to the five-byte form. The date bytes and any
                 // offset behind it are copied over unchanged.
                 int zaehlerlaenge = Typen.zeitlaenge(art.skala());
-                byte[] mitKopf = java.util.Arrays.copyOfRange(puffer.daten(), 1, puffer.laenge());
+                byte[] mitKopf = Arrays.copyOfRange(puffer.daten(), 1, puffer.laenge());
                 long zaehler = 0;
                 // The counter is stored lowest byte first, so the loop starts at its highest byte
                 // and shifts each earlier byte up.
@@ -267,18 +267,18 @@ public final class Wertschreiber {
                 zaehler *= Typen.zehnHoch(7 - art.skala());
                 // The result length is the data without the header, minus the old counter width,
                 // plus five bytes.
-                byte[] frei = new byte[mitKopf.length - zaehlerlaenge + 5];
+                byte[] normalform = new byte[mitKopf.length - zaehlerlaenge + 5];
                 for (int i = 0; i < 5; i++) {
-                    frei[i] = (byte) (zaehler >>> 8 * i);
+                    normalform[i] = (byte) (zaehler >>> 8 * i);
                 }
-                System.arraycopy(mitKopf, zaehlerlaenge, frei, 5, mitKopf.length - zaehlerlaenge);
-                yield frei;
+                System.arraycopy(mitKopf, zaehlerlaenge, normalform, 5, mitKopf.length - zaehlerlaenge);
+                yield normalform;
             }
             default -> {
                 wert(puffer, art, wert, cs);
                 // For all other types the bare value is what wert writes minus its length byte;
                 // for decimal that leaves the sign byte and the magnitude.
-                yield java.util.Arrays.copyOfRange(puffer.daten(), 1, puffer.laenge());
+                yield Arrays.copyOfRange(puffer.daten(), 1, puffer.laenge());
             }
         };
     }
@@ -318,18 +318,18 @@ public final class Wertschreiber {
     private static void dezimal(Puffer puffer, Art art, BigDecimal wert) {
         // The value is rounded to the column scale, so in decimal(5,2) the value 123.456 becomes
         // 123.46 with unscaled value 12346.
-        BigInteger int32 = wert.setScale(art.skala(), RoundingMode.HALF_UP).unscaledValue();
+        BigInteger unskaliert = wert.setScale(art.skala(), RoundingMode.HALF_UP).unscaledValue();
         // The digit count of the unscaled value must not exceed the precision: 12346 has five
         // digits and fits decimal(5,2), while 1234.56 gives 123456 and throws.
-        if (int32.abs().toString().length() > art.praezision()) {
+        if (unskaliert.abs().toString().length() > art.praezision()) {
             throw new IllegalArgumentException("Der Wert " + wert + " passt nicht in " + art.typtext());
         }
         // The magnitude width steps up at precisions 9, 19 and 28, so decimal(5,2) uses 4 bytes;
         // the length byte counts these plus the sign byte.
         int bytes = art.praezision() <= 9 ? 4 : art.praezision() <= 19 ? 8 : art.praezision() <= 28 ? 12 : 16;
-        byte[] magnitude = int32.abs().toByteArray();
+        byte[] magnitude = unskaliert.abs().toByteArray();
         // The sign byte is 0 for negative values and 1 for zero and positive ones.
-        puffer.u8(bytes + 1).u8(int32.signum() < 0 ? 0 : 1);
+        puffer.u8(bytes + 1).u8(unskaliert.signum() < 0 ? 0 : 1);
         for (int i = 0; i < bytes; i++) { // Little-Endian
             // toByteArray is big-endian, so bytes are taken from its end: 12346 is 0x303A and is
             // written 3A 30 00 00, zero-padded to the width.
