@@ -335,8 +335,8 @@ public final class Ersatzserver implements Closeable {
         }
 
         /** Der Schlüsselspeicher des Servers (setting zertifikat), beim ersten Bedarf angelegt. */
-        private java.nio.file.Path speicher() throws IOException {
-            return Tls.speicher(java.nio.file.Path.of(server.einstellung("zertifikat",
+        private Path speicher() throws IOException {
+            return Tls.speicher(Path.of(server.einstellung("zertifikat",
                     System.getProperty("java.io.tmpdir") + "/ersatz-" + server.port() + ".p12")));
         }
 
@@ -1113,7 +1113,7 @@ public final class Ersatzserver implements Closeable {
          * Ersetzt die Parameter {@code @name} außerhalb von Literalen durch {@code ?} und sammelt ihre Werte in der
          * Reihenfolge ihres Auftretens.
          */
-        String ersetze(String text, java.util.Map<String, Object> werte, List<Object> reihe) throws SQLException {
+        String ersetze(String text, Map<String, Object> werte, List<Object> reihe) throws SQLException {
             var sql = new StringBuilder();
             var serverwerte = serverwerte();
             text = typen(text);

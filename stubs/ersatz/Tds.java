@@ -392,7 +392,7 @@ final class Tds {
             if (i64() == -1) {
                 return null;
             }
-            var daten = new java.io.ByteArrayOutputStream();
+            var daten = new ByteArrayOutputStream();
             for (int n = i32(); n != 0; n = i32()) {
                 daten.writeBytes(bytes(n));
             }

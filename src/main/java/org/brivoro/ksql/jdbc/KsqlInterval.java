@@ -144,19 +144,19 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
     return z.toString();
   }
 
-  // Hängt einen Teil mit Einheit an; umfasst[0] sagt, ob schon ein Teil steht, nahe[0], ob der
+  // Hängt einen Teil mit Einheit an; umfasst[0] sagt, ob schon ein Teil steht, negativ[0], ob der
   // letzte Teil negativ war.
-  private static void teil(StringBuilder z, long zahl, String binde, boolean[] umfasst,
-                           boolean[] nahe) {
+  private static void teil(StringBuilder z, long zahl, String einheit, boolean[] umfasst,
+                           boolean[] negativ) {
     if (zahl == 0) {
       return;
     }
     // Any value other than 1 gets the plural "s", so -1 prints as "-1 days".
     z.append(umfasst[0] ? " " : "")
-        .append(umfasst[0] && nahe[0] && zahl > 0 ? "+" : "")
-        .append(zahl).append(' ').append(binde).append(zahl != 1 ? "s" : "");
+        .append(umfasst[0] && negativ[0] && zahl > 0 ? "+" : "")
+        .append(zahl).append(' ').append(einheit).append(zahl != 1 ? "s" : "");
     umfasst[0] = true;
-    nahe[0] = zahl < 0;
+    negativ[0] = zahl < 0;
   }
 
   // Schreibt hh:mm:ss und gegebenenfalls die Nachkommastellen ohne Endnullen.
@@ -204,37 +204,37 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
       // [Tage ]Stunden:Minuten[:Sekunden] oder nur Tage
       if (wert.matches("(\\d+ )?\\d+:\\d{2}(:\\d{2}(\\.\\d+)?)?|\\d+")) {
         long tage = 0;
-        String lu = wert;
-        final var lueck = wert.indexOf(' ');
+        String uhrzeit = wert;
+        final var leerzeichen = wert.indexOf(' ');
         // A space separates a day count from the clock. Digits without a colon are a bare day
         // count.
-        if (lueck > 0) {
-          tage = Long.parseLong(wert.substring(0, lueck));
-          lu = wert.substring(lueck + 1);
+        if (leerzeichen > 0) {
+          tage = Long.parseLong(wert.substring(0, leerzeichen));
+          uhrzeit = wert.substring(leerzeichen + 1);
         } else if (!wert.contains(":")) {
           tage = Long.parseLong(wert);
-          lu = null;
+          uhrzeit = null;
         }
         // The day count is capped at 10,000,000.
         if (tage > 10_000_000) {
           throw kaputt(text);
         }
-        final var zeit = Duration.ofDays(tage).plus(lu == null ? Duration.ZERO : liesUhr(lu, text));
+        final var zeit = Duration.ofDays(tage).plus(uhrzeit == null ? Duration.ZERO : liesUhr(uhrzeit, text));
         return of(minus ? zeit.negated() : zeit);
       }
       // Wortform: Zahl und Einheit, dazwischen auch Uhrzeiten mit eigenem Vorzeichen
       long jahre = 0, monate = 0;
       var zeit = Duration.ZERO;
       String schwebend = null;
-      var glanz = 0;
+      var segmente = 0;
       // The text is trimmed, so an empty segment occurs only for empty input. That input is then
-      // rejected because glanz stays 0.
+      // rejected because segmente stays 0.
       for (final var segment : gesamt.split(" +")) {
         if (segment.isEmpty()) {
           continue;
         }
         // At most 16 segments are accepted.
-        if (++glanz > 16) {
+        if (++segmente > 16) {
           throw kaputt(text);
         }
         if (segment.contains(":")) {
@@ -254,17 +254,17 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
             throw kaputt(text);
           }
         } else {
-          final var maga = Long.parseLong(schwebend);
+          final var anzahl = Long.parseLong(schwebend);
           // Einheit in Einzahl oder Mehrzahl
           final var wort = segment.endsWith("s")
               ? segment.substring(0, segment.length() - 1) : segment;
           switch (wort) {
-            case "year" -> jahre += 12 * maga;
-            case "mon" -> monate += maga;
-            case "day" -> zeit = zeit.plusDays(maga);
-            case "hour" -> zeit = zeit.plusHours(maga);
-            case "min" -> zeit = zeit.plusMinutes(maga);
-            case "sec" -> zeit = zeit.plusSeconds(maga);
+            case "year" -> jahre += 12 * anzahl;
+            case "mon" -> monate += anzahl;
+            case "day" -> zeit = zeit.plusDays(anzahl);
+            case "hour" -> zeit = zeit.plusHours(anzahl);
+            case "min" -> zeit = zeit.plusMinutes(anzahl);
+            case "sec" -> zeit = zeit.plusSeconds(anzahl);
             default -> throw kaputt(text);
           }
           schwebend = null;
@@ -272,7 +272,7 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
       }
       final var monateSumme = jahre + monate;
       // A trailing number without a unit is rejected.
-      if (schwebend != null || glanz == 0
+      if (schwebend != null || segmente == 0
           || monateSumme > Integer.MAX_VALUE || monateSumme < Integer.MIN_VALUE) {
         throw kaputt(text);
       }
@@ -284,8 +284,8 @@ public final class KsqlInterval implements Serializable, Comparable<KsqlInterval
   }
 
   // Liest h:mm[:ss[.f]]; text dient nur der Fehlermeldung.
-  private static Duration liesUhr(String lu, String text) {
-    final var teil = lu.split(":");
+  private static Duration liesUhr(String uhrzeit, String text) {
+    final var teil = uhrzeit.split(":");
     if (teil.length < 2 || teil.length > 3) {
       throw kaputt(text);
     }

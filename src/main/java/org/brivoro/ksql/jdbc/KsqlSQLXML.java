@@ -250,7 +250,7 @@ public final class KsqlSQLXML implements SQLXML {
                 // The whole array is decoded with the declared charset, including the declaration
                 // itself.
                 return new String(b, Charset.forName(m.group(1)));
-            } catch (IllegalArgumentException kenntIhNicht) {
+            } catch (IllegalArgumentException unbekannt) {
                 // unbekannte Kodierung: es gilt UTF-8
             }
         }

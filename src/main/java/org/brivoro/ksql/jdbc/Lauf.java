@@ -308,7 +308,7 @@ final class Lauf {
     private SQLServerException fehler() {
         // The errors are copied before clearing, so the exception gets them while the response's
         // list is emptied for later reads.
-        ArrayList liste = new ArrayList<>(antwort.fehler);
+        List<Meldung> liste = new ArrayList<>(antwort.fehler);
         antwort.fehler.clear();
         return SQLServerException.aus(liste, verbindung.istKsql());
     }

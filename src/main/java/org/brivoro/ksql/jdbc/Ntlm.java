@@ -95,11 +95,11 @@ final class Ntlm implements Kern.Sicherheit {
     }
     byte[] zielInfo = Arrays.copyOfRange(challenge, zielOffset, zielOffset + zielLaenge);
     byte[] zeitstempel = zeitstempel(zielInfo);
-    byte[] stufe1 = new byte[8];
-    zufall.nextBytes(stufe1);
+    byte[] clientForderung = new byte[8];
+    zufall.nextBytes(clientForderung);
     try {
       byte[] antwort = ntAntwort(
-          benutzer, domaene, kennwort, serverForderung, stufe1, zeitstempel, zielInfo);
+          benutzer, domaene, kennwort, serverForderung, clientForderung, zeitstempel, zielInfo);
       // The LM side is sent as 24 zero bytes, so only the NT response carries proof.
       return authenticate(antwort, new byte[24]); // LM-Antwort nur aus Nullen
     } catch (GeneralSecurityException e) {
@@ -136,13 +136,13 @@ final class Ntlm implements Kern.Sicherheit {
    * Die NTLMv2-Antwort (NtChallengeResponse) -- ohne die LM-Seite.
    */
   static byte[] ntAntwort(
-      String benutzer, String domaene, String kennwort, byte[] forderung, byte[] stufe1,
+      String benutzer, String domaene, String kennwort, byte[] forderung, byte[] clientForderung,
       byte[] zeitstempel, byte[] zielInfo) throws GeneralSecurityException {
     byte[] ntowf = ntowfV2(benutzer, domaene, kennwort);
     Puffer modell = new Puffer()            // NTLMv2_CLIENT_CHALLENGE
         .u8(1).u8(1).u16(0).i32(0)          // Stufen, reserviert
         .bytes(zeitstempel)
-        .bytes(stufe1)
+        .bytes(clientForderung)
         .i32(0)                             // reserviert
         .bytes(zielInfo)
         .i32(0);                            // reserviert

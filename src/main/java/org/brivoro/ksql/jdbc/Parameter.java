@@ -224,8 +224,7 @@ final class Parameter {
 			case Types.VARBINARY ->
 									artMit("varbinary", laengeWert != -1 && laengeWert <= 8000 && (laengeWert != -2 || laengeObjekt <= 8000) ?
 																(laengeWert > 0 ? laengeWert : 8000) : -1, 0, 0);
-			// -4 is Types.LONGVARBINARY.
-			case Types.BLOB, -4 -> artMit("varbinary", -1, 0, 0);              // byte[]
+			case Types.BLOB, Types.LONGVARBINARY -> artMit("varbinary", -1, 0, 0);              // byte[]
 
 			case Types.BIT, Types.BOOLEAN -> artMit("bit", 0, 0, 0);
 			case Types.TINYINT -> artMit("tinyint", 0, 0, 0);                  // 0-255
@@ -262,8 +261,7 @@ final class Parameter {
 			case Types.OTHER, Types.JAVA_OBJECT -> artVon(o, unicode);
 			case -148 -> artMit("money", 0, 0, 0);
 			case -146 -> artMit("smallmoney", 0, 0, 0);
-			// 2014 and 2013 are Types.TIMESTAMP_WITH_TIMEZONE and TIME_WITH_TIMEZONE.
-			case -155, 2014, 2013 -> artMit("datetimeoffset", 0, 0, skala != null && skala >= 0 ? skala : 7);// DateTimeOffset
+			case -155, Types.TIMESTAMP_WITH_TIMEZONE, Types.TIME_WITH_TIMEZONE -> artMit("datetimeoffset", 0, 0, skala != null && skala >= 0 ? skala : 7);// DateTimeOffset
 			case -151 -> artMit("datetime", 0, 0, 0);// Datetime
 			case -150 -> artMit("smalldatetime", 0, 0, 0);// Datetime
 
@@ -289,8 +287,8 @@ final class Parameter {
 		// Any Art with a declaration is sent as text: an interval in norm form when declared as
 		// INTERVAL, otherwise through Textform.elementtext.
 		if (art.deklaration() != null)
-			return o instanceof KsqlInterval inter
-					? (art.deklaration().toUpperCase(Locale.ROOT).startsWith("INTERVAL ") ? inter.toNormString() : inter.toString())
+			return o instanceof KsqlInterval intervall
+					? (art.deklaration().toUpperCase(Locale.ROOT).startsWith("INTERVAL ") ? intervall.toNormString() : intervall.toString())
 					: Textform.elementtext(o);
 
 		return switch(art.grund()) {
@@ -325,9 +323,9 @@ final class Parameter {
 
 		// Time.toLocalTime loses milliseconds, so they are restored from getTime; floorMod keeps
 		// them non-negative, so -1 ms gives 999_000_000 ns.
-		case "time" -> o instanceof LocalTime using ? using
-				: o instanceof Time usql ?
-				usql.toLocalTime().withNano((int) Math.floorMod(usql.getTime(), 1000L) * 1_000_000)
+		case "time" -> o instanceof LocalTime uhrzeit ? uhrzeit
+				: o instanceof Time sqlZeit ?
+				sqlZeit.toLocalTime().withNano((int) Math.floorMod(sqlZeit.getTime(), 1000L) * 1_000_000)
 				: o instanceof String text ? LocalTime.parse(text.trim()) : lokal(o).toLocalTime();
 
 		case "datetime2", "datetime", "smalldatetime" -> lokal(o);
@@ -349,20 +347,20 @@ final class Parameter {
 	 * Order matters because Timestamp and java.sql.Date are subclasses of java.util.Date.
 	 */
 	static LocalDateTime lokal(Object o) {
-		if (o instanceof LocalDateTime using)
-			return using;
+		if (o instanceof LocalDateTime zeitpunkt)
+			return zeitpunkt;
 		if (o instanceof Timestamp zeit)
 			return zeit.toLocalDateTime();
-		if (o instanceof java.sql.Date dev)
-			return dev.toLocalDate().atStartOfDay();
+		if (o instanceof java.sql.Date sqlDatum)
+			return sqlDatum.toLocalDate().atStartOfDay();
 		if (o instanceof LocalDate datum)
 			return datum.atStartOfDay();
 		// Other Date values go through epoch milliseconds into the default time zone's local time.
 		if (o instanceof Date datum)
 			return new Timestamp(datum.getTime()).toLocalDateTime();
 		// The offset is dropped and the local clock time kept.
-		if (o instanceof OffsetDateTime mit)
-			return mit.toLocalDateTime();
+		if (o instanceof OffsetDateTime mitVersatz)
+			return mitVersatz.toLocalDateTime();
 		if (o instanceof String text) {
 			String getrimmt = text.trim();
 			// A trimmed string of 10 characters is taken as an ISO date at midnight; anything else
@@ -377,16 +375,15 @@ final class Parameter {
 	static OffsetDateTime versatz(Object o) {
 		// Offsets are kept, an Instant is placed at UTC, and a string is split at its last space
 		// into timestamp and offset. Local values get the system default zone's offset.
-		var zeitpunkt = o instanceof OffsetDateTime using ? using
-				: o instanceof DateTimeOffset mitti ? mitti.getOffsetDateTime()
+		return o instanceof OffsetDateTime mitVersatz ? mitVersatz
+				: o instanceof DateTimeOffset zeitversatz ? zeitversatz.getOffsetDateTime()
 				: o instanceof ZonedDateTime zoniert ? zoniert.toOffsetDateTime()
-				: o instanceof Instant momente ? momente.atOffset(ZoneOffset.UTC)
+				: o instanceof Instant moment ? moment.atOffset(ZoneOffset.UTC)
 				: o instanceof OffsetTime uhr ? uhr.atDate(LocalDate.of(1900, 1, 1))
 				: o instanceof String text ?
 						OffsetDateTime.of(Timestamp.valueOf(text.trim().substring(0, text.trim().lastIndexOf(' '))).toLocalDateTime(),
 							ZoneOffset.of(text.trim().substring(text.trim().lastIndexOf(' ') + 1)))
 				: lokal(o).atZone(ZoneId.systemDefault()).toOffsetDateTime();
-		return zeitpunkt;
 	}
 
 	/** Schreibt diesen Parameter als RPC-Parameter in den Puffer. */

@@ -201,12 +201,12 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
     /**
      * Findet einen benannten Parameter, der schon bekannt sein muß.
      */
-    private int gefunden(final String n0) throws SQLException {
+    private int gefunden(final String name) throws SQLException {
         // Unlike benannt, this never creates or binds a parameter. The named getters therefore
         // fail with 07009 for a name that no setter or registerOutParameter has used.
-        String n = n0.startsWith("@")
-                   ? n0
-                   : "@" + n0;
+        String n = name.startsWith("@")
+                   ? name
+                   : "@" + name;
 
         for (int i = 0; i < parameter.size(); i++)
             if (parameter.get(i).name.equalsIgnoreCase(n))
@@ -377,8 +377,8 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
      */
     private Object wert(final int i) throws SQLException {
         // A missing value and a SQL NULL both count as null for wasNull.
-        Object[] oo = ausgabe(i);
-        Object v = oo == null ? null : oo[0];
+        Object[] eintrag = ausgabe(i);
+        Object v = eintrag == null ? null : eintrag[0];
 
         warNull = v == null;
 
@@ -389,13 +389,13 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
      * Nimmt die Beschreibung einer Spalte.
      */
     private Spalte spalte(final int i) throws SQLException {
-        Object[] oo = ausgabe(i);
+        Object[] eintrag = ausgabe(i);
 
         // Without a stored pair, an empty column description is returned, so the converters still
         // get a non-null description.
-        return oo == null
+        return eintrag == null
                ? new Spalte()
-               : (Spalte) oo[1];
+               : (Spalte) eintrag[1];
     }
 
     @Override
@@ -550,7 +550,7 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
     }
 
     @Override
-    public java.sql.Date getDate(final int i) throws SQLException {
+    public Date getDate(final int i) throws SQLException {
         Object w = wert(i);
 
         // Only the date part of the local value is kept; getTime below keeps only the time part.
@@ -592,9 +592,9 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
             if (t != null) {
                 try {
                     return Textform.wert((String) w, t, 0);
-                } catch (RuntimeException za) {
+                } catch (RuntimeException e) {
                     throw new SQLServerException("Der Ausgabewert hat nicht die Form seines Typs: "
-                                                 + za.getMessage(), "22018", 0, za);
+                                                 + e.getMessage(), "22018", 0, e);
                 }
             }
         }
@@ -635,12 +635,12 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
     }
 
     @Override
-    public java.sql.Array getArray(final int i) throws SQLException {
+    public Array getArray(final int i) throws SQLException {
         Object z = getObject(i);
 
         // Only a value that already is an Array is returned. Anything else is rejected, and there
         // is no conversion.
-        if (!(z == null || z instanceof java.sql.Array))
+        if (!(z == null || z instanceof Array))
             throw Wandler.falsch(z, "Array");
 
         return (Array) z;

@@ -192,11 +192,11 @@ public final class SQLServerConnection implements Connection {
 				kern.sitzung.entschluesseler = ae::entschluessle;
 			}
 			// Lesefrist der Leitung (socketTimeout).
-			int zahl1 = einstellungen.zahl("socketTimeout", 0);
+			int lesefrist = einstellungen.zahl("socketTimeout", 0);
 			// The read timeout is set only after login, so the login itself is bounded by
 			// loginTimeout alone; values of 0 or below leave the line's default.
-			if (zahl1 > 0) {
-				kern.lesefrist(zahl1);
+			if (lesefrist > 0) {
+				kern.lesefrist(lesefrist);
 			}
 		} catch (Kern.Anmeldefehler anmeldefehler) {
 			throw SQLServerException.aus(anmeldefehler.meldungen, false);

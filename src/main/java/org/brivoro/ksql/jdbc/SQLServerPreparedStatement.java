@@ -667,28 +667,28 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
     }
 
     @Override
-    public void setObject(int nummer, Object werk, int art)
+    public void setObject(int nummer, Object wert, int art)
             throws SQLException
     {
-        setze(nummer, werk, art, null, null);
+        setze(nummer, wert, art, null, null);
     }
 
     @Override
-    public void setObject(int nummer, Object werk) throws SQLException
+    public void setObject(int nummer, Object wert) throws SQLException
     {
         // A null object is stored as an NVARCHAR null, the same as setNull with NVARCHAR.
-        if (werk == null)
+        if (wert == null)
             setNull(nummer, Types.NVARCHAR);
-        else setze(nummer, werk);
+        else setze(nummer, wert);
     }
 
-    public void setObject(int nummer, Object werk, int art, Integer maximum, int nachKomma) throws SQLException
+    public void setObject(int nummer, Object wert, int art, Integer maximum, int nachKomma) throws SQLException
     {
-        setze(nummer, werk, art, maximum, nachKomma);
+        setze(nummer, wert, art, maximum, nachKomma);
     }
 
     @Override
-    public void setObject(int nummer, Object werk, int art, int grösse) throws SQLException
+    public void setObject(int nummer, Object wert, int art, int grösse) throws SQLException
     {
         // For character and binary types, grösse is a length and goes into the size slot;
         // otherwise it goes into the scale slot. VARCHAR with 50 gives a size of 50, and DECIMAL
@@ -697,19 +697,19 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
                                        Types.NCHAR, Types.NVARCHAR,
                                        Types.BINARY, Types.VARBINARY -> true;
                                   default -> false;};
-        setze(nummer, werk, art, länge ? grösse : null, länge ? null : grösse);
+        setze(nummer, wert, art, länge ? grösse : null, länge ? null : grösse);
     }
 
     @Override
-    public void setObject(int nummer, Object werk, SQLType art) throws SQLException
+    public void setObject(int nummer, Object wert, SQLType art) throws SQLException
     {
-        setObject(nummer, werk, typnummer(art));
+        setObject(nummer, wert, typnummer(art));
     }
 
     @Override
-    public void setObject(int nummer, Object werk, SQLType art, int länge) throws SQLException
+    public void setObject(int nummer, Object wert, SQLType art, int länge) throws SQLException
     {
-        setObject(nummer, werk, typnummer(art), länge);
+        setObject(nummer, wert, typnummer(art), länge);
     }
 
     private static int typnummer(SQLType art)

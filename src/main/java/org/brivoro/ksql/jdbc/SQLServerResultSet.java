@@ -1517,12 +1517,12 @@ public final class SQLServerResultSet implements ResultSet {
    * Clob positions are 1-based as well, so the whole text is read in one getSubString call.
    */
   @Override
-  public void updateClob(int i, java.sql.Clob clob) throws SQLException {
+  public void updateClob(int i, Clob clob) throws SQLException {
     aendere(i, clob == null ? null : clob.getSubString(1, (int) clob.length()));
   }
 
   @Override
-  public void updateClob(String spaltenname, java.sql.Clob clob) throws SQLException {
+  public void updateClob(String spaltenname, Clob clob) throws SQLException {
     updateClob(findColumn(spaltenname), clob);
   }
 

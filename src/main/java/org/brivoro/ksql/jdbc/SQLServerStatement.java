@@ -359,9 +359,9 @@ public class SQLServerStatement implements Statement {
 	public void cancel() {
 		// A local copy is taken because lauf may be reset by the executing thread meanwhile; this
 		// passes false where the timer passes true.
-		Lauf ats = lauf;
-		if (ats != null) {
-			ats.brecheAb(false);
+		Lauf laufend = lauf;
+		if (laufend != null) {
+			laufend.brecheAb(false);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class SQLServerStatement implements Statement {
 	}
 
 	@Override
-	public void setPoolable(boolean sitze) {
+	public void setPoolable(boolean poolbar) {
 		// Pooling wird nicht unterstützt
 	}
 

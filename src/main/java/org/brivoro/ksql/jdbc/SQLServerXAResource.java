@@ -265,12 +265,12 @@ public final class SQLServerXAResource implements XAResource {
     }
 
     @Override
-    public void commit(Xid xid, boolean beivor) throws XAException {
+    public void commit(Xid xid, boolean einphasig) throws XAException {
         pruefe(xid);
         pruefe("commit", rufe("commit", new Object[]{
                 xid.getGlobalTransactionId(),
                 xid.getBranchQualifier(),
-                beivor ? 0x40000000 : 0,   //TMONEPHASE
+                einphasig ? 0x40000000 : 0,   //TMONEPHASE
                 xid.getFormatId()
         }));
     }
@@ -327,19 +327,19 @@ public final class SQLServerXAResource implements XAResource {
             // moves 6 and then 3, 9 bytes in total.
             int format = (daten[stelle] & 0xff) | (daten[stelle + 1] & 0xff) << 8
                     | (daten[stelle + 2] & 0xff) << 16 | (daten[stelle + 3] & 0xff) << 24;
-            int glaenge = daten[stelle + 4] & 0xff;
-            int blaenge = daten[stelle + 5] & 0xff;
+            int gtridLaenge = daten[stelle + 4] & 0xff;
+            int bqualLaenge = daten[stelle + 5] & 0xff;
             stelle += 6;
             // Lengths are unsigned bytes (0 to 255), so both the Xid size limits and the remaining
             // buffer are checked before copying.
-            if (glaenge > Xid.MAXGTRIDSIZE || blaenge > Xid.MAXBQUALSIZE
-                    || stelle + glaenge + blaenge > daten.length) {
+            if (gtridLaenge > Xid.MAXGTRIDSIZE || bqualLaenge > Xid.MAXBQUALSIZE
+                    || stelle + gtridLaenge + bqualLaenge > daten.length) {
                 throw fehler(XAException.XAER_RMERR, "XA: die Liste aus recover ist ungültig", null);
             }
             xids.add(new Kennung(format,
-                    Arrays.copyOfRange(daten, stelle, stelle + glaenge),
-                    Arrays.copyOfRange(daten, stelle + glaenge, stelle + glaenge + blaenge)));
-            stelle += glaenge + blaenge;
+                    Arrays.copyOfRange(daten, stelle, stelle + gtridLaenge),
+                    Arrays.copyOfRange(daten, stelle + gtridLaenge, stelle + gtridLaenge + bqualLaenge)));
+            stelle += gtridLaenge + bqualLaenge;
         }
         return xids.toArray(new Xid[0]);
     }

@@ -750,7 +750,7 @@ final class Servercursor {
      * Sammelt die geaenderten Werte und liefert den Namen der einen
      * Tabelle, zu der sie gehoeren.
      */
-    private String tabelle(List<Parameter> gaenderwerte) throws SQLException {
+    private String tabelle(List<Parameter> geaenderteWerte) throws SQLException {
         // Collects changed values in column order. It rejects a column with table number 0 or info
         // bit 4 set, and changes that span more than one table.
         int nr = 0;
@@ -770,7 +770,7 @@ final class Servercursor {
                         "Eine Änderung betrifft nur eine Tabelle", null, 0, null);
             }
             nr = tnr;
-            gaenderwerte.add(neu[i]);
+            geaenderteWerte.add(neu[i]);
         }
         // With no changed column and a single table, that table is used; a table number outside
         // tabellen yields an empty name.

@@ -230,12 +230,12 @@ final class Spaltenverschluesselung {
         // RPC-Aufruf mit dem Prozedurtext und der Parameterdeklaration als nvarchar(max)
         var puffer = new Puffer()
                 .usText("sp_describe_parameter_encryption").u16(0);
-        var sit = verbindung.kern().sitzung;
+        var sitzung = verbindung.kern().sitzung;
         for (var wert : new String[] { prozedur, deklaration(parameter) }) {
             var p = new Parameter("");
             p.art = Wertschreiber.Art.von("nvarchar", -1, 0, 0);
             p.wert = wert;
-            p.schreibe(puffer, sit.sortierung, sit.zeichensatz);
+            p.schreibe(puffer, sitzung.sortierung, sitzung.zeichensatz);
         }
         var ziele = new HashMap<Integer, Spalte.Schluessel>();
         try (var statement = new SQLServerStatement(verbindung)) {

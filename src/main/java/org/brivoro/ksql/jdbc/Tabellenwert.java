@@ -156,8 +156,8 @@ final class Tabellenwert {
                 for (int i = 0; i < satz.length; i++) {
                     // A Character is turned into a String before conversion, and a null value
                     // stays null without being converted.
-                    var nam = zeile[i] instanceof Character c ? c.toString() : zeile[i];
-                    satz[i] = nam == null ? null : Parameter.wandle(nam, arten[i]);
+                    var eintrag = zeile[i] instanceof Character c ? c.toString() : zeile[i];
+                    satz[i] = eintrag == null ? null : Parameter.wandle(eintrag, arten[i]);
                 }
                 nutzdaten.add(satz);
             }

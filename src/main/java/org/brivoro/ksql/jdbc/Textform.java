@@ -278,7 +278,7 @@ final class Textform
     * @param text der Text
     * @return die Feldteile; ein ungequotetes {@code NULL} ist der Nullwert
     */
-   static java.util.List<String> feldteile(String text)
+   static List<String> feldteile(String text)
    {
       int pos = 0;
       // An optional bounds prefix such as "[1:3]=" is skipped up to the first '='.
@@ -357,7 +357,7 @@ final class Textform
     * Nimmt eine Zeile in der Textform auseinander. Das leere Feld ist der
     * Nullwert.
     */
-   static java.util.List<String> zeilenteile(String text)
+   static List<String> zeilenteile(String text)
    {
       if (text.length() < 2 || text.charAt(0) != '(' || text.charAt(text.length() - 1) != ')')
          throw kaputt(text);
