@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import org.brivoro.ksql.jdbc.tds.Puffer;
 import org.brivoro.ksql.jdbc.tds.Spalte;
+import org.brivoro.ksql.jdbc.tds.Typen;
 import org.brivoro.ksql.jdbc.tds.Wertschreiber;
 
 /**
@@ -343,18 +344,18 @@ public final class SQLServerBulkCopy implements AutoCloseable {
     // Fixed-width types get a single type byte each. decimal and numeric write 17 followed by
     // precision and scale. Every other type falls back to the normal type info with collation.
     switch (art.grund()) {
-      case "tinyint" -> p.u8(0x30);
-      case "smallint" -> p.u8(0x34);
-      case "int" -> p.u8(0x38);
-      case "bigint" -> p.u8(0x7F);
-      case "bit" -> p.u8(0x32);
-      case "real" -> p.u8(0x3B);
-      case "float" -> p.u8(0x3E);
-      case "money" -> p.u8(0x3C);
-      case "smallmoney" -> p.u8(0x7A);
-      case "datetime" -> p.u8(0x3D);
-      case "smalldatetime" -> p.u8(0x3A);
-      case "decimal", "numeric" -> p.u8(0x6C).u8(17).u8(art.praezision()).u8(art.skala());
+      case "tinyint" -> p.u8(Typen.INT1);
+      case "smallint" -> p.u8(Typen.INT2);
+      case "int" -> p.u8(Typen.INT4);
+      case "bigint" -> p.u8(Typen.INT8);
+      case "bit" -> p.u8(Typen.BIT);
+      case "real" -> p.u8(Typen.FLT4);
+      case "float" -> p.u8(Typen.FLT8);
+      case "money" -> p.u8(Typen.MONEY);
+      case "smallmoney" -> p.u8(Typen.MONEY4);
+      case "datetime" -> p.u8(Typen.DATETIME);
+      case "smalldatetime" -> p.u8(Typen.DATETIM4);
+      case "decimal", "numeric" -> p.u8(Typen.NUMERICN).u8(17).u8(art.praezision()).u8(art.skala());
       default -> Wertschreiber.typinfo(p, art, sortierung);
     }
   }

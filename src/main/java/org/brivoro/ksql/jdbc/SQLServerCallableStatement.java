@@ -28,6 +28,7 @@ import java.util.Map;
 import org.brivoro.ksql.jdbc.tds.Antwort;
 import org.brivoro.ksql.jdbc.tds.Sitzung;
 import org.brivoro.ksql.jdbc.tds.Spalte;
+import org.brivoro.ksql.jdbc.tds.Typen;
 import org.brivoro.ksql.jdbc.tds.Wertschreiber;
 
 /**
@@ -334,7 +335,7 @@ public final class SQLServerCallableStatement extends SQLServerPreparedStatement
 
             // The return status gets a column description of its own, so the converters treat it
             // as the type marked here.
-            s.typ = 0x38; // int
+            s.typ = Typen.INT4;
             parameter.get(0).ausWert = new Object[] {
                                                     lauf.rueckgabestatus,
                                                     s };

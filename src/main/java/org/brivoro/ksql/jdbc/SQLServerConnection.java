@@ -135,7 +135,7 @@ public final class SQLServerConnection implements Connection {
 		if (server.isEmpty()) {
 			server = "localhost";
 		}
-		int port = einstellungen.zahl("portNumber", 1333);
+		int port = einstellungen.zahl("portNumber", Einstellungen.KSQL_PORT);
 		String arbeitsplatz = einstellungen.text("workstationID", "");
 		// Without workstationID the local host name is used; if resolving it fails, an empty name
 		// is sent instead of failing the login.
@@ -484,9 +484,9 @@ public final class SQLServerConnection implements Connection {
 				// timeout), so a failed attempt leaves the old state in place for the next try.
 				Kern neu = Kern.verbinde(anmeldung);
 				neu.sitzung.entschluesseler = sitzung.entschluesseler;
-				int zahl = einstellungen.zahl("socketTimeout", 0);
-				if (zahl > 0) {
-					neu.lesefrist(zahl);
+				int lesefrist = einstellungen.zahl("socketTimeout", 0);
+				if (lesefrist > 0) {
+					neu.lesefrist(lesefrist);
 				}
 				this.kern.close();
 				this.kern = neu;
@@ -618,7 +618,7 @@ public final class SQLServerConnection implements Connection {
 			case TRANSACTION_SNAPSHOT -> 5;
 			default -> 2;
 			};
-			tm(5, null, code);
+			tm(Kern.TM_BEGIN, null, code);
 			// Read-only mode is applied per transaction, right after it begins, and only on
 			// servers for which istKsql holds.
 			if (nurLesen && istKsql()) {
@@ -803,7 +803,7 @@ public final class SQLServerConnection implements Connection {
 		if (autoCommit && kern.sitzung.transaktion != 0) {
 			// Switching back to autocommit commits the open transaction; switching to false sends
 			// nothing.
-			tmGesperrt(7, null);
+			tmGesperrt(Kern.TM_COMMIT, null);
 		}
 		// Set only after the commit succeeded, so a failed commit leaves manual-commit mode in
 		// place.
@@ -825,7 +825,7 @@ public final class SQLServerConnection implements Connection {
 					"25000", 0, null);
 		}
 		if (kern.sitzung.transaktion != 0) {
-			tmGesperrt(7, null);
+			tmGesperrt(Kern.TM_COMMIT, null);
 		}
 	}
 
@@ -838,7 +838,7 @@ public final class SQLServerConnection implements Connection {
 					"25000", 0, null);
 		}
 		if (kern.sitzung.transaktion != 0) {
-			tmGesperrt(8, null);
+			tmGesperrt(Kern.TM_ROLLBACK, null);
 		}
 	}
 
@@ -1034,7 +1034,7 @@ public final class SQLServerConnection implements Connection {
 		try {
 			// vorbereiten(true) makes sure a transaction is open before the savepoint is written.
 			vorbereiten(true);
-			tm(9, sicherungsname, 0);
+			tm(Kern.TM_SAVE, sicherungsname, 0);
 		} finally {
 			sperre.unlock();
 		}
@@ -1052,7 +1052,7 @@ public final class SQLServerConnection implements Connection {
 		}
 		// The savepoint must be one created by this driver, because its name is read through
 		// SQLServerSavepoint.
-		tmGesperrt(8, ((SQLServerSavepoint) sicherungspunkt).name());
+		tmGesperrt(Kern.TM_ROLLBACK, ((SQLServerSavepoint) sicherungspunkt).name());
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SQLServerDataSource implements DataSource, Serializable {
 
     public int getPortNumber() {
         // If no port was set, the getter reports 1333, the same default the connection uses.
-        return Integer.parseInt(werte.getProperty("portNumber", Integer.toString(1333)));
+        return Integer.parseInt(werte.getProperty("portNumber", Integer.toString(Einstellungen.KSQL_PORT)));
     }
 
     public void setInstanceName(String name) {

@@ -19,13 +19,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.brivoro.ksql.jdbc.tds.Spalte;
+import org.brivoro.ksql.jdbc.tds.Typen;
 
 /**
  * Die Metadaten einer {@link SQLServerConnection}: Fähigkeiten des Treibers und Kataloganfragen an den Server.
  */
 public final class SQLServerDatabaseMetaData implements DatabaseMetaData {
 
-    private static final int NVARCHAR = 0xE7, INT = 0x38, SMALLINT = 0x34, BIT = 0x32;
+    private static final int NVARCHAR = Typen.NVARCHAR, INT = Typen.INT4, SMALLINT = Typen.INT2, BIT = Typen.BIT;
 
     /** Die Typen der Typliste: Name, Länge, Präfix/Suffix der Literale, Parameter der Anlage, Skala bis. */
     private static final String[][] TYPEN = {

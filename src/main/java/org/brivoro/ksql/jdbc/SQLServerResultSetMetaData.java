@@ -10,6 +10,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 
 import org.brivoro.ksql.jdbc.tds.Spalte;
+import org.brivoro.ksql.jdbc.tds.Typen;
 import org.brivoro.ksql.sql.DateTimeOffset;
 
 /** {@code ResultSetMetaData} über die Spaltenbeschreibungen einer Menge. */
@@ -149,9 +150,8 @@ public final class SQLServerResultSetMetaData implements ResultSetMetaData {
         return 36;
       default:
         int zeichenlaenge = spalte.zeichenlaenge();
-        // A negative length or type code 240 or 241 counts as unbounded and reports
-        // Integer.MAX_VALUE.
-        if (zeichenlaenge < 0 || spalte.typ == 240 || spalte.typ == 241) {
+        // A negative length, udt or xml counts as unbounded and reports Integer.MAX_VALUE.
+        if (zeichenlaenge < 0 || spalte.typ == Typen.UDT || spalte.typ == Typen.XML) {
           return Integer.MAX_VALUE;
         }
         // Binary values print as two hex characters per byte, so varbinary(16) gives 32.
@@ -218,10 +218,10 @@ public final class SQLServerResultSetMetaData implements ResultSetMetaData {
         return 36;
       default:
         int zeichenlaenge = spalte.zeichenlaenge();
-        // Type codes 35, 99 and 34 report Integer.MAX_VALUE here as well, unlike in
+        // text, ntext and image report Integer.MAX_VALUE here as well, unlike in
         // getColumnDisplaySize.
-        if (zeichenlaenge < 0 || spalte.typ == 240 || spalte.typ == 241 || spalte.typ == 35
-            || spalte.typ == 99 || spalte.typ == 34) {
+        if (zeichenlaenge < 0 || spalte.typ == Typen.UDT || spalte.typ == Typen.XML || spalte.typ == Typen.TEXT
+            || spalte.typ == Typen.NTEXT || spalte.typ == Typen.IMAGE) {
           return Integer.MAX_VALUE; // nicht genau definierbar
         }
         return zeichenlaenge;
@@ -347,9 +347,8 @@ public final class SQLServerResultSetMetaData implements ResultSetMetaData {
       case "sql_variant":
         return Object.class.getName();
       default:
-        // Type code 240 gives raw bytes unless brivoroTyp() holds; those columns fall through to
-        // String.
-        if (spalte.typ == 240 /* udt */ && !spalte.brivoroTyp()) {
+        // A udt gives raw bytes unless brivoroTyp() holds; those columns fall through to String.
+        if (spalte.typ == Typen.UDT && !spalte.brivoroTyp()) {
           return byte[].class.getName();
         }
         return String.class.getName(); // sowohl 'char' als auch 'xml'

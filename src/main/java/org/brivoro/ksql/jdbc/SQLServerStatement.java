@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.brivoro.ksql.jdbc.tds.Puffer;
 import org.brivoro.ksql.jdbc.tds.Spalte;
+import org.brivoro.ksql.jdbc.tds.Typen;
 
 /**
  * Ein Befehl. Er schickt den Text (nach {@link Sqltext#nativ}, wenn die
@@ -35,12 +36,12 @@ public class SQLServerStatement implements Statement {
 
 	/** Ein einziger Daemon-Faden für alle Befehlsfristen. */
 	private static final ScheduledExecutorService UHR =
-			Executors.newSingleThreadScheduledExecutor(kern -> {
+			Executors.newSingleThreadScheduledExecutor(aufgabe -> {
 				// The thread is a daemon, so pending timeouts never keep the JVM alive; one thread
 				// serves every statement, so expired timeouts run one after another.
-				Thread zeiger = new Thread(kern, "brivoro-ksql-befehlsfrist");
-				zeiger.setDaemon(true);
-				return zeiger;
+				Thread faden = new Thread(aufgabe, "brivoro-ksql-befehlsfrist");
+				faden.setDaemon(true);
+				return faden;
 			});
 
 	/**
@@ -149,8 +150,8 @@ public class SQLServerStatement implements Statement {
 			// Copying the run into a local makes the timer abort the run that was current when it
 			// was armed, even if lauf changes later. For example, with frist 30 brecheAb(true)
 			// fires after 30 s.
-			Lauf ladung = lauf;
-			wecker = UHR.schedule(() -> ladung.brecheAb(true), frist, TimeUnit.SECONDS);
+			Lauf aktuell = lauf;
+			wecker = UHR.schedule(() -> aktuell.brecheAb(true), frist, TimeUnit.SECONDS);
 		}
 	}
 
@@ -534,10 +535,10 @@ public class SQLServerStatement implements Statement {
 		while (angehangen.next()) {
 			zeilen.add(new Object[]{angehangen.getBigDecimal(1)});
 		}
-		// eine Spalte numeric(38, 0)
+		// eine Spalte decimal(38, 0)
 		Spalte schluesselspalte = new Spalte();
 		schluesselspalte.name = "GENERATED_KEYS";
-		schluesselspalte.typ = 106;
+		schluesselspalte.typ = Typen.DECIMALN;
 		schluesselspalte.laenge = 17;
 		schluesselspalte.praezision = 38;
 		schluesselspalte.skala = 0;
