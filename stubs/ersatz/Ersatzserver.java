@@ -416,7 +416,7 @@ public final class Ersatzserver implements Closeable {
                 int b = (l[u16(l, 44) + i] & 0xFF) ^ 0xA5;
                 kennwort[i] = (byte) ((b & 0x0F) << 4 | (b & 0xF0) >>> 4);
             }
-            var antwort7 = new Tds();
+            var anmeldeantwort = new Tds();
             var merkmale = merkmale(l);
             boolean angemeldet;
             if ((l[25] & 0x80) != 0) {
@@ -429,7 +429,7 @@ public final class Ersatzserver implements Closeable {
                         && new String(kennwort, StandardCharsets.UTF_16LE).equals(server.einstellung("password", "geheim"));
             }
             if (!angemeldet) {
-                sende(-1, antwort7.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
+                sende(-1, anmeldeantwort.meldung(true, 18456, 1, 14, "Login failed for user '" + benutzer + "'.")
                         .done(0xFD, Tds.DONE_FEHLER, 0, 0).fertig());
                 return false;
             }
@@ -458,25 +458,25 @@ public final class Ersatzserver implements Closeable {
                 h2.setSchema(schema);
             }
             int paketgroesse = i32(l, 8);
-            antwort7.umgebung(1, datenbank, "master")
+            anmeldeantwort.umgebung(1, datenbank, "master")
                     .token(0xE3, new Tds().u8(7).u8(5).bytes(Tds.SORTIERUNG).u8(0))
                     .umgebung(4, Integer.toString(paketgroesse), "4096");
             spaltenverschluesselung = merkmale.containsKey(0x04);
             if (wiederherstellung != null || spaltenverschluesselung) {
-                antwort7.u8(0xAE);
+                anmeldeantwort.u8(0xAE);
                 if (wiederherstellung != null) {
                     var zustand = zustand();
-                    antwort7.u8(0x01).i32(zustand.length).bytes(zustand);
+                    anmeldeantwort.u8(0x01).i32(zustand.length).bytes(zustand);
                 }
                 if (spaltenverschluesselung) {
-                    antwort7.u8(0x04).i32(1).u8(1);
+                    anmeldeantwort.u8(0x04).i32(1).u8(1);
                 }
-                antwort7.u8(0xFF);
+                anmeldeantwort.u8(0xFF);
             }
-            antwort7.token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
+            anmeldeantwort.token(0xAD, new Tds().u8(1).bytes(new byte[] {0x74, 0, 0, 0x04}).bText("BrivoroSQL")
                             .u8(16).u8(0).u8(0x03).u8(0xE8))
                     .done(0xFD, 0, 0, 0);
-            sende(-1, antwort7.fertig());
+            sende(-1, anmeldeantwort.fertig());
             if (mars) {
                 smp = new Smp(ein, aus);
             }

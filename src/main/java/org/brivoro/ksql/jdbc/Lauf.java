@@ -207,9 +207,9 @@ final class Lauf {
             // response is read.
             uebernimmMeldungen();
 
-            // 0x20: der Server bestätigt den Abbruch
+            // DONE_ATTN: der Server bestätigt den Abbruch
             if (e == Antwort.Ereignis.FERTIG && (antwort.doneStatus
-                    & 0x20) != 0) {
+                    & Antwort.DONE_ATTN) != 0) {
                 bestaetigt = true;
             }
 
@@ -289,11 +289,11 @@ final class Lauf {
         if (!antwort.fehler.isEmpty()) {
             throw fehler();
         }
-        if ((antwort.doneStatus & 0x20) != 0) {
+        if ((antwort.doneStatus & Antwort.DONE_ATTN) != 0) {
             return false;
         }
-        // 0x10: Zählung gültig; 254: Ende einer Prozedur; 0xC1: Befehl ohne eigene Zählung
-        if (gilt && (antwort.doneStatus & 0x10) != 0
+        // DONE_COUNT: Zählung gültig; 254: Ende einer Prozedur; 0xC1: Befehl ohne eigene Zählung
+        if (gilt && (antwort.doneStatus & Antwort.DONE_COUNT) != 0
                 && antwort.doneToken != 254
                 && antwort.doneBefehl != 0xC1) {
             // With gilt false, a DONE is only checked and never counted. Example: counts 3 then 5

@@ -202,7 +202,7 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
 
     /** Setzt das Lesen an der Verbindung fort.
      * Erkennt Verschlüsselungsveränderungen.
-     * @return true bei Mehrzeiger; false bei Zähler */
+     * @return true bei Ergebnismenge; false bei Zählung */
     boolean laufe(Spaltenverschluesselung verschluesselung, String befehl, List<Parameter> parameter,
                   boolean wiederholbar, Wiederholung schicke)
             throws SQLException
@@ -271,25 +271,25 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
         // result: result sets go to merkeSchluessel, and non-negative counts are stored in max,
         // which holds the most recent count rather than the largest. For example, a count of 1,
         // then the identity result set, then -1, returns 1. If no count arrived, it returns 0.
-        var mehrzeiger = schicke();
+        var hatMenge = schicke();
         if (!schluesselGewuenscht)
-            return letzteZahl(mehrzeiger);
+            return letzteZahl(hatMenge);
         else
         {
-            var max = -1L;
+            var letzte = -1L;
             for (;;)
             {
-                if (mehrzeiger)
+                if (hatMenge)
                     merkeSchluessel((SQLServerResultSet)getResultSet());
                 else
                 {
                     // A negative count that is not a result set means the results are exhausted.
                     if (getLargeUpdateCount()<0)
-                        return Math.max(0L, max);
+                        return Math.max(0L, letzte);
                     else
-                        max = getLargeUpdateCount();
+                        letzte = getLargeUpdateCount();
                 }
-                mehrzeiger = weiter();
+                hatMenge = weiter();
             }
         }
     }
@@ -339,7 +339,7 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
         var anzahl = new long[stapelwerte.size()];
         // A shallow copy: it holds the same Parameter objects, so values set before the batch are
         // available again once it ends.
-        var wert = new ArrayList<Parameter>(parameter);
+        var gemerkt = new ArrayList<Parameter>(parameter);
         try
         {
             // If the third row (i = 2) fails, the BatchUpdateException carries the two earlier
@@ -368,7 +368,7 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
             // Runs even on failure: the live parameters come back and the snapshots are discarded,
             // so a batch that failed cannot be run again.
             parameter.clear();
-            parameter.addAll(wert);
+            parameter.addAll(gemerkt);
             stapelwerte.clear();
         }
     }
@@ -847,7 +847,7 @@ public class SQLServerPreparedStatement extends SQLServerStatement implements Pr
         // A KsqlSQLXML supplies its textZumSenden, while any other SQLXML supplies getString, and
         // both are typed SQLXML.
         var text = wert == null ? null :
-                wert instanceof KsqlSQLXML wert2 ? wert2.textZumSenden() : wert.getString();
+                wert instanceof KsqlSQLXML ksqlXml ? ksqlXml.textZumSenden() : wert.getString();
         setze(nummer, text, Types.SQLXML, null, null);
     }
 

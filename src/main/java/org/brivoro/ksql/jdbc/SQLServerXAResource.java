@@ -270,7 +270,7 @@ public final class SQLServerXAResource implements XAResource {
         pruefe("commit", rufe("commit", new Object[]{
                 xid.getGlobalTransactionId(),
                 xid.getBranchQualifier(),
-                einphasig ? 0x40000000 : 0,   //TMONEPHASE
+                einphasig ? TMONEPHASE : 0,
                 xid.getFormatId()
         }));
     }

@@ -155,7 +155,7 @@ final class Servercursor {
         scrollopt = switch (art) {
             case ResultSet.TYPE_SCROLL_INSENSITIVE -> 8;
             case ResultSet.TYPE_SCROLL_SENSITIVE -> 1;
-            case 1006 -> 2;
+            case SQLServerResultSet.TYPE_SS_SCROLL_DYNAMIC -> 2;
             default -> 4;
         };
     }
@@ -164,18 +164,20 @@ final class Servercursor {
     static boolean noetig(int art, int nebenlaeufigkeit) {
         // Returns true for every updatable request. For example, TYPE_FORWARD_ONLY with
         // CONCUR_UPDATABLE still needs a cursor, and only a read-only forward type can skip one.
-        return (art != ResultSet.TYPE_FORWARD_ONLY && art != 2003)
+        return (art != ResultSet.TYPE_FORWARD_ONLY && art != SQLServerResultSet.TYPE_SS_DIRECT_FORWARD_ONLY)
                 || nebenlaeufigkeit != ResultSet.CONCUR_READ_ONLY;
     }
 
     /**
-     * Types 2003 and 2004 pass this check but fall to the default scroll option 4 in the
-     * constructor. Unknown values raise HY024, and an updatable STATIC request is refused.
+     * TYPE_SS_DIRECT_FORWARD_ONLY and TYPE_SS_SERVER_CURSOR_FORWARD_ONLY pass this check but fall
+     * to the default scroll option 4 in the constructor. Unknown values raise HY024, and an
+     * updatable STATIC request is refused.
      */
     static void pruefe(int art, int nebenlaeufigkeit) throws SQLException {
         boolean scroll = art == ResultSet.TYPE_FORWARD_ONLY || art == ResultSet.TYPE_SCROLL_INSENSITIVE
-                || art == ResultSet.TYPE_SCROLL_SENSITIVE || art == 1006 || art == 2003
-                || art == 2004;
+                || art == ResultSet.TYPE_SCROLL_SENSITIVE || art == SQLServerResultSet.TYPE_SS_SCROLL_DYNAMIC
+                || art == SQLServerResultSet.TYPE_SS_DIRECT_FORWARD_ONLY
+                || art == SQLServerResultSet.TYPE_SS_SERVER_CURSOR_FORWARD_ONLY;
         if (!scroll) {
             throw new SQLServerException("Unbekannte Art der Ergebnismenge " + art, "HY024", 0, null);
         }
