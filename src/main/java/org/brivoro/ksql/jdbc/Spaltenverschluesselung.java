@@ -239,10 +239,10 @@ final class Spaltenverschluesselung {
         }
         var ziele = new HashMap<Integer, Spalte.Schluessel>();
         try (var statement = new SQLServerStatement(verbindung)) {
-            var rpc = statement.rpc(puffer);
+            var hatMenge = statement.rpc(puffer);
             int nr = 0;
-            while (rpc || statement.getUpdateCount() >= 0) {
-                if (rpc) {
+            while (hatMenge || statement.getUpdateCount() >= 0) {
+                if (hatMenge) {
                     try (var rs = statement.getResultSet()) {
                         if (nr == 0) { // erste Ergebnismenge: die Spaltenschlüssel
                             while (rs.next()) {
@@ -283,7 +283,7 @@ final class Spaltenverschluesselung {
                     }
                     nr++;
                 }
-                rpc = statement.getMoreResults();
+                hatMenge = statement.getMoreResults();
             }
         }
         var merke = new Spalte.Chiffre[parameter.size()];

@@ -99,7 +99,7 @@ final class Textform
       // The depth rises by two per nested level: once when element hands a composite to wert, and
       // once when felder or elemente call element. Starting from 0, elements at the 16th nested
       // level pass and the 17th is rejected.
-      if (verschachtelung > 32)
+      if (verschachtelung > Typangabe.TIEFE)
          throw new IllegalArgumentException("Die Werte sind zu tief geschachtelt");
 
       return switch (typangabe.art)
@@ -107,8 +107,8 @@ final class Textform
          case ZEILE, FELD, MULTIMENGE -> wert(text, typangabe, verschachtelung + 1);
          case WAHR -> switch (text)
          {
-            case "t", "true", "1", "TRUE" -> (Object)Boolean.TRUE;
-            case "f", "false", "0", "FALSE" -> (Object)Boolean.FALSE;
+            case "t", "true", "1", "TRUE" -> Boolean.TRUE;
+            case "f", "false", "0", "FALSE" -> Boolean.FALSE;
             default -> throw new IllegalArgumentException("„" + text + "“ ist kein Wahrheitswert");
          };
          case BYTE, KURZ -> Short.valueOf(text);

@@ -111,7 +111,7 @@ final class Typangabe {
         return switch (art) {
             case INTERVALL -> -1001;
             case DEZIMALGLEITKOMMA -> Types.DECIMAL;
-            case ZEILE -> 2002;
+            case ZEILE -> Types.STRUCT;
             case FELD, MULTIMENGE -> Types.ARRAY;
             default -> Sqltypen.jdbcTyp(this);
         };

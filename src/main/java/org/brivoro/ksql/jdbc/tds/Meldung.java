@@ -15,7 +15,7 @@ public record Meldung(
         String server,
         String prozedur,
         int zeile,
-        /** null, wenn der Text keinen trug. */
+        // null, wenn der Text keinen trug.
         String sqlstate
 ) implements Serializable {
 
