@@ -79,9 +79,9 @@ public final class SQLServerXAResource implements XAResource {
                 st.execute();
                 // Any nonzero result from init_ex is passed on unchanged as the XAException error
                 // code.
-                int fang = st.getInt(1);
-                if (fang != 0) {
-                    XAException e = fehler(fang, "XA: init_ex meldet " + fang + " " + st.getString(2), null);
+                int code = st.getInt(1);
+                if (code != 0) {
+                    XAException e = fehler(code, "XA: init_ex meldet " + code + " " + st.getString(2), null);
                     // Closed like a failed setup, so the next call initialises a fresh connection.
                     schliesse();
                     throw e;
